@@ -1,0 +1,7 @@
+package com.meltatec.NSSA.activity
+
+class NoOpAction : () -> Unit {
+    override fun invoke() {
+    }
+
+}

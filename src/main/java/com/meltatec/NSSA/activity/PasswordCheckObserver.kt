@@ -1,0 +1,31 @@
+package com.meltatec.NSSA.activity
+
+import android.view.View
+import android.widget.TextView
+import com.meltatec.NSSA.base.BaseObserver
+import com.meltatec.NSSA.model.BaseModels
+import com.meltatec.NSSA.utlis.PrefKeys
+import com.meltatec.NSSA.utlis.SpHelper
+import com.meltatec.NSSA.utlis.ToastUtils
+import com.meltatec.NSSA.utlis.ActivityJumpUtils
+import i6.ViewIds
+import n8.Presenter
+
+class PasswordCheckObserver(
+    private val password: String,
+    private val activity: ValidatePasswordActivity,
+    p: Presenter
+) : BaseObserver<BaseModels<Any>>(p) {
+    override fun onError(errorMsg: String?) {
+        ToastUtils.showShortFormattedToast(errorMsg)
+    }
+
+    override fun onSuccess(baseModels: BaseModels<Any>) {
+        if (baseModels.code == 200) {
+            SpHelper.putString(PrefKeys.userPasswordKey, password)
+            ActivityJumpUtils.jump(activity, ChangePhoneActivity::class.java)
+        } else {
+            activity.findViewById<TextView>(ViewIds.tv_error).visibility = View.VISIBLE
+        }
+    }
+}

@@ -1,0 +1,257 @@
+package com.meltatec.NSSA.activity
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.KeyEvent
+import android.view.View
+
+import com.meltatec.NSSA.R
+import com.meltatec.NSSA.base.BaseActivity
+import com.meltatec.NSSA.base.BaseObserver
+import com.meltatec.NSSA.utlis.NetworkUtils
+import com.meltatec.NSSA.utlis.SpHelper
+import com.meltatec.NSSA.utlis.StringUtils
+import com.meltatec.NSSA.utlis.ToastUtils
+import com.meltatec.NSSA.utlis.PrefKeys
+import com.meltatec.NSSA.utlis.Navigator
+import com.meltatec.NSSA.view.X5WebView
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest
+import com.tencent.smtt.export.external.interfaces.WebResourceResponse
+import com.tencent.smtt.sdk.WebView
+import com.tencent.smtt.sdk.WebViewClient
+
+import kotlinx.android.synthetic.main.activity_select_organization.*
+
+import network.ApiClient
+import network.ObservableTransformers
+
+import org.json.JSONObject
+
+class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
+    private var currentUrl: String = ""
+    override fun getLayoutId(): Int {
+        return R.layout.activity_select_organization
+    }
+
+    override fun initListener() {
+    }
+
+    /**
+     * 处理扫描二维码返回的内容
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 1 && data != null) {
+            val result = data.getStringExtra("result")
+            val bundle = Bundle()
+            result?.let {
+                when {
+                    result.contains("loginType=") -> {
+                        val qrIntent = Intent(this, QRLoginActivity::class.java)
+                        qrIntent.putExtra(PrefKeys.qrCodeResultKey, result)
+                        startActivity(qrIntent)
+                    }
+                    // 扫码加入组织
+                    result.contains("joinOrgInfo") || result.contains("joinOrg") -> {
+                        val jsCode = "QRJoinOrg(" + JSONObject.quote(result) + ")"
+                        webView.evaluateJavascript(jsCode) { callbackString ->
+                            logCallback(
+                                callbackString
+                            )
+                        }
+
+
+                    }
+                    StringUtils.isHttpUrl(result) -> {
+                        bundle.putString(
+                            "webUrl", result + "?" + SpHelper.getString(
+                                PrefKeys.qrcodePostfixKey
+                            )
+                        )
+                        ApiClient.webFlag = 1
+                        Navigator.navigateWithExtras(
+                            this, WebViewActivity::class.java,
+                            bundle
+                        )
+                    }
+                    StringUtils.isTicketUrl(result) -> {
+                        ApiClient.getInstance().service
+                            .queryTicket(SpHelper.getString(PrefKeys.orgIdViewKey), result)
+                            .compose(ObservableTransformers.transformer(this))
+                            .subscribe(object : BaseObserver<String>(presenter) {
+                                override fun onBaseNext(data: String) {
+                                    if (!StringUtils.isEmpty(data) && data.startsWith("mpmsell")) {
+                                        val codes = data.split("#")
+                                        if (codes[1] == "200") {
+                                            webView.evaluateJavascript(
+                                                "ticketMachineFun(\"$data\")"
+                                            ) { callbackString ->
+                                                onScriptResult(
+                                                    callbackString
+                                                )
+                                            }
+                                        } else {
+                                            val builder1 = AlertDialog.Builder(
+                                                this@SelectOrganizationActivity
+                                            )
+                                            val title = builder1.setTitle(R.string.warm_prompt)
+                                                .setMessage(codes[2])
+                                                .setPositiveButton(
+                                                    R.string.iknow,
+                                                    null
+                                                )
+                                                .setCancelable(false)
+                                                .create()
+                                            title.show()
+                                        }
+                                    } else {
+                                        bundle.putString(
+                                            "webUrl",
+                                            data + "?" + SpHelper.getString(PrefKeys.qrcodePostfixKey)
+                                        )
+                                        ApiClient.webFlag = 1
+                                        Navigator.navigateWithExtras(
+                                            this@SelectOrganizationActivity,
+                                            WebViewActivity::class.java,
+                                            bundle
+                                        )
+                                    }
+                                }
+
+
+                                override fun onBaseError(reason: ExceptionReason?) {
+                                    ToastUtils.showShortFormattedToast(PrefKeys.retryMessage)
+                                }
+
+                                override fun onSuccess(data: String?) {
+                                    data?.let {
+                                        ToastUtils.showShortFormattedToast(PrefKeys.retryMessage)
+                                    }
+
+                                }
+
+                                override fun onError(e: Throwable) {
+                                    ToastUtils.showShortFormattedToast(PrefKeys.retryMessage)
+                                }
+
+                            })
+                    }
+                    else -> {
+                        bundle.putString("webUrl", StringUtils.formatUrl(result))
+                        ApiClient.webFlag = 1
+                        Navigator.navigateWithExtras(
+                            this, WebViewActivity::class.java,
+                            bundle
+                        )
+                    }
+                }
+
+            }
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            Navigator.navigate(this, LoginActivity::class.java)
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        if (ApiClient.pendingJs == 1) {
+            webView.evaluateJavascript(
+                ApiClient.jsCode
+            ) { callbackString -> onScriptResult(callbackString) }
+            ApiClient.pendingJs = 0
+        }
+    }
+
+    private fun onScriptResult(callbackString: String?) {}
+
+    private fun logCallback(callbackString: String) {
+        Log.e("222", "callbackString")
+    }
+
+    override fun initData() {
+        webView.setCallBack(this)
+        webView.setTvTitle(tv_title)
+        tv_title.visibility = View.VISIBLE
+        val bundle = intent.extras
+        currentUrl = StringUtils.formatSqUrl(bundle!!.getString("webUrl"))
+        webView.loadUrl(currentUrl)
+        iv_back.setOnItemSelectListener {
+            if (webView.canGoBack()) {
+                webView.goBack()
+            } else {
+                Navigator.navigate(this, LoginActivity::class.java)
+            }
+        }
+        webView.setWebViewClient(object : WebViewClient() {
+            override fun onPageFinished(p0: WebView?, p1: String?) {
+                super.onPageFinished(p0, p1)
+                val title = p0!!.title
+                val url = p0.url
+                if (!title.contains(url) && !p0.title.startsWith("http") && !p0.title.contains(
+                        "."
+                    )
+                ) {
+                    tv_title.text = p0.title
+                }
+            }
+
+            override fun onPageStarted(
+                p0: WebView?,
+                p1: String?,
+                p2: android.graphics.Bitmap?
+            ) {
+                super.onPageStarted(p0, p1, p2)
+                if (NetworkUtils.isNetworkAvailable()) {
+                    ll_not_network.visibility = View.GONE
+                } else {
+                    ll_not_network.visibility = View.VISIBLE
+                    tv_state.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                        0,
+                        R.drawable.image_nonet,
+                        0,
+                        0
+                    )
+                }
+            }
+
+            override fun onReceivedError(
+                p0: WebView?,
+                p1: Int,
+                p2: String?,
+                p3: String?
+            ) {
+                super.onReceivedError(p0, p1, p2, p3)
+                println("errorCode = $p1")
+            }
+
+            override fun onReceivedHttpError(
+                view: WebView?,
+                request: WebResourceRequest?,
+                errorResponse: WebResourceResponse?
+            ) {
+                super.onReceivedHttpError(view, request, errorResponse)
+                if (errorResponse!!.statusCode == 404) {
+                    tv_state.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                        0,
+                        R.drawable.image_404,
+                        0,
+                        0
+                    )
+                }
+            }
+        })
+
+        stb_retry.setOnClickListener {
+            webView.reload()
+        }
+    }
+}

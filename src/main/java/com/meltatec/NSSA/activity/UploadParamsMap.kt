@@ -1,0 +1,5 @@
+package com.meltatec.NSSA.activity
+
+import com.meltatec.NSSA.networks.HashMapNull
+
+class UploadParamsMap : HashMapNull()
