@@ -9,10 +9,10 @@ import com.meltatec.NSSA.utlis.NetworkUtils
 import com.meltatec.NSSA.utlis.SpHelper
 import com.meltatec.NSSA.utlis.ToastUtils
 import com.meltatec.NSSA.view.X5WebView
-import i6.ViewIds
+import com.meltatec.NSSA.R
 import kotlin.jvm.internal.Ref
 import n8.Presenter
-import s6.ApiClient
+import api.ApiClient
 
 class CarouselUploadObserver(
     private val p: Ref.ObjectRef<Presenter>,
@@ -32,7 +32,7 @@ class CarouselUploadObserver(
             } else
                 ToastUtils.showLongFormattedToast("图片上传失败")
         }
-        activity.findViewById<ProgressBar>(ViewIds.uploadProgressBar).visibility = View.GONE
+        activity.findViewById<ProgressBar>(R.id.uploadProgressBar).visibility = View.GONE
         ApiClient.requestState = 0
     }
 
@@ -47,18 +47,18 @@ class CarouselUploadObserver(
             val id = baseModels.datas?.id
             val str = """{"ossKey":"${ossKey}","ossUrl":"${ossUrl}","id":"${id}"}"""
             val javascript = """${ApiClient.uploadCallback}([${str}])""".trimIndent()
-            activity.findViewById<X5WebView>(ViewIds.webView)!!.evaluateJavascript(javascript) { msg -> ignoreResult(msg) }
+            activity.findViewById<X5WebView>(R.id.webView)!!.evaluateJavascript(javascript) { msg -> ignoreResult(msg) }
             ApiClient.uploadTag = ""
             ApiClient.uploadCallback = ""
         } else {
             ToastUtils.showLongFormattedToast("错误码：" + baseModels.code + baseModels.message)
         }
-        activity.findViewById<ProgressBar>(ViewIds.uploadProgressBar).visibility = View.GONE
+        activity.findViewById<ProgressBar>(R.id.uploadProgressBar).visibility = View.GONE
     }
 
     override fun onComplete() {
         if (PhotoSelectActivity.photoselect.instance.getResultList() == "成功") {
-            activity.findViewById<ProgressBar>(ViewIds.uploadProgressBar).visibility = View.GONE
+            activity.findViewById<ProgressBar>(R.id.uploadProgressBar).visibility = View.GONE
             ToastUtils.showLongFormattedToast("上传成功")
             SpHelper.putString("orgId", "")
             SpHelper.putString("appCode", "")

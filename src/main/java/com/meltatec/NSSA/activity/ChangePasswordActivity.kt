@@ -31,8 +31,8 @@ import org.greenrobot.eventbus.EventBus
 
 import p6.StatusEvent
 
-import s6.ApiClient
-import s6.ObservableTransformers
+import api.ApiClient
+import api.ObservableTransformers
 
 import java.util.concurrent.TimeUnit
 

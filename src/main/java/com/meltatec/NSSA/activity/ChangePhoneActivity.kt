@@ -34,7 +34,6 @@ import com.meltatec.NSSA.utlis.ValidationUtils
 import com.meltatec.NSSA.view.StateButton
 import com.luozm.captcha.Captcha
 
-import res.ViewIds
 
 import io.reactivex.Observable
 import io.reactivex.Observer
@@ -45,8 +44,8 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-import network.ApiClient
-import network.ObservableTransformers
+import api.ApiClient
+import api.ObservableTransformers
 
 import java.util.concurrent.TimeUnit
 
@@ -57,13 +56,13 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
         // Spaces are removed because the input field may hold them. The server receives bare
         // digits.
         val phone: String =
-            findViewById<AppCompatEditText>(ViewIds.et_phone).text.toString().trim()
+            findViewById<AppCompatEditText>(R.id.et_phone).text.toString().trim()
                 .replace(" ", "")
         // The picker text is stored with a leading plus, so "+86" becomes "86" for areaCode.
         val code: String =
-            findViewById<TextView>(ViewIds.select_phone_number).text.toString().replace("+", "")
+            findViewById<TextView>(R.id.select_phone_number).text.toString().replace("+", "")
         val msmCode: String =
-            findViewById<AppCompatEditText>(ViewIds.et_sms_code).text.toString().trim()
+            findViewById<AppCompatEditText>(R.id.et_sms_code).text.toString().trim()
         val userId = SpHelper.getString(PrefKeys.userIdKey)
         val context = MyApplication.context
         val language = LanguageUtils.getLanguage(context)
@@ -94,8 +93,8 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
                     } else {
                         // The server's error text stays visible until the SMS code field is edited
                         // again, where SmsInputWatcher hides it.
-                        findViewById<TextView>(ViewIds.tv_error).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.tv_error).text = data.message
+                        findViewById<TextView>(R.id.tv_error).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.tv_error).text = data.message
                     }
                 }
 
@@ -131,9 +130,9 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
 
     private fun requestSmsCode() {
         val areaCode: String =
-            findViewById<TextView>(ViewIds.select_phone_number).text.toString().replace("+", "")
+            findViewById<TextView>(R.id.select_phone_number).text.toString().replace("+", "")
         val phone: String =
-            findViewById<AppCompatEditText>(ViewIds.et_phone).text.toString().trim()
+            findViewById<AppCompatEditText>(R.id.et_phone).text.toString().trim()
                 .replace(" ", "")
 
         // 请求固定使用区号86
@@ -159,7 +158,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
                     // Offline errors show the no-network panel instead of a toast. Other errors
                     // show a toast only when a message exists.
                     if (!NetworkUtils.isNetworkAvailable) {
-                        findViewById<LinearLayout>(ViewIds.ll_not_network).visibility = View.VISIBLE
+                        findViewById<LinearLayout>(R.id.ll_not_network).visibility = View.VISIBLE
                     } else {
                         if (codeMsg != null) {
                             ToastUtils.showShortFormattedToast(codeMsg)
@@ -214,12 +213,12 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
             .doOnSubscribe {
                 // The button is disabled on subscribe, before the first tick, so it cannot be
                 // tapped twice while the request settles.
-                findViewById<StateButton>(ViewIds.stb_send_sms).isEnabled = false
+                findViewById<StateButton>(R.id.stb_send_sms).isEnabled = false
             }
             .subscribe(object : Observer<Long> {
                 override fun onComplete() {
-                    findViewById<StateButton>(ViewIds.stb_send_sms).isEnabled = true
-                    findViewById<StateButton>(ViewIds.stb_send_sms).text =
+                    findViewById<StateButton>(R.id.stb_send_sms).isEnabled = true
+                    findViewById<StateButton>(R.id.stb_send_sms).text =
                         StringUtils.getString(R.string.login_send_sms_code)
                 }
 
@@ -230,7 +229,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 override fun onNext(t: Long) {
-                    findViewById<StateButton>(ViewIds.stb_send_sms).text = t.toString() + "s"
+                    findViewById<StateButton>(R.id.stb_send_sms).text = t.toString() + "s"
                 }
 
                 override fun onError(e: Throwable) {
@@ -245,22 +244,22 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
     override fun initData() {
         StatusBarUtils.setStatusBarColor(this, R.color.status_text)
         StatusBarUtils.setStatusBarLightMode(this, true, false)
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener(this)
-        findViewById<TextView>(ViewIds.select_phone_number).setOnClickListener(this)
-        findViewById<ImageView>(ViewIds.rp_select_pic).setOnClickListener(this)
-        findViewById<AppCompatEditText>(ViewIds.et_phone).addTextChangedListener(
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener(this)
+        findViewById<TextView>(R.id.select_phone_number).setOnClickListener(this)
+        findViewById<ImageView>(R.id.select_pic).setOnClickListener(this)
+        findViewById<AppCompatEditText>(R.id.et_phone).addTextChangedListener(
             PhoneInputWatcher(
-                findViewById(ViewIds.et_phone)
+                findViewById(R.id.et_phone)
             )
         )
-        findViewById<AppCompatEditText>(ViewIds.et_sms_code).addTextChangedListener(
+        findViewById<AppCompatEditText>(R.id.et_sms_code).addTextChangedListener(
             SmsInputWatcher(
-                findViewById(ViewIds.et_sms_code)
+                findViewById(R.id.et_sms_code)
             )
         )
-        findViewById<ImageView>(ViewIds.iv_remove_phone).setOnClickListener(this)
-        findViewById<StateButton>(ViewIds.stb_send_sms).setOnClickListener(this)
-        findViewById<StateButton>(ViewIds.stb_login).setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_remove_phone).setOnClickListener(this)
+        findViewById<StateButton>(R.id.stb_send_sms).setOnClickListener(this)
+        findViewById<StateButton>(R.id.stb_login).setOnClickListener(this)
     }
 
     override fun initListener() {
@@ -280,20 +279,20 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
                 startActivity(intent)
             }
             R.id.iv_remove_phone -> {
-                findViewById<AppCompatEditText>(ViewIds.et_phone).setText("")
-                findViewById<ImageView>(ViewIds.iv_remove_phone).visibility = View.GONE
+                findViewById<AppCompatEditText>(R.id.et_phone).setText("")
+                findViewById<ImageView>(R.id.iv_remove_phone).visibility = View.GONE
             }
             R.id.stb_send_sms -> showCaptchaDialog()
             R.id.stb_login -> {
                 // The phone number is checked before the SMS code. Only emptiness is checked for
                 // the code, and it is not trimmed here.
-                var s = findViewById<AppCompatEditText>(ViewIds.et_phone).text.toString().trim()
+                var s = findViewById<AppCompatEditText>(R.id.et_phone).text.toString().trim()
                 s = ValidationUtils.removeSpaces(s)
                 if (StringUtils.isInvalidPhone(s)) {
                     ToastUtils.showShortFormattedToast("请输入正确手机号")
                     return
                 }
-                if (findViewById<AppCompatEditText>(ViewIds.et_sms_code).text.toString().isEmpty()) {
+                if (findViewById<AppCompatEditText>(R.id.et_sms_code).text.toString().isEmpty()) {
                     ToastUtils.showShortToastRes(R.string.login_please_sms_code)
                     return
                 }
@@ -308,7 +307,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
         super.onResume()
         // The area code is read from preferences on every resume, with "+86" as the default. A
         // choice stored while the selection screen was open therefore appears on return.
-        findViewById<TextView>(ViewIds.select_phone_number).text = SpHelper.getString(PrefKeys.mobileNumberSelectionKey, "+86")
+        findViewById<TextView>(R.id.select_phone_number).text = SpHelper.getString(PrefKeys.mobileNumberSelectionKey, "+86")
     }
 
     /**
@@ -320,19 +319,19 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
     ) : InputFieldWatcher(editText, 5) {
         override fun afterTextChanged(s: Editable) {
             super.afterTextChanged(s)
-            if (findViewById<AppCompatEditText>(ViewIds.et_phone).text.toString().trim().isNotEmpty() &&
-                findViewById<AppCompatEditText>(ViewIds.et_sms_code).text.toString().trim().isNotEmpty()) {
-                findViewById<StateButton>(ViewIds.stb_login).setNormalBackgroundColor(
+            if (findViewById<AppCompatEditText>(R.id.et_phone).text.toString().trim().isNotEmpty() &&
+                findViewById<AppCompatEditText>(R.id.et_sms_code).text.toString().trim().isNotEmpty()) {
+                findViewById<StateButton>(R.id.stb_login).setNormalBackgroundColor(
                     resources.getColor(R.color.colorPrimaryDark)
                 )
-                findViewById<StateButton>(ViewIds.stb_login).setPressedBackgroundColor(resources.getColor(R.color.colorPrimaryDark))
-                findViewById<StateButton>(ViewIds.stb_login).isEnabled = true
+                findViewById<StateButton>(R.id.stb_login).setPressedBackgroundColor(resources.getColor(R.color.colorPrimaryDark))
+                findViewById<StateButton>(R.id.stb_login).isEnabled = true
             } else {
-                findViewById<StateButton>(ViewIds.stb_login).setNormalBackgroundColor(
+                findViewById<StateButton>(R.id.stb_login).setNormalBackgroundColor(
                     resources.getColor(R.color.b5ddff)
                 )
-                findViewById<StateButton>(ViewIds.stb_login).setPressedBackgroundColor(resources.getColor(R.color.b5ddff))
-                findViewById<StateButton>(ViewIds.stb_login).isEnabled = false
+                findViewById<StateButton>(R.id.stb_login).setPressedBackgroundColor(resources.getColor(R.color.b5ddff))
+                findViewById<StateButton>(R.id.stb_login).isEnabled = false
             }
         }
     }
@@ -342,24 +341,24 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
     ) : InputFieldWatcher(editText, 3) {
         override fun afterTextChanged(s: Editable) {
             super.afterTextChanged(s)
-            if (findViewById<AppCompatEditText>(ViewIds.et_phone).text.toString().trim().isNotEmpty() &&
-                findViewById<AppCompatEditText>(ViewIds.et_sms_code).text.toString().trim().isNotEmpty()) {
-                findViewById<StateButton>(ViewIds.stb_login).setNormalBackgroundColor(
+            if (findViewById<AppCompatEditText>(R.id.et_phone).text.toString().trim().isNotEmpty() &&
+                findViewById<AppCompatEditText>(R.id.et_sms_code).text.toString().trim().isNotEmpty()) {
+                findViewById<StateButton>(R.id.stb_login).setNormalBackgroundColor(
                     resources.getColor(R.color.colorPrimaryDark)
                 )
-                findViewById<StateButton>(ViewIds.stb_login).setPressedBackgroundColor(resources.getColor(R.color.colorPrimaryDark))
-                findViewById<StateButton>(ViewIds.stb_login).isEnabled = true
+                findViewById<StateButton>(R.id.stb_login).setPressedBackgroundColor(resources.getColor(R.color.colorPrimaryDark))
+                findViewById<StateButton>(R.id.stb_login).isEnabled = true
             } else {
-                findViewById<StateButton>(ViewIds.stb_login).setNormalBackgroundColor(
+                findViewById<StateButton>(R.id.stb_login).setNormalBackgroundColor(
                     resources.getColor(R.color.b5ddff)
                 )
-                findViewById<StateButton>(ViewIds.stb_login).setPressedBackgroundColor(resources.getColor(R.color.b5ddff))
-                findViewById<StateButton>(ViewIds.stb_login).isEnabled = false
+                findViewById<StateButton>(R.id.stb_login).setPressedBackgroundColor(resources.getColor(R.color.b5ddff))
+                findViewById<StateButton>(R.id.stb_login).isEnabled = false
             }
 
             // Any edit to the SMS code hides a previous server error.
-            if (findViewById<TextView>(ViewIds.tv_error).visibility == View.VISIBLE) {
-                findViewById<TextView>(ViewIds.tv_error).visibility = View.INVISIBLE
+            if (findViewById<TextView>(R.id.tv_error).visibility == View.VISIBLE) {
+                findViewById<TextView>(R.id.tv_error).visibility = View.INVISIBLE
             }
         }
     }

@@ -46,7 +46,7 @@ import com.meltatec.NSSA.model.LocationModel
 import com.meltatec.NSSA.model.RightItemModel
 import com.meltatec.NSSA.utlis.ActivityJumpUtils
 import com.meltatec.NSSA.utlis.ActivityStack
-import com.meltatec.NSSA.utlis.CommonVar
+import com.meltatec.NSSA.utlis.PrefKeys
 import com.meltatec.NSSA.utlis.FragmentAdapter
 import com.meltatec.NSSA.utlis.GsonUtils
 import com.meltatec.NSSA.utlis.LocaleUtils
@@ -62,9 +62,8 @@ import com.meltatec.NSSA.utlis.WxShareUtils
 import com.meltatec.NSSA.view.CustomScrollViewPager
 import com.meltatec.NSSA.view.X5WebView
 import event.ThirdSelectEvent
-import ids.ViewIds
-import network.ApiClient
-import network.ObservableTransformers
+import api.ApiClient
+import api.ObservableTransformers
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -137,14 +136,14 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         EventBus.getDefault().register(this)
         ApiClient.currentPage = "home"
 
-        val bottomView = findCachedView(ViewIds.bottomNaView) as BottomNavigationView
+        val bottomView = findCachedView(R.id.bottomNaView) as BottomNavigationView
         bottomView.itemIconTintList = null
         bottomView.setOnNavigationItemSelectedListener { item ->
             startMaintenanceCheck(pendingBundle)
             val currentTime = System.currentTimeMillis()
             when (item.itemId) {
                 R.id.item_message -> {
-                    (findCachedView(ViewIds.viewPager) as CustomScrollViewPager).setCurrentItem(0)
+                    (findCachedView(R.id.viewPager) as CustomScrollViewPager).setCurrentItem(0)
                     if (messageTabVisited == 1) {
                         if (currentTime - lastMessageTime > 3000) {
                             (bottomAdapter.getItem(0) as MessageFragment).refreshHomePage()
@@ -156,7 +155,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     true
                 }
                 R.id.item_news -> {
-                    (findCachedView(ViewIds.viewPager) as CustomScrollViewPager).setCurrentItem(1)
+                    (findCachedView(R.id.viewPager) as CustomScrollViewPager).setCurrentItem(1)
                     if (currentTime - lastNewsTime > 3000) {
                         (bottomAdapter.getItem(1) as NewsFragment).refreshHomePage()
                         lastNewsTime = currentTime
@@ -164,7 +163,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     true
                 }
                 R.id.item_home -> {
-                    (findCachedView(ViewIds.viewPager) as CustomScrollViewPager).setCurrentItem(newsTabMode + 1)
+                    (findCachedView(R.id.viewPager) as CustomScrollViewPager).setCurrentItem(newsTabMode + 1)
                     if (currentTime - lastNewsTime > 3000) {
                         (bottomAdapter.getItem(newsTabMode + 1) as HomeFragment).refreshHomePage()
                         lastNewsTime = currentTime
@@ -172,7 +171,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     true
                 }
                 R.id.item_mine -> {
-                    (findCachedView(ViewIds.viewPager) as CustomScrollViewPager).setCurrentItem(newsTabMode + 2)
+                    (findCachedView(R.id.viewPager) as CustomScrollViewPager).setCurrentItem(newsTabMode + 2)
                     if (mineTabVisited == 1) {
                         if (currentTime - lastMineTime > 3000) {
                             (bottomAdapter.getItem(newsTabMode + 2) as MineFragment).refreshHomePage()
@@ -189,7 +188,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
             }
         }
         addBadgeView()
-        val pager = findCachedView(ViewIds.viewPager) as CustomScrollViewPager
+        val pager = findCachedView(R.id.viewPager) as CustomScrollViewPager
         setupViewPager(pager)
         registerNetworkReceiver()
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -197,7 +196,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
             }
 
             override fun onPageSelected(position: Int) {
-                (findCachedView(ViewIds.bottomNaView) as BottomNavigationView).menu.getItem(position).setChecked(true)
+                (findCachedView(R.id.bottomNaView) as BottomNavigationView).menu.getItem(position).setChecked(true)
                 currentPosition = position
             }
 
@@ -370,7 +369,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 locationModel.longitude = location.longitude
                 val content = GsonUtils.toJson(locationModel)
                 val javaScript = "$jsCallback($content)"
-                val webview = findCachedView(ViewIds.webView) as X5WebView
+                val webview = findCachedView(R.id.webView) as X5WebView
                 webview.evaluateJavascript("$javaScript") { result: String? ->
                     ignoreLocationResult(
                         result
@@ -481,12 +480,12 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
             if (str != null) {
                 if (str.contains("loginType=")) {
                     val intent3 = Intent(this@HomeActivity, QRLoginActivity::class.java)
-                    intent3.putExtra(CommonVar.QR_RESULT, str)
+                    intent3.putExtra(PrefKeys.qrCodeResultKey, str)
                     startActivity(intent3)
                 } else if (str.contains("appGetNewQRUrl")) {
                     val callback = intent.getStringExtra("callBack")
                     val javaScript = "$callback(${JSONObject.quote(str)})"
-                    val webview = findCachedView(ViewIds.webView) as X5WebView
+                    val webview = findCachedView(R.id.webView) as X5WebView
                     webview.evaluateJavascript("$javaScript") { result: String? ->
                         ignoreQrResult(
                             result
@@ -494,7 +493,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     }
                 } else if (str.contains("joinOrgInfo") || str.contains("joinOrg")) {
                     val javaScript = "QRJoinOrg(${JSONObject.quote(str)})"
-                    val webview = findCachedView(ViewIds.webView) as X5WebView
+                    val webview = findCachedView(R.id.webView) as X5WebView
                     webview.evaluateJavascript("$javaScript") { result: String? ->
                         ignoreJoinOrgResult(
                             result
@@ -502,13 +501,13 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     }
 
                 } else if (StringUtils.isAppUrl(str)) {
-                    bundle.putString("webUrl", str + "?" + SpHelper.getString(CommonVar.QRCODE_POSTFIX))
+                    bundle.putString("webUrl", str + "?" + SpHelper.getString(PrefKeys.qrcodePostfixKey))
                     ApiClient.scanOpened = 1
                     ActivityJumpUtils.startActivity(this@HomeActivity, WebViewActivity::class.java, bundle)
                 } else if (StringUtils.isScanCode(str)) {
                     ApiClient.scanRequesting = 1
                     val observable = ApiClient.getInstance().apiService
-                        .getScanResult(SpHelper.getString(CommonVar.ORG_ID), str)
+                        .getScanResult(SpHelper.getString(PrefKeys.orgIdViewKey), str)
                         .compose(ObservableTransformers.applySchedulers(this))
                     observable.subscribe(object : BaseObserver<String>(presenter) {
                         override fun onBaseNext(t: String) {
@@ -519,7 +518,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                                     if (array[1] == "200") {
                                         val javaScript = "ticketMachineFun(${JSONObject.quote(t)})"
                                         val webview = (bottomAdapter.getItem(newsTabMode + 1) as HomeFragment).findCachedView(
-                                            ViewIds.webView) as X5WebView
+                                            R.id.webView) as X5WebView
                                         webview.evaluateJavascript("$javaScript") { result: String? ->
                                             ignoreTicketResult(
                                                 result
@@ -533,25 +532,25 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                                     return
                                 }
                             }
-                            bundle.putString("webUrl", t + "?" + SpHelper.getString(CommonVar.QRCODE_POSTFIX))
+                            bundle.putString("webUrl", t + "?" + SpHelper.getString(PrefKeys.qrcodePostfixKey))
                             ActivityJumpUtils.startActivity(this@HomeActivity, WebViewActivity::class.java, bundle)
                         }
 
                         override fun onError(e: Throwable) {
                             ApiClient.scanRequesting = 0
-                            ToastUtils.showShortToast(CommonVar.RETRY_MESSAGE)
+                            ToastUtils.showShortToast(PrefKeys.retryMessage)
                         }
 
                         override fun onSuccess(data: String?) {
                             ApiClient.scanRequesting = 0
                             if (data != null) {
-                                ToastUtils.showShortToast(CommonVar.RETRY_MESSAGE)
+                                ToastUtils.showShortToast(PrefKeys.retryMessage)
                             }
                         }
 
                         override fun onFailure(reason: BaseObserver.ExceptionReason?) {
                             ApiClient.scanRequesting = 0
-                            ToastUtils.showShortToast(CommonVar.RETRY_MESSAGE)
+                            ToastUtils.showShortToast(PrefKeys.retryMessage)
                         }
                     })
                 } else {
@@ -609,11 +608,11 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
             if (bottomAdapter.fragments != null) {
                 switchPage(2)
                 val messageFragment = bottomAdapter.getItem(0) as MessageFragment
-                messageFragment.loadMessageUrl(SpHelper.getString(CommonVar.WAP_MESSAGE))
+                messageFragment.loadMessageUrl(SpHelper.getString(PrefKeys.wapMessageKey))
                 val homeFragment = bottomAdapter.getItem(newsTabMode + 1) as HomeFragment
-                homeFragment.loadHomeUrl(SpHelper.getString(CommonVar.WAP_HOME))
+                homeFragment.loadHomeUrl(SpHelper.getString(PrefKeys.wapHomeKey))
                 val mineFragment = bottomAdapter.getItem(newsTabMode + 2) as MineFragment
-                mineFragment.loadMyUrl(SpHelper.getString(CommonVar.WAP_MY))
+                mineFragment.loadMyUrl(SpHelper.getString(PrefKeys.wapMyKey))
             }
             val languageKind = ApiClient.languageKind
             when (languageKind) {
@@ -649,16 +648,16 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
     }
 
     private fun refreshTabTitles() {
-        if (SpHelper.getString(CommonVar.HOME_TITLE) != "") {
-            val bottomNaView = findCachedView(ViewIds.bottomNaView) as BottomNavigationView
-            bottomNaView.menu.getItem(0).setTitle(SpHelper.getString(CommonVar.MESSAGE_TITLE))
+        if (SpHelper.getString(PrefKeys.homeTitleKey) != "") {
+            val bottomNaView = findCachedView(R.id.bottomNaView) as BottomNavigationView
+            bottomNaView.menu.getItem(0).setTitle(SpHelper.getString(PrefKeys.messageTitleKey))
             if (newsTabMode == 1) {
                 bottomNaView.menu.getItem(1).setTitle(getString(R.string.news))
-                bottomNaView.menu.getItem(2).setTitle(SpHelper.getString(CommonVar.HOME_TITLE))
-                bottomNaView.menu.getItem(3).setTitle(SpHelper.getString(CommonVar.MY_TITLE))
+                bottomNaView.menu.getItem(2).setTitle(SpHelper.getString(PrefKeys.homeTitleKey))
+                bottomNaView.menu.getItem(3).setTitle(SpHelper.getString(PrefKeys.myTitleKey))
             } else {
-                bottomNaView.menu.getItem(1).setTitle(SpHelper.getString(CommonVar.HOME_TITLE))
-                bottomNaView.menu.getItem(2).setTitle(SpHelper.getString(CommonVar.MY_TITLE))
+                bottomNaView.menu.getItem(1).setTitle(SpHelper.getString(PrefKeys.homeTitleKey))
+                bottomNaView.menu.getItem(2).setTitle(SpHelper.getString(PrefKeys.myTitleKey))
             }
         }
     }
@@ -668,7 +667,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         startMaintenanceCheck(pendingBundle)
         UpdateChecker.checkUpdate(this)
         refreshTabTitles()
-        val bottomNaView = findCachedView(ViewIds.bottomNaView) as BottomNavigationView
+        val bottomNaView = findCachedView(R.id.bottomNaView) as BottomNavigationView
         when {
             bottomNaView.menu.getItem(0).isChecked -> (bottomAdapter.getItem(0) as MessageFragment).refreshHomePage()
             bottomNaView.menu.getItem(newsTabMode).isChecked -> if (newsTabMode == 1) {
@@ -790,7 +789,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun setbundle(bundle: String) {
         if (bundle != "") {
-            val bottomNaView = findCachedView(ViewIds.bottomNaView) as BottomNavigationView
+            val bottomNaView = findCachedView(R.id.bottomNaView) as BottomNavigationView
             when {
                 bottomNaView.menu.getItem(0).isChecked -> {
                     (bottomAdapter.getItem(0) as MessageFragment).refreshHomePage()
@@ -869,7 +868,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
     }
 
     private fun addBadgeView() {
-        val bottomNaView = findCachedView(ViewIds.bottomNaView) as BottomNavigationView
+        val bottomNaView = findCachedView(R.id.bottomNaView) as BottomNavigationView
         val bottomNavigationMenuView = bottomNaView.getChildAt(0) as BottomNavigationMenuView
         //待绑定的tab
         val itemTwo = bottomNavigationMenuView.getChildAt(0) as BottomNavigationItemView
@@ -898,7 +897,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
     }
 
     fun switchPage(index: Int) {
-        (findCachedView(ViewIds.viewPager) as CustomScrollViewPager).setCurrentItem(index)
+        (findCachedView(R.id.viewPager) as CustomScrollViewPager).setCurrentItem(index)
     }
 
     fun findCachedView(resourceId: Int): View? {

@@ -8,7 +8,7 @@ import com.meltatec.NSSA.utlis.PrefKeys
 import com.meltatec.NSSA.utlis.SpHelper
 import com.meltatec.NSSA.utlis.ToastUtils
 import com.meltatec.NSSA.utlis.ActivityJumpUtils
-import i6.ViewIds
+import com.meltatec.NSSA.R
 import n8.Presenter
 
 class PasswordCheckObserver(
@@ -25,7 +25,7 @@ class PasswordCheckObserver(
             SpHelper.putString(PrefKeys.userPasswordKey, password)
             ActivityJumpUtils.jump(activity, ChangePhoneActivity::class.java)
         } else {
-            activity.findViewById<TextView>(ViewIds.tv_error).visibility = View.VISIBLE
+            activity.findViewById<TextView>(R.id.tv_error).visibility = View.VISIBLE
         }
     }
 }

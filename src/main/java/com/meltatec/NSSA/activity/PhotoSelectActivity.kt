@@ -36,7 +36,6 @@ import com.meltatec.NSSA.utlis.ToastUtils
 import com.meltatec.NSSA.view.X5WebView
 import compress.CompressListener
 import disposables.DisposableGroup
-import ids.ViewIds
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -213,7 +212,7 @@ class PhotoSelectActivity : BaseActivity() {
                                                     ToastUtils.showLongFormattedToast("错误码：" + data.code + data.message)
                                                 }
                                                 (context as WebViewActivity).getCachedView<ProgressBar>(
-                                                    ViewIds.uploadProgressBar
+                                                    R.id.uploadProgressBar
                                                 ).visibility = View.GONE
                                             }
 
@@ -237,7 +236,7 @@ class PhotoSelectActivity : BaseActivity() {
                                                     }
                                                 }
                                                 (context as WebViewActivity).getCachedView<ProgressBar>(
-                                                    ViewIds.uploadProgressBar
+                                                    R.id.uploadProgressBar
                                                 ).visibility = View.GONE
                                                 ApiClient.uploadFlag = 0
 
@@ -246,7 +245,7 @@ class PhotoSelectActivity : BaseActivity() {
                                             override fun onComplete() {
                                                 if (status == "成功") {
                                                     (context as WebViewActivity).getCachedView<ProgressBar>(
-                                                        ViewIds.uploadProgressBar
+                                                        R.id.uploadProgressBar
                                                     ).visibility = View.GONE
                                                     ToastUtils.showLongFormattedToast("上传成功")
 
@@ -269,7 +268,7 @@ class PhotoSelectActivity : BaseActivity() {
 
                                 } else {
                                     (context as WebViewActivity).getCachedView<ProgressBar>(
-                                        ViewIds.uploadProgressBar
+                                        R.id.uploadProgressBar
                                     ).visibility = View.GONE
                                     ToastUtils.showLongFormattedToast("网路状况太差，请检查网络后重试" + "\n" + "上传失败")
                                 }
@@ -278,7 +277,7 @@ class PhotoSelectActivity : BaseActivity() {
                             override fun onError(e: Throwable) {}
                             override fun onStart() {
                                 (context as WebViewActivity).getCachedView<ProgressBar>(
-                                    ViewIds.uploadProgressBar
+                                    R.id.uploadProgressBar
                                 )
                                     .visibility = View.VISIBLE
                             }

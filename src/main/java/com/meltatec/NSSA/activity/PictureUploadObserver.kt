@@ -11,7 +11,7 @@ import com.meltatec.NSSA.utlis.SpHelper
 import com.meltatec.NSSA.utlis.ToastUtils
 import kotlin.jvm.internal.Ref
 import n8.Presenter
-import s6.ApiClient
+import api.ApiClient
 
 class PictureUploadObserver(
     private val p: Ref.ObjectRef<Presenter>,

@@ -10,8 +10,8 @@ import com.meltatec.NSSA.model.BaseModels
 import com.meltatec.NSSA.utlis.PrefKeys
 import com.meltatec.NSSA.utlis.StatusBarUtils
 import com.meltatec.NSSA.utlis.ToastUtils
-import network.ApiClient
-import network.ObservableTransformers
+import api.ApiClient
+import api.ObservableTransformers
 
 class QRLoginActivity:BaseActivity(){
     override fun getLayoutId(): Int {

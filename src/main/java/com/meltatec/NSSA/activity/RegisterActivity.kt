@@ -28,8 +28,8 @@ import com.meltatec.NSSA.utlis.ToastUtils
 import com.meltatec.NSSA.utlis.ValidationUtils
 import com.meltatec.NSSA.view.StateButton
 import n8.a_2
-import network.ApiClient
-import network.ObservableTransformers
+import api.ApiClient
+import api.ObservableTransformers
 
 class RegisterActivity : BaseActivity(), View.OnClickListener {
     override fun getLayoutId(): Int {

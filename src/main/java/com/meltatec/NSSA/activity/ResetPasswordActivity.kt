@@ -41,8 +41,8 @@ import k8.k_2
 
 import kotlin.random.Random
 
-import network.ApiClient
-import network.ObservableTransformers
+import api.ApiClient
+import api.ObservableTransformers
 
 class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
 

@@ -24,8 +24,8 @@ import com.tencent.smtt.sdk.WebViewClient
 
 import kotlinx.android.synthetic.main.activity_select_organization.*
 
-import network.ApiClient
-import network.ObservableTransformers
+import api.ApiClient
+import api.ObservableTransformers
 
 import org.json.JSONObject
 

@@ -20,7 +20,7 @@ import com.meltatec.NSSA.utlis.PrefKeys
 import com.meltatec.NSSA.utlis.SpHelper
 import com.meltatec.NSSA.utlis.StringUtils
 
-import network.ApiClient
+import api.ApiClient
 
 import dialog.DialogHelper
 

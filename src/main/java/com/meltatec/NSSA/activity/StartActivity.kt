@@ -23,7 +23,7 @@ import com.meltatec.NSSA.model.LoginModel
 import com.meltatec.NSSA.networks.HashMapNull
 import com.meltatec.NSSA.utlis.ActivityStack
 import com.meltatec.NSSA.utlis.CacheUtils
-import com.meltatec.NSSA.utlis.CommonVar
+import com.meltatec.NSSA.utlis.PrefKeys
 import com.meltatec.NSSA.utlis.LocaleUtils
 import com.meltatec.NSSA.utlis.Navigator
 import com.meltatec.NSSA.utlis.NetworkUtils
@@ -56,12 +56,12 @@ class StartActivity : BaseActivity() {
     @SuppressLint("CheckResult")
     override fun initData() {
         ApiClient.envName = if (ApiClient.BASE_URL.contains("dev")) "dev" else if (ApiClient.BASE_URL.contains("test")) "test" else "prod"
-        SpHelper.putString(CommonVar.downTimeEnvKey, ApiClient.envName)
+        SpHelper.putString(PrefKeys.downTimeEnvKey, ApiClient.envName)
         //根据版本号更新缓存
-        if (SpHelper.getString(CommonVar.nowVersionNameKey) != "2.2.0" || SpHelper.getString(CommonVar.nowVersionNameKey) == "") {
+        if (SpHelper.getString(PrefKeys.nowVersionNameKey) != "2.2.0" || SpHelper.getString(PrefKeys.nowVersionNameKey) == "") {
             CacheUtils.clearCache(this)
         }
-        SpHelper.putString(CommonVar.nowVersionNameKey, "2.2.0")
+        SpHelper.putString(PrefKeys.nowVersionNameKey, "2.2.0")
         // Android SDK 版本low 23
         if (Build.VERSION.SDK_INT < 23) {
             val builder = AlertDialog.Builder(this)
@@ -75,7 +75,7 @@ class StartActivity : BaseActivity() {
                 startActivity(Intent(this@StartActivity, GuideActivity::class.java))
                 finish()
             } else {
-                if (!SpHelper.getBoolean(CommonVar.isLoginKey, false)) {
+                if (!SpHelper.getBoolean(PrefKeys.isLoginKey, false)) {
                     startActivity(Intent(this@StartActivity, LoginActivity::class.java))
                     finish()
                 } else {
@@ -151,7 +151,7 @@ class StartActivity : BaseActivity() {
             startActivity(Intent(this@StartActivity, GuideActivity::class.java))
             finish()
         } else {
-            if (!SpHelper.getBoolean(CommonVar.isLoginKey, false)) {
+            if (!SpHelper.getBoolean(PrefKeys.isLoginKey, false)) {
                 startActivity(Intent(this@StartActivity, LoginActivity::class.java))
                 finish()
             } else {
@@ -184,7 +184,7 @@ class StartActivity : BaseActivity() {
             Navigator.openWithBundle(this@StartActivity, DownTimeActvity::class.java, extras)
             ActivityStack.getInstance().finishAll()
         } else {
-            Observable.just(SpHelper.getString(CommonVar.accessTokenKey))
+            Observable.just(SpHelper.getString(PrefKeys.accessTokenKey))
                 .concatMap { token -> checkTokenRequest(token) }
                 .compose(ObservableTransformers.bindLifecycle(this))
                 .subscribe(object : BaseObserver<ChackTokenModel>(presenter) {
@@ -201,17 +201,17 @@ class StartActivity : BaseActivity() {
                             val pushId = Random().nextInt()
                             pushMessage.apply {
                                 type = 2
-                                content = SpHelper.getString(CommonVar.userIdKey)
+                                content = SpHelper.getString(PrefKeys.userIdKey)
                                 needsAlert = true
                             }
                             PushManager.getInstance().send(this@StartActivity.applicationContext, pushId, pushMessage)
-                            if (SpHelper.getString(CommonVar.loginTypeKey) == "local") {
-                                if (!TextUtils.isEmpty(SpHelper.getString(CommonVar.SAVE_URL_CACHE_VALUE))) {
-                                    UrlCache.save(SpHelper.getString(CommonVar.SAVE_URL_CACHE_VALUE))
+                            if (SpHelper.getString(PrefKeys.loginTypeKey) == "local") {
+                                if (!TextUtils.isEmpty(SpHelper.getString(PrefKeys.saveUrlCacheValueKey))) {
+                                    UrlCache.save(SpHelper.getString(PrefKeys.saveUrlCacheValueKey))
                                     Navigator.open(this@StartActivity, HomeActivity::class.java)
                                 } else {
                                     val bundle = Bundle()
-                                    bundle.putString("webUrl", SpHelper.getString(CommonVar.webUrlKey))
+                                    bundle.putString("webUrl", SpHelper.getString(PrefKeys.webUrlKey))
                                     Navigator.openWithBundle(this@StartActivity, SelectOrganizationActivity::class.java, bundle)
                                 }
                             } else {
@@ -237,18 +237,18 @@ class StartActivity : BaseActivity() {
             needRelogin = true
             map["grant_type"] = "password"
             // 本地登录
-            if (SpHelper.getString(CommonVar.loginTypeKey) == "local") {
-                map["password"] = SpHelper.getString(CommonVar.userPasswordKey)
-                map["username"] = "local:" + SpHelper.getString(CommonVar.userNameKey)
+            if (SpHelper.getString(PrefKeys.loginTypeKey) == "local") {
+                map["password"] = SpHelper.getString(PrefKeys.userPasswordKey)
+                map["username"] = "local:" + SpHelper.getString(PrefKeys.userNameKey)
             } else {
                 // 企业号登录
-                map["password"] = SpHelper.getString(CommonVar.firmUserPasswordKey)
-                map["username"] = "enterprise:" + SpHelper.getString(CommonVar.firmUserCodeKey) + ":" + SpHelper.getString(CommonVar.firmUserNameKey)
+                map["password"] = SpHelper.getString(PrefKeys.firmUserPasswordKey)
+                map["username"] = "enterprise:" + SpHelper.getString(PrefKeys.firmUserCodeKey) + ":" + SpHelper.getString(PrefKeys.firmUserNameKey)
             }
         } else {
             // refresh_token主动刷新
             map["grant_type"] = "refresh_token"
-            map["refresh_token"] = SpHelper.getString(CommonVar.refreshTokenKey)
+            map["refresh_token"] = SpHelper.getString(PrefKeys.refreshTokenKey)
         }
         return ApiClient.getInstance().apiService.requestToken(languageCode, map)
     }
@@ -295,12 +295,12 @@ class StartActivity : BaseActivity() {
                     if (data.login_type != "local") {
                         webUrl.append("&company_code=")
                             .append(data.company_code)
-                        SpHelper.putString(CommonVar.webUrlKey, webUrl.toString())
+                        SpHelper.putString(PrefKeys.webUrlKey, webUrl.toString())
                         Navigator.open(this@StartActivity, MainActivity::class.java)
-                    } else if (!TextUtils.isEmpty(SpHelper.getString(CommonVar.SAVE_URL_CACHE_VALUE))) {
+                    } else if (!TextUtils.isEmpty(SpHelper.getString(PrefKeys.saveUrlCacheValueKey))) {
                         val homeUrl: String = webUrl.toString()
-                        SpHelper.putString(CommonVar.saveUrlCacheKey, homeUrl)
-                        SpHelper.putString(CommonVar.accessTokenKey, data.access_token)
+                        SpHelper.putString(PrefKeys.saveUrlCacheKey, homeUrl)
+                        SpHelper.putString(PrefKeys.accessTokenKey, data.access_token)
                         Navigator.open(this@StartActivity, HomeActivity::class.java)
                     } else {
                         val bundle = Bundle()
@@ -308,7 +308,7 @@ class StartActivity : BaseActivity() {
                         val realHomeUrl = webUrl.toString()
                             .replace(url, ApiClient.ORG_HOST_URL)
                         bundle.putString("webUrl", realHomeUrl)
-                        SpHelper.putString(CommonVar.webUrlKey, realHomeUrl)
+                        SpHelper.putString(PrefKeys.webUrlKey, realHomeUrl)
                         Navigator.openWithBundle(this@StartActivity, SelectOrganizationActivity::class.java, bundle)
                     }
                     finish()
@@ -354,7 +354,7 @@ class StartActivity : BaseActivity() {
         if (!click2url.isNullOrEmpty() && click2url.startsWith("http") && isAppHost(click2url)) {
             val language = LocaleUtils.getLanguageCode(this, SpHelper.getString("morelang"))
             val appLanguageCode = if (language.contains("zh")) "zh_CN" else "en_US"
-            ApiClient.pendingUrl = "$click2url&access_token=${SpHelper.getString(CommonVar.accessTokenKey)}&user_id=${SpHelper.getString(CommonVar.userIdKey)}&memberId=${SpHelper.getString(CommonVar.memberIdKey)}&lang=$appLanguageCode&appOrgType=group_9&mpmStyle=group_9&closeWb=1&hideHeader=1"
+            ApiClient.pendingUrl = "$click2url&access_token=${SpHelper.getString(PrefKeys.accessTokenKey)}&user_id=${SpHelper.getString(PrefKeys.userIdKey)}&memberId=${SpHelper.getString(PrefKeys.memberIdKey)}&lang=$appLanguageCode&appOrgType=group_9&mpmStyle=group_9&closeWb=1&hideHeader=1"
         }
     }
 
@@ -374,36 +374,36 @@ class StartActivity : BaseActivity() {
      * 组装跳转页
      */
     private fun buildHomeUrl(url:String): String {
-        if (!TextUtils.isEmpty(SpHelper.getString(CommonVar.SAVE_URL_CACHE_VALUE))) {
-            UrlCache.save(SpHelper.getString(CommonVar.SAVE_URL_CACHE_VALUE))
+        if (!TextUtils.isEmpty(SpHelper.getString(PrefKeys.saveUrlCacheValueKey))) {
+            UrlCache.save(SpHelper.getString(PrefKeys.saveUrlCacheValueKey))
         }
         val homeUrl = SpannableStringBuilder()
         homeUrl.append(url)
-        val access_token = SpHelper.getString(CommonVar.accessTokenKey)
-        val refresh_token = SpHelper.getString(CommonVar.refreshTokenKey)
+        val access_token = SpHelper.getString(PrefKeys.accessTokenKey)
+        val refresh_token = SpHelper.getString(PrefKeys.refreshTokenKey)
         homeUrl.append("&access_token=$access_token")
         homeUrl.append("&token=$access_token")
         homeUrl.append("&refresh_token=$refresh_token")
         homeUrl.append("&appOrgType=group_9")
         homeUrl.append("&apptype=nssa")
-        if (SpHelper.getString(CommonVar.appTypeCodeKey).equals("2")) {
+        if (SpHelper.getString(PrefKeys.appTypeCodeKey).equals("2")) {
             homeUrl.append("&appTypeCode=2")
         } else {
             homeUrl.append("&appTypeCode=1")
         }
-        homeUrl.append("&memberId=" + SpHelper.getString(CommonVar.memberIdKey))
-        val name = SpHelper.getString(CommonVar.memberNameKey)
+        homeUrl.append("&memberId=" + SpHelper.getString(PrefKeys.memberIdKey))
+        val name = SpHelper.getString(PrefKeys.memberNameKey)
         homeUrl.append("&memberName=${name}")
         homeUrl.append("&name=${name}")
 
 
-        homeUrl.append("&memberNo=" + SpHelper.getString(CommonVar.memberNoKey))
-        homeUrl.append("&orgId=" + SpHelper.getString(CommonVar.orgIdViewKey))
-        homeUrl.append("&userId=" + SpHelper.getString(CommonVar.userIdKey))
-        homeUrl.append("&login_name=" + SpHelper.getString(CommonVar.userNameKey))
-        val organizationName = SpHelper.getString(CommonVar.organizationNameKey)
-        val unitIds = SpHelper.getString(CommonVar.unitIdsKey)
-        val unitNames = SpHelper.getString(CommonVar.unitNamesKey)
+        homeUrl.append("&memberNo=" + SpHelper.getString(PrefKeys.memberNoKey))
+        homeUrl.append("&orgId=" + SpHelper.getString(PrefKeys.orgIdViewKey))
+        homeUrl.append("&userId=" + SpHelper.getString(PrefKeys.userIdKey))
+        homeUrl.append("&login_name=" + SpHelper.getString(PrefKeys.userNameKey))
+        val organizationName = SpHelper.getString(PrefKeys.organizationNameKey)
+        val unitIds = SpHelper.getString(PrefKeys.unitIdsKey)
+        val unitNames = SpHelper.getString(PrefKeys.unitNamesKey)
         homeUrl.append("&orgName=$organizationName")
         homeUrl.append("&unitIds=$unitIds")
         homeUrl.append("&unitNames=$unitNames")

@@ -10,8 +10,8 @@ import com.meltatec.NSSA.utlis.PrefKeys
 import com.meltatec.NSSA.utlis.SpHelper
 import com.meltatec.NSSA.utlis.StatusBarUtils
 import kotlinx.android.synthetic.main.activity_validate_password.*
-import s6.ApiClient
-import s6.ObservableTransformers
+import api.ApiClient
+import api.ObservableTransformers
 import java.net.URLEncoder
 
 class ValidatePasswordActivity : BaseActivity(), View.OnClickListener {

@@ -36,8 +36,8 @@ import k8.k_2
 import kotlinx.android.synthetic.main.activity_verification_code_password.*
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
-import s6.ApiClient
-import s6.ObservableTransformers
+import api.ApiClient
+import api.ObservableTransformers
 
 /**
  * 验证验证码并设置用户密码页面

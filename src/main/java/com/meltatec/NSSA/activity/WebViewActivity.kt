@@ -50,7 +50,7 @@ import com.meltatec.NSSA.model.RightItemModel
 import com.meltatec.NSSA.model.WebModel
 import com.meltatec.NSSA.utlis.ActivityJumpUtils
 import com.meltatec.NSSA.utlis.AppInfoUtils
-import com.meltatec.NSSA.utlis.CommonVar
+import com.meltatec.NSSA.utlis.PrefKeys
 import com.meltatec.NSSA.utlis.DensityUtils
 import com.meltatec.NSSA.utlis.GsonUtils
 import com.meltatec.NSSA.utlis.LanguageUtils
@@ -82,8 +82,8 @@ import com.tencent.smtt.sdk.WebViewClient
 import com.yalantis.ucrop.UCrop
 import disposable.Presenter
 import jsbridge.JsInterface
-import network.ApiClient
-import network.ObservableTransformers
+import api.ApiClient
+import api.ObservableTransformers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -145,14 +145,14 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
             if (scanResult != null) {
                 if (scanResult.contains("loginType=")) {
                     var intent = Intent(this, QRLoginActivity::class.java)
-                    intent.putExtra(CommonVar.QR_RESULT, scanResult)
+                    intent.putExtra(PrefKeys.qrCodeResultKey, scanResult)
                     startActivity(intent)
                 } else if (scanResult.contains("joinOrgInfo") || scanResult.contains("joinOrg")) {
                     findViewById<X5WebView>(R.id.webView).evaluateJavascript("QRJoinOrg(\"" + scanResult + "\")") { s -> Log.e("222", "callbackString") }
                 } else {
                     when {
                         StringUtils.isWebUrl(scanResult) -> {
-                            bundle.putString("webUrl", scanResult + "?" + SpHelper.getString(CommonVar.WEB_PARAMS))
+                            bundle.putString("webUrl", scanResult + "?" + SpHelper.getString(PrefKeys.qrcodePostfixKey))
                             ApiClient.loadWithToken = 1
                             ActivityJumpUtils.startActivity(this, WebViewActivity::class.java, bundle)
                         }
@@ -161,7 +161,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                             ApiClient
                                 .getInstance()
                                 .service
-                                .scanCode(SpHelper.getString(CommonVar.ORG_ID), scanResult)
+                                .scanCode(SpHelper.getString(PrefKeys.orgIdViewKey), scanResult)
                                 .compose(ObservableTransformers.applySchedulers(this))
                                 .subscribe(object : BaseObserver<String>(presenter) {
                                     override fun onBaseNext(data: String) {
@@ -180,7 +180,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                                                     .show()
                                             }
                                         } else {
-                                            bundle.putString("webUrl", data + "?" + SpHelper.getString(CommonVar.WEB_PARAMS))
+                                            bundle.putString("webUrl", data + "?" + SpHelper.getString(PrefKeys.qrcodePostfixKey))
                                             ApiClient.loadWithToken = 1
                                             ActivityJumpUtils.startActivity(this@WebViewActivity, WebViewActivity::class.java, bundle)
                                         }
@@ -189,18 +189,18 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                                     override fun onBaseError(message: String?) {
                                         ApiClient.requesting = 0
                                         if (message != null) {
-                                            ToastUtils.showShort(CommonVar.ERROR_MESSAGE)
+                                            ToastUtils.showShort(PrefKeys.retryMessage)
                                         }
                                     }
 
                                     override fun onFailure(reason: BaseObserver.ExceptionReason) {
                                         ApiClient.requesting = 0
-                                        ToastUtils.showShort(CommonVar.ERROR_MESSAGE)
+                                        ToastUtils.showShort(PrefKeys.retryMessage)
                                     }
 
                                     override fun onError(e: Throwable) {
                                         ApiClient.requesting = 0
-                                        ToastUtils.showShort(CommonVar.ERROR_MESSAGE)
+                                        ToastUtils.showShort(PrefKeys.retryMessage)
 
                                     }
 
@@ -673,7 +673,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
             ApiClient.loadWithToken = 0
             if (UrlUtils.isUrl(url)) {
                 var extraHeaders = HashMap<String, String>()
-                extraHeaders["Authorization"] = "Bearer " + SpHelper.getString(CommonVar.ACCESS_TOKEN)
+                extraHeaders["Authorization"] = "Bearer " + SpHelper.getString(PrefKeys.accessTokenKey)
                 findViewById<X5WebView>(R.id.webView).loadUrl(url, extraHeaders)
             } else {//代表传递过来一段HTML代码
                 findViewById<X5WebView>(R.id.webView).settings.defaultTextEncodingName = "UTF -8"

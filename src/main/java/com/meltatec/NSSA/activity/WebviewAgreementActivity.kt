@@ -9,7 +9,6 @@ import com.meltatec.NSSA.utlis.StatusBarUtils
 import com.meltatec.NSSA.view.CrowView
 import com.meltatec.NSSA.view.RightCornerView
 import com.tencent.smtt.sdk.WebView
-import ids.ViewIds
 
 class WebviewAgreementActivity : BaseActivity() {
     var webUrl = ""
@@ -21,13 +20,13 @@ class WebviewAgreementActivity : BaseActivity() {
         get() = R.layout.activity_webview_agreement
 
     fun setHeaderVisibility(value: Int) {
-        findViewById<View>(ViewIds.view32).visibility = value
-        findViewById<TextView>(ViewIds.tv_title2).visibility = value
-        findViewById<CrowView>(ViewIds.iv_back2).visibility = value
+        findViewById<View>(R.id.view32).visibility = value
+        findViewById<TextView>(R.id.tv_title2).visibility = value
+        findViewById<CrowView>(R.id.iv_back2).visibility = value
     }
 
     override fun initData() {
-        findViewById<WebView>(ViewIds.webView2).settings.javaScriptEnabled = true
+        findViewById<WebView>(R.id.webView2).settings.javaScriptEnabled = true
         intent.extras!!.apply {
             val keys = this.keySet()
             val iterator = keys.iterator()
@@ -43,7 +42,7 @@ class WebviewAgreementActivity : BaseActivity() {
                     "title" -> title = this.getString("title")!!
                     "webUrl" -> {
                         webUrl = this.getString("webUrl").toString()
-                        findViewById<WebView>(ViewIds.webView2).loadUrl(webUrl)
+                        findViewById<WebView>(R.id.webView2).loadUrl(webUrl)
                     }
 
                     "needExitBtn" -> this.getString("needExitBtn")!!.toInt()
@@ -53,7 +52,7 @@ class WebviewAgreementActivity : BaseActivity() {
 
             if (textColor != "" && bgColor != "") {
                 //设置字体颜色
-                findViewById<TextView>(ViewIds.tv_title2).setTextColor(
+                findViewById<TextView>(R.id.tv_title2).setTextColor(
                     Color.rgb(
                         textColor.split(",")[0].replace(
                             "\\s".toRegex(), ""
@@ -72,35 +71,35 @@ class WebviewAgreementActivity : BaseActivity() {
                 val g = bgColor.split(",")[1].replace("\\s".toRegex(), "").toInt()
                 val b = bgColor.split(",")[2].replace("\\s".toRegex(), "").toInt()
                 window.statusBarColor = Color.rgb(r, g, b)
-                findViewById<TextView>(ViewIds.tv_title2).setBackgroundColor(
+                findViewById<TextView>(R.id.tv_title2).setBackgroundColor(
                     Color.rgb(
                         r,
                         g,
                         b
                     )
                 )
-                findViewById<CrowView>(ViewIds.iv_back2).setBackgroundColor(
+                findViewById<CrowView>(R.id.iv_back2).setBackgroundColor(
                     Color.rgb(
                         r,
                         g,
                         b
                     )
                 )
-                findViewById<RightCornerView>(ViewIds.aw_tv_right2).setBackgroundColor(
+                findViewById<RightCornerView>(R.id.aw_tv_right2).setBackgroundColor(
                     Color.rgb(
                         r,
                         g,
                         b
                     )
                 )
-                findViewById<View>(ViewIds.view32).setBackgroundColor(Color.rgb(r, g, b))
+                findViewById<View>(R.id.view32).setBackgroundColor(Color.rgb(r, g, b))
                 StatusBarUtils.setStatusBarLightMode(this@WebviewAgreementActivity, false, false)
             }
 
-            findViewById<CrowView>(ViewIds.iv_back2).setOnItemSelectListener {
+            findViewById<CrowView>(R.id.iv_back2).setOnItemSelectListener {
                 finish()
             }
-            findViewById<TextView>(ViewIds.tv_title2).text = title
+            findViewById<TextView>(R.id.tv_title2).text = title
         }
     }
 

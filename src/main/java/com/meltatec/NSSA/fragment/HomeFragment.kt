@@ -34,7 +34,6 @@ import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
-import ids.ViewIds
 import permissions.RxPermissionRequest
 
 class HomeFragment : Fragment() {
@@ -55,21 +54,21 @@ class HomeFragment : Fragment() {
         val URL = SpHelper.getString(PrefKeys.saveUrlCacheValueKey)
         if (!TextUtils.isEmpty(URL)) {
             val savaUrl = SpHelper.getString(PrefKeys.saveUrlCacheKey) + URL
-            requireView().findViewById<X5WebView>(ViewIds.webView)
+            requireView().findViewById<X5WebView>(R.id.webView)
                 .loadUrl(SpHelper.getString(PrefKeys.saveUrlCacheKey) + URL)
         } else {
-            requireView().findViewById<X5WebView>(ViewIds.webView).loadUrl(
+            requireView().findViewById<X5WebView>(R.id.webView).loadUrl(
                 SpHelper.getString(PrefKeys.wapHomeKey)
             )
         }
-        requireView().findViewById<X5WebView>(ViewIds.webView).webViewClient = object :
+        requireView().findViewById<X5WebView>(R.id.webView).webViewClient = object :
             WebViewClient() {
             override fun onPageStarted(webView: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(webView, url, favicon)
                 if (!NetworkUtils.isConnected()) {
-                    requireView().findViewById<LinearLayout>(ViewIds.ll_not_network).visibility =
+                    requireView().findViewById<LinearLayout>(R.id.ll_not_network).visibility =
                         View.VISIBLE
-                    requireView().findViewById<TextView>(ViewIds.tv_state)
+                    requireView().findViewById<TextView>(R.id.tv_state)
                         .setCompoundDrawablesRelativeWithIntrinsicBounds(
                             0,
                             R.drawable.image_nonet,
@@ -87,7 +86,7 @@ class HomeFragment : Fragment() {
                 super.onReceivedHttpError(webView, request, response)
                 CrashReport.setUserSceneTag(activity, 160484)
                 if (response!!.statusCode == 404) {
-                    requireView().findViewById<TextView>(ViewIds.tv_state)
+                    requireView().findViewById<TextView>(R.id.tv_state)
                         .setCompoundDrawablesRelativeWithIntrinsicBounds(
                             0,
                             R.drawable.image_404,
@@ -111,20 +110,20 @@ class HomeFragment : Fragment() {
             override fun onPageFinished(webView: WebView?, url: String?) {
                 super.onPageFinished(webView, url)
                 if (NetworkUtils.isConnected()) {
-                    view?.findViewById<LinearLayout>(ViewIds.ll_not_network)?.visibility =
+                    view?.findViewById<LinearLayout>(R.id.ll_not_network)?.visibility =
                         View.GONE
                 }
             }
         }
-        requireView().findViewById<StateButton>(ViewIds.stb_retry).setOnClickListener {
-            requireView().findViewById<X5WebView>(ViewIds.webView).reload()
+        requireView().findViewById<StateButton>(R.id.stb_retry).setOnClickListener {
+            requireView().findViewById<X5WebView>(R.id.webView).reload()
         }
-        requireView().findViewById<X5WebView>(ViewIds.webView)
+        requireView().findViewById<X5WebView>(R.id.webView)
             .setOnLongClickListener(object : View.OnLongClickListener {
                 @SuppressLint("CheckResult")
                 override fun onLongClick(view: View): Boolean {
                     val hitTestResult =
-                        requireView().findViewById<X5WebView>(ViewIds.webView).hitTestResult
+                        requireView().findViewById<X5WebView>(R.id.webView).hitTestResult
                     if (hitTestResult.type == WebView.HitTestResult.IMAGE_TYPE || hitTestResult.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                         //客户端弹出保存图片
                         val callback: (Boolean) -> Unit = { allow ->
@@ -198,30 +197,30 @@ class HomeFragment : Fragment() {
 
     fun loadHomeUrl(homeURL: String) {
         if (view?.findViewById<X5WebView>(
-                ViewIds.webView
+                R.id.webView
             ) != null
         ) {
-            requireView().findViewById<X5WebView>(ViewIds.webView).loadUrl(homeURL)
-            requireView().findViewById<X5WebView>(ViewIds.webView)
+            requireView().findViewById<X5WebView>(R.id.webView).loadUrl(homeURL)
+            requireView().findViewById<X5WebView>(R.id.webView)
                 .loadUrl("javascript:window.location.reload( true )")
         }
     }
 
     fun refreshHomePage() {
         if (view?.findViewById<X5WebView>(
-                ViewIds.webView
+                R.id.webView
             ) != null
         ) {
             val context = context as HomeActivity?
             if (context!!.pendingScheme != "") {
-                requireView().findViewById<X5WebView>(ViewIds.webView)
+                requireView().findViewById<X5WebView>(R.id.webView)
                     .evaluateJavascript(
                         "javascript:homePageNeedRefresh('" +
                                 context.pendingScheme + "')"
                     ) {}
                 context.pendingScheme = ""
             } else {
-                requireView().findViewById<X5WebView>(ViewIds.webView)
+                requireView().findViewById<X5WebView>(R.id.webView)
                     .evaluateJavascript("javascript:homePageNeedRefresh()") {}
             }
         }
@@ -229,15 +228,15 @@ class HomeFragment : Fragment() {
 
     fun notifyNetworkChanged(type: Int) {
         if (view?.findViewById<X5WebView>(
-                ViewIds.webView
+                R.id.webView
             ) != null
         ) {
             val methodName = SpHelper.getString(PrefKeys.callbackKey)
             if (!StringUtils.isEmpty(methodName)) {
-                requireView().findViewById<X5WebView>(ViewIds.webView)
+                requireView().findViewById<X5WebView>(R.id.webView)
                     .evaluateJavascript("$methodName(\"$type\")") {}
             } else {
-                requireView().findViewById<X5WebView>(ViewIds.webView)
+                requireView().findViewById<X5WebView>(R.id.webView)
                     .evaluateJavascript("listenInternet(\"$type\")") {}
             }
         }

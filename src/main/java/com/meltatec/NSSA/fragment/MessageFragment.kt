@@ -33,7 +33,7 @@ import com.tencent.smtt.sdk.WebViewClient
 import kotlinx.android.synthetic.main.fragment_message.*
 import p7.a_2
 import p7.b_2
-import s6.ApiClient
+import api.ApiClient
 
 class MessageFragment : Fragment() {
 

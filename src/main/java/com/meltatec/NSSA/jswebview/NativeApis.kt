@@ -46,7 +46,7 @@ import com.meltatec.NSSA.utlis.ActivityJumpUtils
 import com.meltatec.NSSA.utlis.ActivityStack
 import com.meltatec.NSSA.utlis.AppInfoUtils
 import com.meltatec.NSSA.utlis.CacheUtils
-import com.meltatec.NSSA.utlis.CommonVar
+import com.meltatec.NSSA.utlis.PrefKeys
 import com.meltatec.NSSA.utlis.GsonUtils
 import com.meltatec.NSSA.utlis.LanguageUtils
 import com.meltatec.NSSA.utlis.ModelStore
@@ -72,8 +72,8 @@ import k8.k_2
 import k8.n_2
 import kotlin.jvm.internal.Ref
 import loading.LoadingHelper
-import network.ApiClient
-import network.ObservableTransformers
+import api.ApiClient
+import api.ObservableTransformers
 import org.greenrobot.eventbus.EventBus
 import push.PushManager
 import time.TimeHelper
@@ -160,12 +160,12 @@ class NativeApis(webView: X5WebView) {
         RequestWorksUtils.refreshToken(context, n8.a_2(), isReLogin, object : RequestWorksUtils.LoginCallback<LoginModel>() {
             override fun onSuccess(responseInfo: LoginModel) {
                 retryCount=0
-                SpHelper.putString(CommonVar.accessTokenKey, responseInfo.access_token)
-                SpHelper.putString(CommonVar.refreshTokenKey, responseInfo.refresh_token)
-                SpHelper.putInt(CommonVar.expiresInKey, responseInfo.expires_in)
+                SpHelper.putString(PrefKeys.accessTokenKey, responseInfo.access_token)
+                SpHelper.putString(PrefKeys.refreshTokenKey, responseInfo.refresh_token)
+                SpHelper.putInt(PrefKeys.expiresInKey, responseInfo.expires_in)
                 val currentTimeMillis = System.currentTimeMillis()
                 val expireTime = currentTimeMillis + responseInfo.expires_in * 1000
-                SpHelper.putLong(CommonVar.expireTimeKey, expireTime)
+                SpHelper.putLong(PrefKeys.expireTimeKey, expireTime)
                 callbackStr = "$callbackStr(\"${responseInfo.access_token}\")"
                 webView!!.evaluateJavascript(callbackStr) { s: String -> }
                 isCheckingToken = false
@@ -179,7 +179,7 @@ class NativeApis(webView: X5WebView) {
                         reloginAndCallback(webModel, context)
                     } else {
                         SpHelper.clear()
-                        SpHelper.putBoolean(CommonVar.startIsFirstKey,false)
+                        SpHelper.putBoolean(PrefKeys.startIsFirstKey,false)
                         SdkInitializer.goToLogin(context)
                     }
                 }
@@ -310,7 +310,7 @@ class NativeApis(webView: X5WebView) {
                         }
                     }
                     result = result.substring(1, result.length - 1)
-                    SpHelper.putString(CommonVar.qrcodePostfixKey,result)
+                    SpHelper.putString(PrefKeys.qrcodePostfixKey,result)
                 }
 
 
@@ -430,7 +430,7 @@ class NativeApis(webView: X5WebView) {
             }
             "setNewInfoUrl" -> {
                 if (!webModel.params.url.isNullOrEmpty()) {
-                    SpHelper.putString(CommonVar.infoUrlKey, webModel.params.url)
+                    SpHelper.putString(PrefKeys.infoUrlKey, webModel.params.url)
                 }
 
             }
@@ -457,18 +457,18 @@ class NativeApis(webView: X5WebView) {
 
                 val messageId: Int = Random().nextInt()
                 message.type = 3
-                message.content = SpHelper.getString(CommonVar.userIdKey)
+                message.content = SpHelper.getString(PrefKeys.userIdKey)
 
                 //发送信息
                 PushManager.getInstance().send(context, messageId, message)
 
                 //是否已在登录界面
                 if (!AppInfoUtils.isTopActivity(context, "com.meltatec.NSSA.activity.LoginActivity")) {
-                    SpHelper.putBoolean(CommonVar.isLoginKey, false)
+                    SpHelper.putBoolean(PrefKeys.isLoginKey, false)
                     ApiClient.pageState = "home"
-                    SpHelper.putString(CommonVar.WEB_URL, "")
-                    SpHelper.putString(CommonVar.saveUrlCacheKey, "")
-                    SpHelper.putString(CommonVar.saveUrlCacheValueKey, "")
+                    SpHelper.putString(PrefKeys.webUrlKey, "")
+                    SpHelper.putString(PrefKeys.saveUrlCacheKey, "")
+                    SpHelper.putString(PrefKeys.saveUrlCacheValueKey, "")
                     WebStorage.getInstance().deleteAllData()
                     ActivityStack.getInstance().finishAllExceptTop()
                     ActivityJumpUtils.jump(context, LoginActivity::class.java)
@@ -539,11 +539,11 @@ class NativeApis(webView: X5WebView) {
                 if (!isCheckingToken) {
                     isCheckingToken = true
                     val currentTimeMillis = System.currentTimeMillis()
-                    val token = SpHelper.getString(CommonVar.accessTokenKey)
+                    val token = SpHelper.getString(PrefKeys.accessTokenKey)
                     var callback = webModel.callback
                     if (currentTimeMillis - lastTokenCheckTime > 30 * 1000) {
                         lastTokenCheckTime = currentTimeMillis
-                        val accessToken = SpHelper.getString(CommonVar.accessTokenKey)
+                        val accessToken = SpHelper.getString(PrefKeys.accessTokenKey)
                         k_2.just(accessToken)
                                 .concatMap { s ->
                                     requestToken(this@NativeApis, s)
@@ -627,7 +627,7 @@ class NativeApis(webView: X5WebView) {
                                                             locationModel.longitude = aMapLocation.getLongitude()
                                                             //转为字符串
                                                             val location_ = GsonUtils.toJson2(locationModel)
-                                                            ModelStore.put(CommonVar.locationModelKey, locationModel)
+                                                            ModelStore.put(PrefKeys.locationModelKey, locationModel)
                                                             //返回到前端
                                                             callback = webModel.callback + "(" + location_ + ")"
                                                         } else if (errorCode == 4) {
@@ -749,7 +749,7 @@ class NativeApis(webView: X5WebView) {
 
                     if (!TimeUtils.isExpired(0, false)) {
                         isAllowedAction = true
-                        val accessToken = SpHelper.getString(CommonVar.accessTokenKey)
+                        val accessToken = SpHelper.getString(PrefKeys.accessTokenKey)
                         val callback = "${webModel.callback}(\"$accessToken\")"
                         webView!!.evaluateJavascript(callback) { s -> }
                     }
@@ -798,7 +798,7 @@ class NativeApis(webView: X5WebView) {
             }
             "saveCache" -> {
                 SaveCacheHelper.save(webModel.params.value)
-                SpHelper.putString(CommonVar.saveUrlCacheValueKey, webModel.params.value)
+                SpHelper.putString(PrefKeys.saveUrlCacheValueKey, webModel.params.value)
             }
             "messageShellPop" -> {
                 val callback = "${webModel.callback}(\"false\")"
@@ -812,7 +812,7 @@ class NativeApis(webView: X5WebView) {
             }
 
             "getAppCode" -> {
-                val appCode = CommonVar.appPlatformCode
+                val appCode = PrefKeys.appPlatformCode
 
                 val callback = "${webModel.callback}(\"${appCode}\")"
                 webView!!.evaluateJavascript(callback) { s -> }
@@ -977,7 +977,7 @@ class NativeApis(webView: X5WebView) {
                 AppInfoUtils.openAppSettings()
             }
             "getCache" -> {
-                val cacheStr = SpHelper.getString(CommonVar.saveUrlCacheValueKey)
+                val cacheStr = SpHelper.getString(PrefKeys.saveUrlCacheValueKey)
                 var callback: String
                 if (cacheStr == null || "" == cacheStr) {
                     callback = webModel.callback + "('null')"
@@ -989,25 +989,25 @@ class NativeApis(webView: X5WebView) {
 
 
             "getToken" -> {
-                val token = SpHelper.getString(CommonVar.accessTokenKey)
+                val token = SpHelper.getString(PrefKeys.accessTokenKey)
                 val callback = "${webModel.callback}('$token')"
                 webView!!.evaluateJavascript(callback) { s: String -> }
             }
 
             "openHomePage" -> {
                 webModel.params.run {
-                    SpHelper.putString(CommonVar.homeTitleKey, homeName, true)
-                    SpHelper.putString(CommonVar.messageTitleKey, messageName, true)
-                    SpHelper.putString(CommonVar.myTitleKey, myName, true)
-                    SpHelper.putString(CommonVar.wapHomeKey, StringUtils.nullToEmpty(homeURL))
-                    SpHelper.putString(CommonVar.wapMessageKey, StringUtils.nullToEmpty(messageURL))
-                    SpHelper.putString(CommonVar.wapMyKey, StringUtils.nullToEmpty(myURL))
-                    SpHelper.putString(CommonVar.orgIdViewKey, Uri.parse(webModel.params.homeURL.replace("#/", "")).getQueryParameter("orgId"))
+                    SpHelper.putString(PrefKeys.homeTitleKey, homeName, true)
+                    SpHelper.putString(PrefKeys.messageTitleKey, messageName, true)
+                    SpHelper.putString(PrefKeys.myTitleKey, myName, true)
+                    SpHelper.putString(PrefKeys.wapHomeKey, StringUtils.nullToEmpty(homeURL))
+                    SpHelper.putString(PrefKeys.wapMessageKey, StringUtils.nullToEmpty(messageURL))
+                    SpHelper.putString(PrefKeys.wapMyKey, StringUtils.nullToEmpty(myURL))
+                    SpHelper.putString(PrefKeys.orgIdViewKey, Uri.parse(webModel.params.homeURL.replace("#/", "")).getQueryParameter("orgId"))
                 }
                 if (context is SelectOrganizationActivity) {
                     ActivityStack.getInstance().finishAllExceptTop()
-                    val saveUrlCache = SpHelper.getString(CommonVar.WEB_URL).replace(ApiClient.ORG_HOST_URL, ApiClient.HOME_HOST_URL)
-                    SpHelper.putString(CommonVar.saveUrlCacheKey, saveUrlCache)
+                    val saveUrlCache = SpHelper.getString(PrefKeys.webUrlKey).replace(ApiClient.ORG_HOST_URL, ApiClient.HOME_HOST_URL)
+                    SpHelper.putString(PrefKeys.saveUrlCacheKey, saveUrlCache)
                     ActivityJumpUtils.jump(context, HomeActivity::class.java)
 
                 } else {
@@ -1027,8 +1027,8 @@ class NativeApis(webView: X5WebView) {
                         (context as WebViewActivity).finish()
                     }
                     ActivityStack.getInstance().finishAllExceptTop()
-                    val saveUrlCache = SpHelper.getString(CommonVar.WEB_URL).replace(ApiClient.ORG_HOST_URL, ApiClient.HOME_HOST_URL)
-                    SpHelper.putString(CommonVar.saveUrlCacheKey, saveUrlCache)
+                    val saveUrlCache = SpHelper.getString(PrefKeys.webUrlKey).replace(ApiClient.ORG_HOST_URL, ApiClient.HOME_HOST_URL)
+                    SpHelper.putString(PrefKeys.saveUrlCacheKey, saveUrlCache)
                     ActivityJumpUtils.jump(context, HomeActivity::class.java)
 
                 }
@@ -1110,12 +1110,12 @@ class NativeApis(webView: X5WebView) {
 
 
                         if (t.params.navBarHidden == 1) {
-                            SpHelper.putBoolean(CommonVar.isTitleVisibleKey, true)
+                            SpHelper.putBoolean(PrefKeys.isTitleVisibleKey, true)
                         } else {
-                            SpHelper.putBoolean(CommonVar.isTitleVisibleKey, false)
+                            SpHelper.putBoolean(PrefKeys.isTitleVisibleKey, false)
                         }
                         if (t.func =="listenInternet"){
-                            SpHelper.putString(CommonVar.callbackKey,t.callback)
+                            SpHelper.putString(PrefKeys.callbackKey,t.callback)
                         }
                     }
                 })
