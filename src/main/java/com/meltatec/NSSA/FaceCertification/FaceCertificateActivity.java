@@ -27,11 +27,11 @@ import java.io.File;
 
 import camera.CameraPreview;
 import camera.NotificationHelper;
-import compress.CompressListener;
 import imaging.BitmapUtils;
 import api.ApiClient;
 
 import top.zibin.luban.Luban;
+import top.zibin.luban.OnCompressListener;
 
 public class FaceCertificateActivity extends BaseActivity {
 
@@ -170,7 +170,7 @@ public class FaceCertificateActivity extends BaseActivity {
                     remakeButton.setVisibility(View.GONE);
                     uploadButton.setVisibility(View.GONE);
                 } else {
-                  ApiClient.faceCertificateResult="";
+                  ApiClient.uploadResultJson="";
                    finish();
                 }
             }
@@ -189,7 +189,7 @@ public class FaceCertificateActivity extends BaseActivity {
 
         maskImage = findViewById(R.id.mask_img);
         picImage = findViewById(R.id.show);
-        picImage.b0();
+        picImage.enable();
         uploadProgressBar = findViewById(R.id.uploadProgressBar);
 
         remakeButton = findViewById(R.id.remake);
@@ -281,7 +281,7 @@ public class FaceCertificateActivity extends BaseActivity {
         Luban.with(this)
                 .load(file)
                 .ignoreBy(30)
-                .setCompressListener(new CompressListener() {
+                .setCompressListener(new OnCompressListener() {
                     @Override
                     public void onStart() {
                     }
@@ -300,7 +300,7 @@ public class FaceCertificateActivity extends BaseActivity {
                             if (Float.valueOf(size.replace("KB", "").trim()) > 30) {
                                 compressImage(file);
                             } else {
-                                WebViewActivity.Static.Companion.uploadFace(getLanguageCode(), file, FaceCertificateActivity.this, uploadProgressBar);
+                                WebViewActivity.Static.Companion.faceupload(getLanguageCode(), file, FaceCertificateActivity.this, uploadProgressBar);
                             }
                         } else if (size.contains("MB")) {
                             compressImage(file);

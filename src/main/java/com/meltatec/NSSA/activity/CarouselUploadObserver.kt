@@ -11,7 +11,7 @@ import com.meltatec.NSSA.utlis.ToastUtils
 import com.meltatec.NSSA.view.X5WebView
 import com.meltatec.NSSA.R
 import kotlin.jvm.internal.Ref
-import n8.Presenter
+import mvp.Presenter
 import api.ApiClient
 
 class CarouselUploadObserver(
@@ -19,15 +19,15 @@ class CarouselUploadObserver(
     private val activity: WebViewActivity
 ) : BaseObserver<BaseModels<PictureModel>>(p.element) {
 
-    override fun onError(errorMsg: String) {
+    override fun onFailure(errorMsg: String) {
         if (errorMsg != "") {
-            if (!NetworkUtils.isAvailable()) {
+            if (!NetworkUtils.isNetworkAvailable()) {
                 ToastUtils.showLongFormattedToast("网路状况太差，请检查网络后重试\n上传失败")
             } else {
                 ToastUtils.showLongFormattedToast("请求失败，服务器响应异常")
             }
         } else {
-            if (!NetworkUtils.isAvailable()) {
+            if (!NetworkUtils.isNetworkAvailable()) {
                 ToastUtils.showLongFormattedToast("网路状况太差，请检查网络后重试\n上传失败")
             } else
                 ToastUtils.showLongFormattedToast("图片上传失败")
@@ -46,10 +46,10 @@ class CarouselUploadObserver(
             val ossUrl = baseModels.datas?.ossUrl
             val id = baseModels.datas?.id
             val str = """{"ossKey":"${ossKey}","ossUrl":"${ossUrl}","id":"${id}"}"""
-            val javascript = """${ApiClient.uploadCallback}([${str}])""".trimIndent()
+            val javascript = """${ApiClient.pendingCallback}([${str}])""".trimIndent()
             activity.findViewById<X5WebView>(R.id.webView)!!.evaluateJavascript(javascript) { msg -> ignoreResult(msg) }
             ApiClient.uploadTag = ""
-            ApiClient.uploadCallback = ""
+            ApiClient.pendingCallback = ""
         } else {
             ToastUtils.showLongFormattedToast("错误码：" + baseModels.code + baseModels.message)
         }
@@ -57,7 +57,7 @@ class CarouselUploadObserver(
     }
 
     override fun onComplete() {
-        if (PhotoSelectActivity.photoselect.instance.getResultList() == "成功") {
+        if (PhotoSelectActivity.photoselect.status == "成功") {
             activity.findViewById<ProgressBar>(R.id.uploadProgressBar).visibility = View.GONE
             ToastUtils.showLongFormattedToast("上传成功")
             SpHelper.putString("orgId", "")

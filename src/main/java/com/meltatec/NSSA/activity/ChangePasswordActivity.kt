@@ -8,6 +8,7 @@ import android.text.style.ImageSpan
 import android.view.View
 
 import androidx.appcompat.widget.AppCompatEditText
+import androidx.core.content.ContextCompat
 
 import com.meltatec.NSSA.R
 import com.meltatec.NSSA.base.BaseActivity
@@ -20,16 +21,17 @@ import com.meltatec.NSSA.utlis.StringUtils
 import com.meltatec.NSSA.utlis.ToastUtils
 import com.meltatec.NSSA.utlis.ValidationUtils
 
-import k8.Observable
-import k8.Observer
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import kotlinx.android.synthetic.main.activity_reset_or_change_password.*
 
-import n8.Disposable
+import io.reactivex.disposables.Disposable
 
 import org.greenrobot.eventbus.EventBus
 
-import p6.StatusEvent
+import event.MessageEvent
 
 import api.ApiClient
 import api.ObservableTransformers
@@ -85,7 +87,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                 request.put("newPwd", et_set_new_password.text.toString().trim())
                 ApiClient.getInstance().apiService.resetPassword(lang, request)
             }
-            .compose(ObservableTransformers.bindToLifecycle(this))
+            .compose(ObservableTransformers.applySchedulers(this))
             .subscribe(object : BaseObserver<BaseModels<Any?>>(presenter) {
                 override fun onFailure(message: String) {
                     // 处理错误
@@ -96,7 +98,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                     // keeps the form.
                     if (response.code == 200) {
                         ToastUtils.showShortFormattedToast("修改成功，请重新登录")
-                        EventBus.c().l(StatusEvent(200))
+                        EventBus.getDefault().postSticky(MessageEvent(200))
                         finish()
                     } else {
                         ToastUtils.showShortFormattedToast(response.message)
@@ -111,7 +113,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
         // the label's current text length, so it lands on that space only while the label holds
         // the norm content.
         val originalContent = SpannableString(StringUtils.getString(R.string.login_password_norm_content) + " ")
-        val drawable = t.a_2.d(this, R.drawable.ic_error)
+        val drawable = ContextCompat.getDrawable(this, R.drawable.ic_error)
         // Without bounds the drawable is zero-sized and the span shows nothing.
         drawable?.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
         val imageSpan = ImageSpan(drawable!!)
@@ -123,7 +125,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
-        tv_norm_content.setTextColor(t.a_2.b(this, R.color.zfc3d3d))
+        tv_norm_content.setTextColor(ContextCompat.getColor(this, R.color.zfc3d3d))
         tv_norm_content.text = originalContent  // 注意这里赋值的是SpannableString而不是String
     }
 
@@ -145,7 +147,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
         // 发送验证码
         ApiClient.getInstance().apiService
             .sendSms(lang, ValidationUtils.removeSpaces(phone))
-            .compose(ObservableTransformers.bindToLifecycle(this))
+            .compose(ObservableTransformers.applySchedulers(this))
             .subscribe(object : BaseObserver<BaseModels<Any?>>(presenter) {
                 override fun onFailure(message: String) {
                     ToastUtils.showShortFormattedToast(message)
@@ -170,11 +172,11 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
         Observable.interval(0, 1, TimeUnit.SECONDS)
             .take(59)
             .map { it.reverseTime() }
-            .observeOn(m8.a_2.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { stb_send_sms.isEnabled = false }
             .subscribe(object : Observer<Long> {
                 override fun onSubscribe(d: Disposable) {
-                    presenter.d(d)
+                    presenter.add(d)
                 }
 
                 override fun onNext(time: Long) {
@@ -233,8 +235,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
 
 
 
-    override val initListener: Unit
-        get() {
+    override fun initListener() {
 
         }
 
@@ -283,7 +284,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                     // A valid password restores the plain grey hint before submitting.
                     iv_norm.visibility = View.VISIBLE
                     tv_norm_content.setTextColor(
-                        t.a_2.b(
+                        ContextCompat.getColor(
                             this, R.color.zcccccc
                         )
                     )

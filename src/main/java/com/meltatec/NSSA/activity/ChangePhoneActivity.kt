@@ -64,7 +64,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
         val msmCode: String =
             findViewById<AppCompatEditText>(R.id.et_sms_code).text.toString().trim()
         val userId = SpHelper.getString(PrefKeys.userIdKey)
-        val context = MyApplication.context
+        val context = MyApplication.getContext()!!
         val language = LanguageUtils.getLanguage(context)
         val url = ApiClient.baseUrl + "/odms/api/account/updatephoneNew"
         val paramsMap =
@@ -98,7 +98,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
 
-                override fun onError(msg: String?) {
+                override fun onFailure(msg: String?) {
                     ToastUtils.showShortFormattedToast(msg)
                 }
             })
@@ -117,14 +117,14 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
             SpHelper.putString(userId, userInfo)
         }
         val passw = SpHelper.getString(PrefKeys.userPasswordKey)
-        ApiClient.loginType = "login"
+        ApiClient.pageState = "login"
         SpHelper.putString(
             "name", name
         )
         SpHelper.putString("passw", passw)
         // All activities are finished before login starts, so back cannot return to screens of the
         // old session.
-        ActivityStack.instance.finishAll()
+        ActivityStack.getInstance().finishAll()
         startActivity(Intent(this, LoginActivity::class.java))
     }
 
@@ -140,7 +140,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
         val url =
             ApiClient.baseUrl + "/odms/common/updatephone/phonecodeNew?areaCode=" + commonMobileUrl + "&" + "mobile=" + phone
         ApiClient.retryCount = 1
-        ApiClient.getInstance().apiService.get(
+        ApiClient.getInstance().apiService.getByUrl(
                 url
             ).compose(
                 ObservableTransformers.applySchedulers(this)
@@ -154,10 +154,10 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
                     ToastUtils.showShortFormattedToast(smsCodeModel.message)
                 }
 
-                override fun onError(codeMsg: String?) {
+                override fun onFailure(codeMsg: String?) {
                     // Offline errors show the no-network panel instead of a toast. Other errors
                     // show a toast only when a message exists.
-                    if (!NetworkUtils.isNetworkAvailable) {
+                    if (!NetworkUtils.isNetworkAvailable()) {
                         findViewById<LinearLayout>(R.id.ll_not_network).visibility = View.VISIBLE
                     } else {
                         if (codeMsg != null) {
@@ -260,6 +260,18 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.iv_remove_phone).setOnClickListener(this)
         findViewById<StateButton>(R.id.stb_send_sms).setOnClickListener(this)
         findViewById<StateButton>(R.id.stb_login).setOnClickListener(this)
+        // The picker's lists come from the same country-code list LoginActivity loads.
+        ApiClient.getInstance().apiService.getCountryCode(ApiClient.CRY_CODE_URL)
+            .compose(ObservableTransformers.applySchedulers(this))
+            .subscribe(object : BaseObserver<String>(presenter) {
+                override fun onSuccess(response: String) {
+                    val list = GsonUtils.toJsonObject(GsonUtils.toJsonObject(response).getString("resultData")).getJSONArray("list")
+                    for (i in 0 until list.length()) {
+                        countryCodes.add(list.getJSONObject(i).getString("countryCode"))
+                        countryNames.add(list.getJSONObject(i).getString("countryName"))
+                    }
+                }
+            })
     }
 
     override fun initListener() {

@@ -49,13 +49,13 @@ class DownTimeActvity : BaseActivity() {
         } else {
 
             SpHelper.putBoolean(PrefKeys.isLoginKey, false)
-            ApiClient.currentPage = "home"
+            ApiClient.pageState = "home"
             SpHelper.putString(PrefKeys.saveUrlCacheKey, "")
             SpHelper.putString(PrefKeys.saveUrlCacheValueKey, "")
             SpHelper.putString(PrefKeys.webUrlKey, "")
             WebStorage.getInstance().deleteAllData()
             ActivityStack.getInstance().finishAllExceptTop()
-            ActivityJumpUtils.startActivity(this, LoginActivity::class.java)
+            ActivityJumpUtils.jump(this, LoginActivity::class.java)
         }
     }
 

@@ -6,7 +6,9 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlaceAutocompleteFragment;
+import com.google.android.gms.location.places.ui.PlaceSelectionListener;
 import com.meltatec.NSSA.R;
 import com.meltatec.NSSA.utlis.LogUtils;
 
@@ -22,15 +24,15 @@ public class GoogleMapActivity extends AppCompatActivity {
         //获取fragment
         PlaceAutocompleteFragment placeAutocompleteFragment = (PlaceAutocompleteFragment) getFragmentManager().findFragmentById(R.id.place_autocomplete_fragment);
         //设置监听器
-        placeAutocompleteFragment.a(new q3.a_2() {
+        placeAutocompleteFragment.setOnPlaceSelectedListener(new PlaceSelectionListener() {
             // The first callback logs the chosen place's name, the second logs the failure status.
             @Override
-            public void a(o3.a_2 place) {
+            public void onPlaceSelected(Place place) {
                 LogUtils.logInfo("Place: " + place.getName());
             }
 
             @Override
-            public void b(Status status) {
+            public void onError(Status status) {
                 LogUtils.logInfo("An error occurred: " + status);
             }
         });

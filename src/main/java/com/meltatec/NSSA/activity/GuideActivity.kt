@@ -5,13 +5,12 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import com.meltatec.NSSA.MainActivity
 import com.meltatec.NSSA.R
 import com.meltatec.NSSA.base.BaseActivity
 import com.meltatec.NSSA.utlis.PrefKeys
 import com.meltatec.NSSA.utlis.SpHelper
 import com.meltatec.NSSA.view.StateButton
-import k8.k_2
+import io.reactivex.Observable
 import adapter.GuidePagerAdapter
 
 class GuideActivity : BaseActivity(), View.OnClickListener {
@@ -23,7 +22,7 @@ class GuideActivity : BaseActivity(), View.OnClickListener {
     internal var pageViews = java.util.ArrayList<View>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setFullScreen(true)
+        fullScreen = true
         super.onCreate(savedInstanceState)
     }
 
@@ -34,7 +33,7 @@ class GuideActivity : BaseActivity(), View.OnClickListener {
     @SuppressLint("CheckResult")
     override fun initListener() {
         var view = LayoutInflater.from(this)
-        k_2.fromArray(
+        Observable.fromArray(
             view.inflate(R.layout.guide_pages_1,null),
             view.inflate(R.layout.guide_pages_2,null),
             view.inflate(R.layout.guide_pages_3,null),
@@ -47,7 +46,7 @@ class GuideActivity : BaseActivity(), View.OnClickListener {
     override fun initData() {
         var viewPage = findViewById<ViewPager>(R.id.viewPager)
         viewPage.adapter = GuidePagerAdapter(pageViews, this)
-        viewPage.c(PageChangeListener())
+        viewPage.addOnPageChangeListener(PageChangeListener())
         var skipBtn = findViewById<StateButton>(R.id.stb_skip)
         skipBtn.setOnClickListener(this)
         var now = findViewById<StateButton>(R.id.stb_now)
@@ -78,20 +77,20 @@ class GuideActivity : BaseActivity(), View.OnClickListener {
                if (!SpHelper.getBoolean(PrefKeys.isLoginKey,false)) {
                    openActivity(this@GuideActivity, LoginActivity::class.java)
                } else {
-                   openActivity(this@GuideActivity, MainActivity::class.java)
+                   openActivity(this@GuideActivity, HomeActivity::class.java)
                }
                 finish()
             }
 
         }
     }
-    class PageChangeListener : ViewPager.i_2 {
-        override fun c(state: Int) {
+    class PageChangeListener : ViewPager.OnPageChangeListener {
+        override fun onPageScrollStateChanged(state: Int) {
 
         }
-        override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         }
-        override fun b(position: Int) {
+        override fun onPageSelected(position: Int) {
 
         }
     }

@@ -1,7 +1,5 @@
 package com.meltatec.NSSA.activity
 
-import aa.r_2
-import aa.s_2
 import adapter.ShareAdapter
 import android.annotation.SuppressLint
 import android.app.AlertDialog
@@ -68,14 +66,19 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import permission.PermissionResult
+import permission.RxPermissionRequest
+import qqsdk.QqClient
 
 /**
  * 首页
  */
 class HomeActivity : BaseActivity(), AMapLocationListener {
-    override val layoutId: Int
-        get() = R.layout.activity_home
-    private var locationClient: AMapLocationClient? = null
+    override fun getLayoutId(): Int =
+        R.layout.activity_home
+    var locationClient: AMapLocationClient? = null
     private var locationOption: AMapLocationClientOption? = null
 
     private var currentPosition: Int = 0
@@ -85,6 +88,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
     private var mineTabVisited: Int = 0
     private var lastMessageTime: Long = 0L
     private var lastNewsTime: Long = 0L
+    private var lastHomeTime: Long = 0L
     private var lastMineTime: Long = 0L
     private var newsTabMode: Int = 1
     private lateinit var tvBadgeNumber: TextView
@@ -132,9 +136,9 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         Handler(Looper.getMainLooper())
     }
     override fun initData() {
-        g8.d_2.m(true)
+        QqClient.setIsPermissionGranted(true)
         EventBus.getDefault().register(this)
-        ApiClient.currentPage = "home"
+        ApiClient.pageState = "home"
 
         val bottomView = findCachedView(R.id.bottomNaView) as BottomNavigationView
         bottomView.itemIconTintList = null
@@ -164,9 +168,9 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 }
                 R.id.item_home -> {
                     (findCachedView(R.id.viewPager) as CustomScrollViewPager).setCurrentItem(newsTabMode + 1)
-                    if (currentTime - lastNewsTime > 3000) {
+                    if (currentTime - lastHomeTime > 3000) {
                         (bottomAdapter.getItem(newsTabMode + 1) as HomeFragment).refreshHomePage()
-                        lastNewsTime = currentTime
+                        lastHomeTime = currentTime
                     }
                     true
                 }
@@ -218,44 +222,46 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
     // Asks the config service whether the app is under maintenance and, if so, shows the downtime page.
     private fun checkMaintenance(bundle: Bundle) {
         try {
-            val responseBody = r_2()
-                .a(s_2.a_2().j("https://config.example/api/fetch_all_configs?appName=maintain_status&env=prod").a())
-                .execute().a()
+            val responseBody = OkHttpClient()
+                .newCall(Request.Builder().url("${ApiClient.configBaseUrl}/fetch_all_configs?appName=maintain_status&env=prod").build())
+                .execute().body
             val code = GsonUtils.toJsonObject(responseBody!!.string()).getString("code")
-            LogUtils.debug("停机校验状态码:$code")
+            LogUtils.logInfo("停机校验状态码:$code")
             if (code != "1000") {
                 try {
-                    val pageBody = r_2()
-                        .a(s_2.a_2().j("https://config.example/api/fetch_all_app_address?appName=maintain_page&env=${ApiClient.env}").a())
-                        .execute().a()
+                    val pageBody = OkHttpClient()
+                        .newCall(Request.Builder().url("${ApiClient.configBaseUrl}/fetch_all_app_address?appName=maintain_page&env=${ApiClient.envName}").build())
+                        .execute().body
                     var responseStr = pageBody!!.string()
                     responseStr = responseStr.replace("\r\n\t", "").replace("\t", "").replace("\r", "").replace("\n", "").replace("\r\n", "")
                     responseStr = "\\s".toRegex().replace(responseStr, "")
-                    LogUtils.debug("停机数据:$responseStr")
+                    LogUtils.logInfo("停机数据:$responseStr")
                     val isupdate = GsonUtils.toJsonObject(responseStr).getString("isupdate")
                     val times = GsonUtils.toJsonObject(responseStr).getString("times")
                     val date = GsonUtils.toJsonObject(responseStr).getString("date")
                     val entimes = GsonUtils.toJsonObject(responseStr).getString("entimes")
                     val endate = GsonUtils.toJsonObject(responseStr).getString("endate")
-                    LogUtils.debug("停机数据:$code$isupdate$times$date$entimes$endate")
+                    LogUtils.logInfo("停机数据:$code$isupdate$times$date$entimes$endate")
                     if (isupdate == "yes") {
                         bundle.putString("times", times)
                         bundle.putString("date", date)
                         bundle.putString("entimes", entimes)
                         bundle.putString("endate", endate)
-                        ActivityJumpUtils.startActivity(this, DownTimeActvity::class.java, bundle)
-                        ActivityStack.getInstance().finishAll()
+                        runOnUiThread {
+                            ActivityJumpUtils.jump(this, DownTimeActvity::class.java, bundle)
+                            ActivityStack.getInstance().finishAll()
+                        }
                     } else {
                         ApiClient.maintenanceState = 0
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    LogUtils.debug("停机服务异常访问：$e")
+                    LogUtils.logInfo("停机服务异常访问：$e")
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            LogUtils.debug("停机服务异常访问：$e")
+            LogUtils.logInfo("停机服务异常访问：$e")
         }
     }
 
@@ -270,25 +276,25 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
 
             private fun checkMaintenanceStatus(bundle: Bundle) {
                 try {
-                    val responseBody = r_2()
-                        .a(s_2.a_2().j("https://config.example/api/fetch_all_configs?appName=maintain_status&env=prod").a())
-                        .execute().a()
+                    val responseBody = OkHttpClient()
+                        .newCall(Request.Builder().url("${ApiClient.configBaseUrl}/fetch_all_configs?appName=maintain_status&env=prod").build())
+                        .execute().body
                     val code = GsonUtils.toJsonObject(responseBody!!.string()).getString("code")
-                    LogUtils.debug("停机校验状态码:$code")
+                    LogUtils.logInfo("停机校验状态码:$code")
                     if (code != "1000") {
                         try {
-                            val pageBody = r_2()
-                                .a(s_2.a_2().j("https://config.example/api/fetch_all_app_address?appName=maintain_page&env=${ApiClient.env}").a())
-                                .execute().a()
+                            val pageBody = OkHttpClient()
+                                .newCall(Request.Builder().url("${ApiClient.configBaseUrl}/fetch_all_app_address?appName=maintain_page&env=${ApiClient.envName}").build())
+                                .execute().body
                             var responseStr = pageBody!!.string()
                             responseStr = responseStr.replace("\r\n\t", "").replace("\t", "").replace("\r", "").replace("\n", "").replace("\r\n", "")
-                            LogUtils.debug("停机数据:$responseStr")
+                            LogUtils.logInfo("停机数据:$responseStr")
                             val isupdate = GsonUtils.toJsonObject(responseStr).getString("isupdate")
                             val times = GsonUtils.toJsonObject(responseStr).getString("times")
                             val date = GsonUtils.toJsonObject(responseStr).getString("date")
                             val entimes = GsonUtils.toJsonObject(responseStr).getString("entimes")
                             val endate = GsonUtils.toJsonObject(responseStr).getString("endate")
-                            LogUtils.debug("停机数据：$code$isupdate$times$date$entimes$endate")
+                            LogUtils.logInfo("停机数据：$code$isupdate$times$date$entimes$endate")
                             if (isupdate == "yes") {
                                 bundle.putString("times", times)
                                 bundle.putString("date", date)
@@ -300,23 +306,23 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            LogUtils.debug("停机服务异常访问：$e")
+                            LogUtils.logInfo("停机服务异常访问：$e")
                         }
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    LogUtils.debug("停机服务异常访问：$e")
+                    LogUtils.logInfo("停机服务异常访问：$e")
                 }
             }
         }
     }
 
     private fun openPendingWebUrl() {
-        if (ApiClient.openAppUrl.isNotEmpty()) {
+        if (ApiClient.pendingUrl.isNotEmpty()) {
             val bundle = Bundle()
-            bundle.putString("webUrl", ApiClient.openAppUrl)
-            ApiClient.openAppUrl = ""
-            ActivityJumpUtils.startActivity(this@HomeActivity, WebViewActivity::class.java, bundle)
+            bundle.putString("webUrl", ApiClient.pendingUrl)
+            ApiClient.pendingUrl = ""
+            ActivityJumpUtils.jump(this@HomeActivity, WebViewActivity::class.java, bundle)
         }
     }
 
@@ -339,7 +345,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
     }
 
     private fun initLocation() {
-        SdkInitializer().initSdks(this)
+        SdkInitializer().initMapPrivacy(this)
         try {
             locationClient = AMapLocationClient(applicationContext)
         } catch (e: Exception) {
@@ -367,9 +373,9 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 locationModel.locationName = location.address
                 locationModel.latitude = location.latitude
                 locationModel.longitude = location.longitude
-                val content = GsonUtils.toJson(locationModel)
+                val content = GsonUtils.toJson2(locationModel)
                 val javaScript = "$jsCallback($content)"
-                val webview = findCachedView(R.id.webView) as X5WebView
+                val webview = bottomAdapter.getItem(currentPosition).requireView().findViewById<X5WebView>(R.id.webView)
                 webview.evaluateJavascript("$javaScript") { result: String? ->
                     ignoreLocationResult(
                         result
@@ -485,7 +491,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 } else if (str.contains("appGetNewQRUrl")) {
                     val callback = intent.getStringExtra("callBack")
                     val javaScript = "$callback(${JSONObject.quote(str)})"
-                    val webview = findCachedView(R.id.webView) as X5WebView
+                    val webview = bottomAdapter.getItem(currentPosition).requireView().findViewById<X5WebView>(R.id.webView)
                     webview.evaluateJavascript("$javaScript") { result: String? ->
                         ignoreQrResult(
                             result
@@ -493,32 +499,32 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     }
                 } else if (str.contains("joinOrgInfo") || str.contains("joinOrg")) {
                     val javaScript = "QRJoinOrg(${JSONObject.quote(str)})"
-                    val webview = findCachedView(R.id.webView) as X5WebView
+                    val webview = bottomAdapter.getItem(currentPosition).requireView().findViewById<X5WebView>(R.id.webView)
                     webview.evaluateJavascript("$javaScript") { result: String? ->
                         ignoreJoinOrgResult(
                             result
                         )
                     }
 
-                } else if (StringUtils.isAppUrl(str)) {
+                } else if (StringUtils.isWebUrl(str)) {
                     bundle.putString("webUrl", str + "?" + SpHelper.getString(PrefKeys.qrcodePostfixKey))
-                    ApiClient.scanOpened = 1
-                    ActivityJumpUtils.startActivity(this@HomeActivity, WebViewActivity::class.java, bundle)
+                    ApiClient.loadWithToken = 1
+                    ActivityJumpUtils.jump(this@HomeActivity, WebViewActivity::class.java, bundle)
                 } else if (StringUtils.isScanCode(str)) {
-                    ApiClient.scanRequesting = 1
+                    ApiClient.requestState = 1
                     val observable = ApiClient.getInstance().apiService
                         .getScanResult(SpHelper.getString(PrefKeys.orgIdViewKey), str)
                         .compose(ObservableTransformers.applySchedulers(this))
                     observable.subscribe(object : BaseObserver<String>(presenter) {
-                        override fun onBaseNext(t: String) {
-                            ApiClient.scanRequesting = 0
+                        override fun onSuccess(t: String) {
+                            ApiClient.requestState = 0
                             if (!StringUtils.isEmpty(t)) {
                                 if (t.startsWith("mpmsell")) {
                                     val array = t.split("#")
                                     if (array[1] == "200") {
                                         val javaScript = "ticketMachineFun(${JSONObject.quote(t)})"
-                                        val webview = (bottomAdapter.getItem(newsTabMode + 1) as HomeFragment).findCachedView(
-                                            R.id.webView) as X5WebView
+                                        val webview = (bottomAdapter.getItem(newsTabMode + 1) as HomeFragment).view?.findViewById<X5WebView>(
+                                            R.id.webView)!!
                                         webview.evaluateJavascript("$javaScript") { result: String? ->
                                             ignoreTicketResult(
                                                 result
@@ -533,42 +539,42 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                                 }
                             }
                             bundle.putString("webUrl", t + "?" + SpHelper.getString(PrefKeys.qrcodePostfixKey))
-                            ActivityJumpUtils.startActivity(this@HomeActivity, WebViewActivity::class.java, bundle)
+                            ActivityJumpUtils.jump(this@HomeActivity, WebViewActivity::class.java, bundle)
                         }
 
                         override fun onError(e: Throwable) {
-                            ApiClient.scanRequesting = 0
+                            ApiClient.requestState = 0
                             ToastUtils.showShortToast(PrefKeys.retryMessage)
                         }
 
-                        override fun onSuccess(data: String?) {
-                            ApiClient.scanRequesting = 0
+                        override fun onFailure(data: String?) {
+                            ApiClient.requestState = 0
                             if (data != null) {
                                 ToastUtils.showShortToast(PrefKeys.retryMessage)
                             }
                         }
 
-                        override fun onFailure(reason: BaseObserver.ExceptionReason?) {
-                            ApiClient.scanRequesting = 0
+                        override fun onException(reason: BaseObserver.ExceptionReason?) {
+                            ApiClient.requestState = 0
                             ToastUtils.showShortToast(PrefKeys.retryMessage)
                         }
                     })
                 } else {
                     bundle.putString("webUrl", StringUtils.toWebUrl(str))
-                    ApiClient.scanOpened = 1
-                    ActivityJumpUtils.startActivity(this@HomeActivity, WebViewActivity::class.java, bundle)
+                    ApiClient.loadWithToken = 1
+                    ActivityJumpUtils.jump(this@HomeActivity, WebViewActivity::class.java, bundle)
                 }
             }
         }
     }
 
     public fun setAppLanguage(languageindex: Int) {
-        if (!LocaleUtils.isCurrentLanguage(this, languageindex)) {
+        if (!LocaleUtils.isSameLanguage(this, languageindex)) {
             LocaleUtils.saveLanguage(this, languageindex)
-            LocaleUtils.applyLanguage(this, languageindex)
-            LocaleUtils.restart(this)
+            LocaleUtils.applyLocale(this, languageindex)
+            LocaleUtils.navigateAfterLocaleChange(this)
         } else {
-            LocaleUtils.applyLanguage(this, languageindex)
+            LocaleUtils.applyLocale(this, languageindex)
         }
     }
 
@@ -583,13 +589,13 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun ThirdSelect(third: ThirdSelectEvent) {
-        if (isPackageInstalled(this, ApiClient.thirdPackageName)) {
+        if (isPackageInstalled(this, ApiClient.packageName)) {
             val intent = Intent()
             intent.setData(Uri.parse(third.url))
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             this.startActivity(intent)
         }
-        ApiClient.thirdPackageName = ""
+        ApiClient.packageName = ""
     }
 
     private fun setupViewPager(homeViewPager: ViewPager) {
@@ -604,7 +610,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
     }
 
     private fun applyLanguagePreference() {
-        if (ApiClient.languageChanged == 1) {
+        if (ApiClient.languageMode == 1) {
             if (bottomAdapter.fragments != null) {
                 switchPage(2)
                 val messageFragment = bottomAdapter.getItem(0) as MessageFragment
@@ -614,7 +620,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 val mineFragment = bottomAdapter.getItem(newsTabMode + 2) as MineFragment
                 mineFragment.loadMyUrl(SpHelper.getString(PrefKeys.wapMyKey))
             }
-            val languageKind = ApiClient.languageKind
+            val languageKind = ApiClient.languageCode
             when (languageKind) {
                 "system" -> {
                     this.setAppLanguage(0)
@@ -642,8 +648,8 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     SpHelper.putString("morelang", "system")
                 }
             }
-            ApiClient.languageKind = ""
-            ApiClient.languageChanged = 0
+            ApiClient.languageCode = ""
+            ApiClient.languageMode = 0
         }
     }
 
@@ -665,7 +671,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
     override fun onResume() {
         super.onResume()
         startMaintenanceCheck(pendingBundle)
-        UpdateChecker.checkUpdate(this)
+        UpdateChecker.checkUpgrade(this)
         refreshTabTitles()
         val bottomNaView = findCachedView(R.id.bottomNaView) as BottomNavigationView
         when {
@@ -697,7 +703,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         }
         if (shareDialog!!.isShowing) return
         shareDialog!!.setContentView(contentView)
-        if (url == null) shareDialog!!.setCancelable(false)
+        shareDialog!!.setCancelable(url != null)
         shareGrid = contentView.findViewById<View>(R.id.share_gride) as GridView
         val cancelBtn = contentView.findViewById<View>(R.id.share_cancel) as TextView
         shareItems.clear()
@@ -745,7 +751,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         }
         if (shareDialog!!.isShowing) return
         shareDialog!!.setContentView(contentView)
-        if (url == null) shareDialog!!.setCancelable(false)
+        shareDialog!!.setCancelable(url != null)
         shareGrid = contentView.findViewById<View>(R.id.share_gride) as GridView
         val cancelBtn = contentView.findViewById<View>(R.id.share_cancel) as TextView
         shareItems.clear()
@@ -825,7 +831,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         }
         if (shareDialog!!.isShowing) return
         shareDialog!!.setContentView(contentView)
-        if (url == null) shareDialog!!.setCancelable(false)
+        shareDialog!!.setCancelable(url != null)
         shareGrid = contentView.findViewById<View>(R.id.share_gride) as GridView
         val cancelBtn = contentView.findViewById<View>(R.id.share_cancel) as TextView
         shareItems.clear()
@@ -914,25 +920,25 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         ) {
             when (position) {
                 0 -> if (url == null) {
-                    p7.b_2(activity).o(
+                    RxPermissionRequest(activity).request(
                         "android.permission.WRITE_EXTERNAL_STORAGE",
                         "android.permission.READ_EXTERNAL_STORAGE").subscribe { permission ->
                         onQqStoragePermissionResult(activity, url, title, desc, imageUrl, permission)
                     }
                 } else {
-                    QqShareUtils.share(activity, "YOUR_QQ_APP_ID", url, title, desc, imageUrl, 0)
+                    QqShareUtils.shareToQq(activity, "YOUR_QQ_APP_ID", url, title, desc, imageUrl, 0)
                 }
                 1 -> if (url == null) {
-                    p7.b_2(activity).o(
+                    RxPermissionRequest(activity).request(
                         "android.permission.WRITE_EXTERNAL_STORAGE",
                         "android.permission.READ_EXTERNAL_STORAGE").subscribe { permission ->
                         onShareStoragePermissionResult(activity, url, title, desc, imageUrl, permission)
                     }
                 } else {
-                    QqShareUtils.share(activity, "YOUR_QQ_APP_ID", url, title, desc, imageUrl, 1)
+                    QqShareUtils.shareToQq(activity, "YOUR_QQ_APP_ID", url, title, desc, imageUrl, 1)
                 }
-                2 -> WxShareUtils.shareWebPage(activity, "YOUR_WECHAT_APP_ID", url, title, desc, imageUrl, 0)
-                3 -> WxShareUtils.shareWebPage(activity, "YOUR_WECHAT_APP_ID", url, title, desc, imageUrl, 1)
+                2 -> WxShareUtils.shareWebpageOrImage(activity, "YOUR_WECHAT_APP_ID", url, title, desc, imageUrl, 0)
+                3 -> WxShareUtils.shareWebpageOrImage(activity, "YOUR_WECHAT_APP_ID", url, title, desc, imageUrl, 1)
             }
             val javaScript = "$callbackName(\"true\")"
             shareWebview.evaluateJavascript("$javaScript") { result: String? ->
@@ -981,10 +987,10 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
             parent: AdapterView<*>?,        view: View?,        position: Int,        id: Long
         ) {
             when (position) {
-                0 -> WxShareUtils.shareToFriend(activity, "YOUR_WECHAT_APP_ID", url, title, desc, imageUrl, thumbUrl, imageFile)
+                0 -> WxShareUtils.shareMiniProgram(activity, "YOUR_WECHAT_APP_ID", url, title, desc, imageUrl, thumbUrl, imageFile)
                 1 -> {
 
-                    p7.b_2(activity).o(
+                    RxPermissionRequest(activity).request(
                         "android.permission.WRITE_EXTERNAL_STORAGE",
                         "android.permission.READ_EXTERNAL_STORAGE").subscribe { permission ->
                         onFullShareStoragePermissionResult(activity, url, title, desc, imageUrl, permission)
@@ -1027,7 +1033,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
             parent: AdapterView<*>?,        view: View?,        position: Int,        id: Long
         ) {
             if (position == 0) {
-                WxShareUtils.shareToFriend(activity, "YOUR_WECHAT_APP_ID", url, title, desc, imageUrl, thumbUrl, imageFile)
+                WxShareUtils.shareMiniProgram(activity, "YOUR_WECHAT_APP_ID", url, title, desc, imageUrl, thumbUrl, imageFile)
             }
             val javaScript = "$callbackName(\"true\")"
 
@@ -1044,14 +1050,14 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         }
 
         private fun onQqStoragePermissionResult(activity: HomeActivity,           url: String?,           title: String?,
-                                                desc: String?,           imageUrl: String?,           permission: p7.a_2) {
-            if (permission.b) {
-                QqShareUtils.share(activity, "YOUR_QQ_APP_ID", url, title, desc, imageUrl, 0)
+                                                desc: String?,           imageUrl: String?,           permission: PermissionResult) {
+            if (permission.granted) {
+                QqShareUtils.shareToQq(activity, "YOUR_QQ_APP_ID", url, title, desc, imageUrl, 0)
             } else {
-                if (permission.c) {
+                if (permission.denied) {
                     ToastUtils.showShortToast("拒绝权限申请,照片无法正常写入")
                 } else {
-                    PermissionUtils.goToSettings(activity)
+                    PermissionUtils.openPermissionSettings(activity)
                 }
             }
 
@@ -1059,29 +1065,29 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
 
         private fun onShareStoragePermissionResult(
             activity: HomeActivity,   url: String?,   title: String?,   desc: String?,
-            imageUrl: String?,   permission: p7.a_2
+            imageUrl: String?,   permission: PermissionResult
         ) {
-            if (permission.b) {
-                WxShareUtils.shareWebPage(activity, "YOUR_WECHAT_APP_ID", url, title, desc, imageUrl, 0)
+            if (permission.granted) {
+                WxShareUtils.shareWebpageOrImage(activity, "YOUR_WECHAT_APP_ID", url, title, desc, imageUrl, 0)
             } else {
-                if (permission.c) {
+                if (permission.denied) {
                     ToastUtils.showShortToast("拒绝权限申请,照片无法正常写入")
                 } else {
-                    PermissionUtils.goToSettings(activity)
+                    PermissionUtils.openPermissionSettings(activity)
                 }
             }
 
         }
 
         private fun onFullShareStoragePermissionResult(activity: HomeActivity,           url: String?,           title: String?,
-                                                       desc: String?,           imageUrl: String?,           permission: p7.a_2) {
-            if (permission.b) {
-                WxShareUtils.shareWebPage(activity, "YOUR_WECHAT_APP_ID", url, title, desc, imageUrl, 1)
+                                                       desc: String?,           imageUrl: String?,           permission: PermissionResult) {
+            if (permission.granted) {
+                WxShareUtils.shareWebpageOrImage(activity, "YOUR_WECHAT_APP_ID", url, title, desc, imageUrl, 1)
             } else {
-                if (permission.c) {
+                if (permission.denied) {
                     ToastUtils.showShortToast("拒绝权限申请,照片无法正常写入")
                 } else {
-                    PermissionUtils.goToSettings(activity)
+                    PermissionUtils.openPermissionSettings(activity)
                 }
             }
         }

@@ -24,7 +24,6 @@ import androidx.constraintlayout.widget.ConstraintSet
 
 import com.google.gson.Gson
 import com.google.gson.JsonParser
-import com.meltatec.NSSA.MainActivity
 import com.meltatec.NSSA.R
 import com.meltatec.NSSA.base.BaseActivity
 import com.meltatec.NSSA.base.BaseObserver
@@ -49,11 +48,12 @@ import com.meltatec.NSSA.utlis.UpdateChecker
 import com.meltatec.NSSA.utlis.ValidationUtils
 import com.meltatec.NSSA.utlis.GsonUtils
 
-import g8.c_2
-import g8.d_2
-import g8.e_2
+import qqsdk.QqCallback
+import qqsdk.QqClient
+import qqsdk.QqError
+import qqsdk.UserInfo
 
-import k8.k_2
+import io.reactivex.Observable
 
 import java.util.Random
 
@@ -74,8 +74,8 @@ import push.PushManager
 
 class LoginActivity() : BaseActivity(), View.OnClickListener {
     private var mBackPressed: Long = 0
-    lateinit var loginListener: c_2
-    lateinit var mTencent: d_2
+    lateinit var loginListener: QqCallback
+    lateinit var mTencent: QqClient
     private var locale: String = ""
     var areaCode: String = ""
     var password: String = ""
@@ -99,9 +99,9 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
     }
 
     /** QQ login callback that hands the returned JSON object to [doComplete]. */
-    abstract inner class QqLoginListener() : c_2 {
+    abstract inner class QqLoginListener() : QqCallback {
 
-        override fun c(obj: Any?) {
+        override fun onComplete(obj: Any?) {
             doComplete(obj as JSONObject)
         }
 
@@ -109,7 +109,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
 
         }
 
-        override fun b(e: e_2) {
+        override fun onError(e: QqError) {
 
         }
 
@@ -123,16 +123,16 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
 
     fun requestWeiXinUserInfo() {
         val params = HashMapNull()
-        k_2.just(params).concatMap { params ->
+        Observable.just(params).concatMap { params ->
             params["access_token"] = weiXinToken!!.access_token
             params["openid"] = weiXinToken!!.openid
-            val baseObservable = ApiClient.getInstance().api.getWeiXinUserInfo("https://api.weixin.qq.com/sns/userinfo", params)
+            val baseObservable = ApiClient.getInstance().apiService.getWeiXinUserInfo("https://api.weixin.qq.com/sns/userinfo", params)
             baseObservable
         }.compose(ObservableTransformers.applySchedulers(this)).subscribe(WeiXinUserInfoObserver(presenter))
     }
 
     private fun loginWithQq() {
-        s7.a_2(this, mTencent.h()).h(QqUserInfoListener())
+        UserInfo(this, mTencent.qqToken).getUserInfo(QqUserInfoListener())
     }
 
     override fun initListener() {
@@ -144,7 +144,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
                 loginWithQq()
             }
 
-            override fun a(i: Int) {
+            override fun onWarning(i: Int) {
 
             }
         }
@@ -157,8 +157,8 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
             val openId = jsonObject.getString("openid")
             if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(expiresIn)
                 && !TextUtils.isEmpty(openId)) {
-                mTencent.l(token, expiresIn)
-                mTencent.o(openId)
+                mTencent.setAccessToken(token, expiresIn)
+                mTencent.setOpenId(openId)
             }
         } catch (e: Exception) { }
     }
@@ -175,6 +175,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
         iv_remove_phone.setOnClickListener(this)
         tv_enterprise_add.setOnClickListener(this)
         tv_login_agree_select.setOnClickListener(this)
+        tv_account_switch.setOnClickListener(this)
         iv_user.addTextChangedListener(PhoneTextWatcher(this, iv_user, iv_remove_phone))
         et_password.addTextChangedListener(PasswordTextWatcher(this, et_password))
         layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -232,11 +233,11 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
             SpHelper.putString(PrefKeys.mobileNumberSelectionKey, "+60")
             select_phone_number.text = resources.getString(R.string.sixzone)
         }
-        if (ApiClient.loginAction == "login") {
-            HomeActivity.MaintenanceCheckHolder.fillBundle(extras)
-            if (ApiClient.downtimeFlag == 1) {
-                ApiClient.downtimeFlag = 0
-                ActivityJumpUtils.jumpWithBundle(this, DownTimeActvity::class.java, extras)
+        if (ApiClient.pageState == "login") {
+            HomeActivity.MaintenanceCheckHolder.runCheckMaintenanceSync(extras)
+            if (ApiClient.maintenanceState == 1) {
+                ApiClient.maintenanceState = 0
+                ActivityJumpUtils.jump(this, DownTimeActvity::class.java, extras)
                 ActivityStack.getInstance().finishAll()
             } else {
                 login()
@@ -268,7 +269,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 10102 || requestCode == 11101) d_2.k(requestCode, resultCode, data, loginListener)
+        if (requestCode == 10102 || requestCode == 11101) QqClient.onActivityResultData(requestCode, resultCode, data, loginListener)
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -279,7 +280,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
                 val bundle = Bundle()
                 bundle.putString("webUrl", ApiClient.webBaseUrl + "/" + "agreement.html?source=NSSAMobile&" +
                     "hideHeader=1&lang=zh_CN")
-                ActivityJumpUtils.jumpWithBundle(this@LoginActivity, WebViewActivity::class.java, bundle)
+                ActivityJumpUtils.jump(this@LoginActivity, WebViewActivity::class.java, bundle)
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -294,7 +295,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
                 val bundle = Bundle()
                 bundle.putString("webUrl", ApiClient.webBaseUrl + "/" + "privacyPolicy.html?source=NSSAMobile&" +
                     "hideHeader=1&lang=zh_CN")
-                ActivityJumpUtils.jumpWithBundle(this@LoginActivity, WebViewActivity::class.java, bundle)
+                ActivityJumpUtils.jump(this@LoginActivity, WebViewActivity::class.java, bundle)
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -363,9 +364,9 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
                     return
                 }
 
-                if (ValidationUtils.isNumber(username)) {
+                if (ValidationUtils.isDigitsOnly(username)) {
                     if (countryPhoneLenSum.size > 0
-                        && username.length > countryPhoneLenSum[SpHelper.getInt(PrefKeys.MOBILE_CODE_COUNTRY, 0)]) {
+                        && username.length > countryPhoneLenSum[SpHelper.getInt(PrefKeys.countryCodeKey, 0)]) {
                         tv_error.text = resources.getString(R.string.string_photo_number_login)
                         tv_error.visibility = View.VISIBLE
                         return
@@ -501,19 +502,19 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
             name = username.substring(6)
         }
 
-        if (ApiClient.loginAction == "login" && SpHelper.getString("name") != "") {
+        if (ApiClient.pageState == "login" && SpHelper.getString("name") != "") {
             username = SpHelper.getString("name")
             password = SpHelper.getString("passw")
-            ApiClient.loginAction = ""
+            ApiClient.pageState = ""
         }
         loginProgressBar.visibility = View.VISIBLE
         ApiClient.requestState = 0
-        k_2.just(object : HashMapNull() {}).concatMap { hashMapNull ->
+        Observable.just(object : HashMapNull() {}).concatMap { hashMapNull ->
             hashMapNull["grant_type"] = "password"
             hashMapNull["password"] = password
             hashMapNull["username"] = username
             hashMapNull["admin"] = name
-            val baseObservable = ApiClient.getInstance().api.login(locale, hashMapNull)
+            val baseObservable = ApiClient.getInstance().apiService.getToken(locale, hashMapNull)
             baseObservable
         }.compose(ObservableTransformers.applySchedulers(this)).subscribe(object : BaseObserver<LoginModel>(presenter) {
 
@@ -563,12 +564,12 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
                     val loginBundle = Bundle()
                     loginBundle.putString("webUrl", stringBuilder.toString())
                     SpHelper.putString(PrefKeys.webUrlKey, stringBuilder.toString())
-                    ActivityJumpUtils.jumpWithBundle(this@LoginActivity, SelectOrganizationActivity::class.java, loginBundle)
+                    ActivityJumpUtils.jump(this@LoginActivity, SelectOrganizationActivity::class.java, loginBundle)
                     finish()
                 } else {
                     stringBuilder.append("&company_code=").append(result.company_code)
                     SpHelper.putString(PrefKeys.webUrlKey, stringBuilder.toString())
-                    openActivity(this@LoginActivity, MainActivity::class.java)
+                    openActivity(this@LoginActivity, HomeActivity::class.java)
                     finish()
                 }
             }
@@ -577,7 +578,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
                 loginProgressBar.visibility = View.GONE
                 SpHelper.putBoolean(PrefKeys.isUserPasswordCheckKey, false)
                 SpHelper.putBoolean(PrefKeys.isFirmUserPasswordCheckKey, false)
-                when (GsonUtils.getJSONObject(message).getString("error")) {
+                when (GsonUtils.toJsonObject(message).getString("error")) {
                     "invalid_grant", "user_not_found" -> {
                         if (!tv_error.isShown) {
                             ToastUtils.showShortToastRes(R.string.login_user_password_error)
@@ -618,10 +619,10 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
     }
 
     private fun fetchCountryCodes() {
-        if (NetworkUtils.isConnected()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             ApiClient.requestState = 2
-            k_2.just(HashMapNull()).concatMap {
-                val baseObservable = ApiClient.getInstance().api.getCountryCode(ApiClient.CRY_CODE_URL)
+            Observable.just(HashMapNull()).concatMap {
+                val baseObservable = ApiClient.getInstance().apiService.getCountryCode(ApiClient.CRY_CODE_URL)
                 baseObservable
             }.compose(ObservableTransformers.applySchedulers(this))
                 .subscribe(object : BaseObserver<String>(presenter) {
@@ -629,11 +630,11 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
                     override fun onSuccess(response: String) {
                         ApiClient.requestState = 0
                         try {
-                            if (GsonUtils.getJSONObject(response).getString("code") == "200") {
+                            if (GsonUtils.toJsonObject(response).getString("code") == "200") {
                                 val gson = Gson()
-                                val data = GsonUtils.getJSONObject(response).getString("resultData")
+                                val data = GsonUtils.toJsonObject(response).getString("resultData")
                                 val array = JsonParser().parse(
-                                    GsonUtils.getJSONObject(data).getString("list")).asJsonArray
+                                    GsonUtils.toJsonObject(data).getString("list")).asJsonArray
                                 for (bean in array) {
                                     val countryCodeModel: CountryCodeModel = gson.fromJson(
                                         bean, CountryCodeModel::class.java)
@@ -642,7 +643,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
                                     countryPhoneLenSum.add(countryCodeModel.phoneLength)
                                 }
                             } else {
-                                ToastUtils.showShortFormattedToast(GsonUtils.getJSONObject(response).getString("code"))
+                                ToastUtils.showShortFormattedToast(GsonUtils.toJsonObject(response).getString("code"))
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -662,7 +663,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        select_phone_number.text = SpHelper.getStringOrDefault(PrefKeys.mobileNumberSelectionKey, "+86")
+        select_phone_number.text = SpHelper.getString(PrefKeys.mobileNumberSelectionKey, "+86")
         UpdateChecker.checkUpgrade(this)
         val language = SpHelper.getString("morelang")
         when {
@@ -697,16 +698,16 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
 
     // Checks the account state with the server before the actual login
     fun isOneLogin() {
-        HomeActivity.MaintenanceCheckHolder.fillBundle(extras)
-        if (ApiClient.downtimeFlag == 1) {
-            ApiClient.downtimeFlag = 0
+        HomeActivity.MaintenanceCheckHolder.runCheckMaintenanceSync(extras)
+        if (ApiClient.maintenanceState == 1) {
+            ApiClient.maintenanceState = 0
             ActivityStack.getInstance().finishAll()
-            ActivityJumpUtils.jumpWithBundle(this, DownTimeActvity::class.java, extras)
+            ActivityJumpUtils.jump(this, DownTimeActvity::class.java, extras)
         } else {
-            k_2.just(object : HashMapNull() {}).concatMap { hashMapNull ->
+            Observable.just(object : HashMapNull() {}).concatMap { hashMapNull ->
                 hashMapNull["password"] = password
                 hashMapNull["username"] = username
-                ApiClient.getInstance().api.isOneLogin(locale, hashMapNull)
+                ApiClient.getInstance().apiService.isOneLogin(locale, hashMapNull)
             }.compose(ObservableTransformers.applySchedulers(this))
                 .subscribe(object : BaseObserver<BaseModels<IsLoginModel>>(presenter) {
 
@@ -734,7 +735,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
                                     .append("&areaCode=" + areaCode)
                                 val bundle = Bundle()
                                 bundle.putString("webUrl", stringBuilder.toString())
-                                ActivityJumpUtils.jumpWithBundle(this@LoginActivity, WebViewActivity::class.java, bundle)
+                                ActivityJumpUtils.jump(this@LoginActivity, WebViewActivity::class.java, bundle)
                             }
                             12 -> {
                                 val stringBuilder = SpannableStringBuilder(ApiClient.phoneVerifyUrl)
@@ -746,7 +747,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
                                     .append("&areaCode=" + areaCode)
                                 val bundle = Bundle()
                                 bundle.putString("webUrl", stringBuilder.toString())
-                                ActivityJumpUtils.jumpWithBundle(this@LoginActivity, WebViewActivity::class.java, bundle)
+                                ActivityJumpUtils.jump(this@LoginActivity, WebViewActivity::class.java, bundle)
                             }
                             200 -> {
                                 login()
@@ -763,6 +764,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public fun onLoginMainThread(webModel: WebModel) {
+        EventBus.getDefault().removeStickyEvent(webModel)
         if (TextUtils.isEmpty(webModel.params.companyCode)) {
             username = "local:${webModel.params.username}"
         } else {
@@ -779,7 +781,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
         val manager =
             context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val simCountry = manager.simCountryIso
-        return simCountry.toUpperCase()
+        return simCountry.uppercase()
     }
 
 }

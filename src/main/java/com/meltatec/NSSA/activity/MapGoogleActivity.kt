@@ -16,23 +16,26 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.UiSettings
+import com.google.android.gms.maps.model.BitmapDescriptor
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.meltatec.NSSA.R
 import com.meltatec.NSSA.utlis.KeyboardUtils
 import location.LocationCache
-import r3.b_2
-import r3.c_2
-import r3.d_2
-import r3.h_2
 import java.io.IOException
 import java.util.Locale
 
-class MapGoogleActivity : AppCompatActivity() ,d_2 ,View.OnClickListener{
+class MapGoogleActivity : AppCompatActivity() ,OnMapReadyCallback ,View.OnClickListener{
 
-    private var map: c_2? = null
-    private lateinit var uiSettings: h_2
+    private var map: GoogleMap? = null
+    private lateinit var uiSettings: UiSettings
     private var addressText = "获取不到地址 \n"
     private var locationName = ""
     private var latitude = ""
@@ -41,15 +44,15 @@ class MapGoogleActivity : AppCompatActivity() ,d_2 ,View.OnClickListener{
     private var addressView :TextView ?= null
     private var currentLatLng :LatLng?= null
     private var markerOptions: MarkerOptions? = null
-    private var marker : t3.c_2?= null
+    private var marker : Marker?= null
     @SuppressLint("CheckResult")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_zgx_google_map)
         adNameView = findViewById<View>(R.id.tv_adname) as TextView
         addressView = findViewById<View>(R.id.tv_address) as TextView
-        val mapFragment = supportFragmentManager.d(R.id.fm_google_map) as SupportMapFragment
-        mapFragment.g(this)
+        val mapFragment = supportFragmentManager.findFragmentById(R.id.fm_google_map) as SupportMapFragment
+        mapFragment.getMapAsync(this)
         findViewById<FrameLayout>(R.id.fl_location).setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_zoom_in).setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_zoom_out).setOnClickListener(this)
@@ -67,35 +70,35 @@ class MapGoogleActivity : AppCompatActivity() ,d_2 ,View.OnClickListener{
         }
     }
 
-    override fun g(googleMap: c_2?) {
+    override fun onMapReady(googleMap: GoogleMap?) {
         map = googleMap
         setupMapSettings()
         // Only the first location fix moves the camera and places the marker
         var isFirst = true
-        map!!.i { location ->
+        map!!.setOnMyLocationChangeListener { location ->
             currentLatLng = LatLng(location.latitude,location.longitude)
             LocationCache.lastLatLng = LatLng(location.latitude,location.longitude)
             if (isFirst) {
                 reverseGeocodeLocation(location)
                 val latLng = LatLng(location.latitude, location.longitude)
                 placeMarker(latLng)
-                map!!.e(b_2.a(latLng))
+                map!!.moveCamera(CameraUpdateFactory.newLatLng(latLng))
                 Handler().postDelayed({
                     currentLatLng?.let { placeMarker(it) }
-                    map!!.b(b_2.b(currentLatLng, 18f))
+                    map!!.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 18f))
                 }, 2000L)
                 isFirst = false
             }
-            map!!.f(false)
+            map!!.setMyLocationEnabled(false)
         }
-        map!!.h {
-            val latLng = LatLng(it.a, it.b)
+        map!!.setOnMapClickListener {
+            val latLng = LatLng(it.latitude, it.longitude)
             placeMarker(latLng)
-            map!!.e(b_2.a(latLng))
+            map!!.moveCamera(CameraUpdateFactory.newLatLng(latLng))
         }
-        map!!.g(object : c_2.a_2{
-            override fun n() {
-                var centerLatLng = map!!.c().a;
+        map!!.setOnCameraIdleListener(object : GoogleMap.OnCameraIdleListener{
+            override fun onCameraIdle() {
+                var centerLatLng = map!!.cameraPosition.target;
                 reverseGeocode(centerLatLng)
             }
         })
@@ -146,7 +149,7 @@ class MapGoogleActivity : AppCompatActivity() ,d_2 ,View.OnClickListener{
     fun reverseGeocode(latLng: LatLng ):String{
         val geocoder = Geocoder(this, Locale.getDefault())
         try {
-            var addresses = geocoder.getFromLocation(latLng.a,latLng.b, 1);
+            var addresses = geocoder.getFromLocation(latLng.latitude,latLng.longitude, 1);
             if (addresses.size>0) {
                 var address = addresses.get(0)
                 for (i in 0 until address.maxAddressLineIndex){
@@ -180,14 +183,14 @@ class MapGoogleActivity : AppCompatActivity() ,d_2 ,View.OnClickListener{
 
 
     fun setupMapSettings() {
-        uiSettings = map!!.d()
-        uiSettings.c(false)
-        uiSettings.c(false)
-        uiSettings.a(true)
-        uiSettings.b(false)
-        map!!.f(true)
-        map!!.f(true)
-        map!!.f(true)
+        uiSettings = map!!.uiSettings
+        uiSettings.setZoomControlsEnabled(false)
+        uiSettings.setZoomControlsEnabled(false)
+        uiSettings.setCompassEnabled(true)
+        uiSettings.setMyLocationButtonEnabled(false)
+        map!!.setMyLocationEnabled(true)
+        map!!.setMyLocationEnabled(true)
+        map!!.setMyLocationEnabled(true)
     }
 
     override fun onClick(v: View) {
@@ -195,20 +198,20 @@ class MapGoogleActivity : AppCompatActivity() ,d_2 ,View.OnClickListener{
             R.id.fl_location ->{
                 if (currentLatLng != null) {
                     currentLatLng?.let { placeMarker(it) }
-                    map!!.b(b_2.b(currentLatLng, 18f))
+                    map!!.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 18f))
                 }
             }
             R.id.iv_zoom_out ->{
-                val cameraPosition = map!!.c()
-                var newZoom = cameraPosition.b + -1.0f
-                val cameraUpdate = b_2.b(cameraPosition.a, newZoom)
-                map!!.b(cameraUpdate)
+                val cameraPosition = map!!.cameraPosition
+                var newZoom = cameraPosition.zoom + -1.0f
+                val cameraUpdate = CameraUpdateFactory.newLatLngZoom(cameraPosition.target, newZoom)
+                map!!.animateCamera(cameraUpdate)
             }
             R.id.iv_zoom_in ->{
-                val cameraPosition = map!!.c()
-                var newZoom = cameraPosition.b + 1.0f
-                val cameraUpdate = b_2.b(cameraPosition.a, newZoom)
-                map!!.b(cameraUpdate)
+                val cameraPosition = map!!.cameraPosition
+                var newZoom = cameraPosition.zoom + 1.0f
+                val cameraUpdate = CameraUpdateFactory.newLatLngZoom(cameraPosition.target, newZoom)
+                map!!.animateCamera(cameraUpdate)
             }
             R.id.tv_submit ->{
                 val callback = intent.getStringExtra("callback")
@@ -235,30 +238,30 @@ class MapGoogleActivity : AppCompatActivity() ,d_2 ,View.OnClickListener{
         val bitmap = createMarkerIcon(this@MapGoogleActivity,inflaterView)
         if (null == markerOptions) {
             markerOptions = MarkerOptions()
-                .N(bitmap)
-                .S(reverseGeocode(latLng))
-                .R(latLng)
-            marker = map!!.a(markerOptions!!)
+                .icon(bitmap)
+                .title(reverseGeocode(latLng))
+                .position(latLng)
+            marker = map!!.addMarker(markerOptions!!)
         } else {
-            marker!!.c()
+            marker!!.showInfoWindow()
             findViewById<FrameLayout>(R.id.fl_show).visibility = View.VISIBLE
-            if (marker!!.b() != "") {
-                marker!!.e("")
+            if (marker!!.title != "") {
+                marker!!.title = ""
             }
-            marker!!.d(latLng)
-            var aa = marker!!.a()
-            marker!!.e(reverseGeocode(aa))
+            marker!!.position = latLng
+            var aa = marker!!.position
+            marker!!.title = reverseGeocode(aa)
         }
-        latitude =latLng.a.toString()
-        longitude =latLng.b.toString()
+        latitude =latLng.latitude.toString()
+        longitude =latLng.longitude.toString()
     }
 
-    fun createMarkerIcon(context: Context?,view: View?) :t3.a_2{
+    fun createMarkerIcon(context: Context?,view: View?) :BitmapDescriptor{
         val frameLayout =FrameLayout(context!!)
         frameLayout.addView(view)
         frameLayout.setDrawingCacheEnabled(true)
         val bitmap = getBitmapFromView(frameLayout)
-        val b = t3.b_2.a(bitmap)
+        val b = BitmapDescriptorFactory.fromBitmap(bitmap)
         bitmap!!.recycle()
         return b
     }

@@ -29,16 +29,14 @@ import com.amap.api.maps2d.model.MarkerOptions
 import com.amap.api.maps2d.model.MyLocationStyle
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.PoiItem
-import com.amap.api.services.geocoder.a_2
+import com.amap.api.services.geocoder.GeocodeSearch
 import com.meltatec.NSSA.R
 import com.meltatec.NSSA.utlis.KeyboardUtils
 import com.meltatec.NSSA.utlis.ToastUtils
 
-import collections.first
-
-import geocode.GeocodeResult
-import geocode.RegeocodeQuery
-import geocode.RegeocodeResult
+import com.amap.api.services.geocoder.GeocodeResult
+import com.amap.api.services.geocoder.RegeocodeQuery
+import com.amap.api.services.geocoder.RegeocodeResult
 
 import kotlinx.android.synthetic.main.activity_map_view.*
 
@@ -46,13 +44,13 @@ import search.SearchFragment
 
 @SuppressLint("Registered")
 class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListener,
-    View.OnClickListener, a_2.a_3 {
+    View.OnClickListener, GeocodeSearch.OnGeocodeSearchListener {
 
     var aMap: AMap? = null
     var uiSettings: UiSettings? = null
     var myLocationStyle: MyLocationStyle? = null
     var markerOptions: MarkerOptions? = null
-    var geocodeSearch: a_2? = null
+    var geocodeSearch: GeocodeSearch? = null
 
     //定位相关
     var mListener: LocationSource.OnLocationChangedListener? = null
@@ -137,7 +135,6 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
                 reverseGeocode(aMap!!.cameraPosition.target)
             }
         })
-        mLocationClient = AMapLocationClient(this)
         fl_location.setOnClickListener(this)
         iv_zoom_in.setOnClickListener(this)
         iv_zoom_out.setOnClickListener(this)
@@ -162,15 +159,15 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
     private fun updateMarkerPosition() {
         val cameraPosition = aMap!!.cameraPosition.target
         val screenPosition = aMap!!.projection.toScreenLocation(cameraPosition)
-        marker!!.setPositionByPixels(screenPosition.x, screenPosition.y)
+        marker?.setPositionByPixels(screenPosition.x, screenPosition.y)
     }
 
     @SuppressLint("SetTextI18n")
     fun showSearchResult() {
         fl_seach.visibility = View.GONE
         val position = LatLng(
-            poiItem!!.c().a(),
-            poiItem!!.c().b()
+            poiItem!!.latLonPoint.latitude,
+            poiItem!!.latLonPoint.longitude
         )
         val cameraPosition = CameraPosition(
             position,
@@ -192,8 +189,8 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
         aMap!!.setLocationSource(this)
         aMap!!.isMyLocationEnabled = true
         //地址解析
-        geocodeSearch = a_2(this)
-        geocodeSearch!!.b(this)
+        geocodeSearch = GeocodeSearch(this)
+        geocodeSearch!!.setOnGeocodeSearchListener(this)
         setupLocationStyle()
     }
 
@@ -205,7 +202,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
         myLocationStyle!!.radiusFillColor(this.resources.getColor(R.color.z33ffc617))
         myLocationStyle!!.strokeWidth(2.0F)
         myLocationStyle!!.myLocationIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location))
-        aMap!!.myLocationStyle = myLocationStyle
+        aMap!!.setMyLocationStyle(myLocationStyle)
     }
 
 
@@ -257,7 +254,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
     /*
      * 逆地址编码
      */
-    override fun k(result: RegeocodeResult?, rCode: Int) {
+    override fun onRegeocodeSearched(result: RegeocodeResult?, rCode: Int) {
         if (1000 == rCode) {
             if (result != null && result.regeocodeAddress != null && result.regeocodeAddress.formatAddress != null) {
                 if (result.regeocodeAddress.pois.isNotEmpty()) {
@@ -267,13 +264,13 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
                 }
                 tv_address.text = result.regeocodeAddress.formatAddress
                 address = result.regeocodeAddress.formatAddress
-                latitude = result.regeocodeQuery.point.a().toString()
-                longitude = result.regeocodeQuery.point.b().toString()
+                latitude = result.regeocodeQuery.point.latitude.toString()
+                longitude = result.regeocodeQuery.point.longitude.toString()
             }
         }
     }
 
-    override fun e(result: GeocodeResult?, rCode: Int) {
+    override fun onGeocodeSearched(result: GeocodeResult?, rCode: Int) {
     }
 
     override fun onBackPressed() {
@@ -283,7 +280,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
     override fun onClick(v: View) {
         when (v.id) {
             R.id.fl_location -> {
-                if (latLng != null) {
+                if (::latLng.isInitialized) {
                     updateLocationMarker(latLng)
                     aMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18f))
                 }
@@ -304,7 +301,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
                 val callbackText: String? = intent.getStringExtra("callback")
                 callbackText?.let {
                     // 拼接回调调用，返回选中的地址和坐标
-                    val callback = callbackText + "({'locationName':'" + address + "','latitude':'" +
+                    val callback = callbackText + "({'locationName':'" + address.replace("\\", "\\\\").replace("'", "\\'") + "','latitude':'" +
                             latitude + "','longitude':'" + longitude + "'})"
 
                     val retIntent = Intent()
@@ -322,10 +319,10 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
                 fragmentTransaction = supportFragmentManager.beginTransaction()
                 if (searchFragment == null) {
                     searchFragment = SearchFragment.newInstance(this)
-                    fragmentTransaction.b(R.id.fl_seach, searchFragment!!).g()
+                    fragmentTransaction.add(R.id.fl_seach, searchFragment!!).commit()
                 } else {
-                    fragmentTransaction.q(searchFragment!!)
-                    fragmentTransaction.g()
+                    fragmentTransaction.show(searchFragment!!)
+                    fragmentTransaction.commit()
                 }
             }
         }
@@ -337,7 +334,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
             KeyboardUtils.hideSoftInput(this)
             if (searchFragment != null) {
                 fl_seach.visibility = View.GONE
-                fragmentTransaction.n(searchFragment!!)
+                supportFragmentManager.beginTransaction().hide(searchFragment!!).commit()
             }
         } else {
             finish()
@@ -349,6 +346,6 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
             LatLonPoint(latLonPoint.latitude, latLonPoint.longitude),
             500f, "autonavi"
         )
-        geocodeSearch!!.a(query)
+        geocodeSearch!!.getFromLocationAsyn(query)
     }
 }

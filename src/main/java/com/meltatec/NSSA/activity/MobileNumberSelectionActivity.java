@@ -40,7 +40,7 @@ public class MobileNumberSelectionActivity extends BaseActivity implements View.
 
         recyclerView = findViewById(R.id.recycleView_CountryCode);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.N2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new CountryCodeAdapter(countryList);
         recyclerView.setAdapter(adapter);
@@ -48,7 +48,7 @@ public class MobileNumberSelectionActivity extends BaseActivity implements View.
         adapter.setOnItemClickListener(new CountryCodeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position, String countryCode, String countryName) {
-                SpHelper.putString(PrefKeys.mobileNumberSelectionKey,countryName);
+                SpHelper.putString(PrefKeys.mobileNumberSelectionKey,countryCode);
                 // Stores the row index, not the dialing code, so readers of countryCodeKey must
                 // index into a list in the same order.
                 SpHelper.putInt(PrefKeys.countryCodeKey,position);

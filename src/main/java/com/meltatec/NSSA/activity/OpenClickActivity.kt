@@ -16,8 +16,6 @@ import com.meltatec.NSSA.utlis.SpHelper
 import org.json.JSONException
 import org.json.JSONObject
 
-import text.contains
-
 class OpenClickActivity : AppCompatActivity() {
     val TAG = "OpenClickActivity"
     var messageView: TextView? = null

@@ -9,14 +9,14 @@ import com.meltatec.NSSA.utlis.SpHelper
 import com.meltatec.NSSA.utlis.ToastUtils
 import com.meltatec.NSSA.utlis.ActivityJumpUtils
 import com.meltatec.NSSA.R
-import n8.Presenter
+import mvp.Presenter
 
 class PasswordCheckObserver(
     private val password: String,
     private val activity: ValidatePasswordActivity,
     p: Presenter
 ) : BaseObserver<BaseModels<Any>>(p) {
-    override fun onError(errorMsg: String?) {
+    override fun onFailure(errorMsg: String?) {
         ToastUtils.showShortFormattedToast(errorMsg)
     }
 

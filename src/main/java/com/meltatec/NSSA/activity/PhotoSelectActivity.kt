@@ -34,8 +34,8 @@ import com.meltatec.NSSA.utlis.NetworkUtils
 import com.meltatec.NSSA.utlis.SpHelper
 import com.meltatec.NSSA.utlis.ToastUtils
 import com.meltatec.NSSA.view.X5WebView
-import compress.CompressListener
-import disposables.DisposableGroup
+import io.reactivex.Observable
+import mvp.Presenter
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -46,8 +46,8 @@ import java.util.HashMap
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import reactive.RxSingle
 import top.zibin.luban.Luban
+import top.zibin.luban.OnCompressListener
 
 class PhotoSelectActivity : BaseActivity() {
     val requestCode = 2
@@ -61,13 +61,13 @@ class PhotoSelectActivity : BaseActivity() {
     }
 
     fun isNotGif(path: String?): Boolean {
-        return !(TextUtils.isEmpty(path) || path!!.toLowerCase().endsWith(".gif"))
+        return !(TextUtils.isEmpty(path) || path!!.lowercase().endsWith(".gif"))
     }
 
     private class ImageCompressCallback(
         var ss: Array<String?>,
         var activity: PhotoSelectActivity
-    ) : CompressListener {
+    ) : OnCompressListener {
         override fun onStart() {}
         override fun onError(e: Throwable) {}
         override fun onSuccess(file: File) {
@@ -108,8 +108,8 @@ class PhotoSelectActivity : BaseActivity() {
 
                 for (path: String in listpath) {
                     Log.i("开始压缩的顺序", path)
-                    Luban.with(context).l(path).i(100)
-                        .m(object : CompressListener {
+                    Luban.with(context).load(path).ignoreBy(100)
+                        .setCompressListener(object : OnCompressListener {
                             override fun onSuccess(file: File) {
                                 var lang = "zh_CN"
                                 val sp = SpHelper.getString("morelang")
@@ -124,7 +124,7 @@ class PhotoSelectActivity : BaseActivity() {
                                         "system" -> {
                                             // 使用手机默认
                                             // 根据手机系统语言变量，显示不同语言
-                                            val language = LanguageUtils.getSystemLanguage(context)
+                                            val language = LanguageUtils.getLanguage(context)
                                             if (language.contains("zh"))
                                                 lang = "zh_CN"
                                             else
@@ -133,7 +133,7 @@ class PhotoSelectActivity : BaseActivity() {
                                         "" -> {
                                             // 使用手机默认
                                             // 根据手机系统语言变量，显示不同语言
-                                            val language = LanguageUtils.getSystemLanguage(context)
+                                            val language = LanguageUtils.getLanguage(context)
                                             if (language.contains("zh"))
                                                 lang = "zh_CN"
                                             else
@@ -160,17 +160,17 @@ class PhotoSelectActivity : BaseActivity() {
                                     )
 
                                     // 标记上传中
-                                    ApiClient.uploadFlag = 1
-                                    val mObserver = DisposableGroup()
+                                    ApiClient.requestState = 1
+                                    val mObserver = Presenter()
                                     val hashMap = object : HashMapNull() {}
-                                    RxSingle.just(hashMap)
+                                    Observable.just(hashMap)
                                         .concatMap { map ->
 
                                             map["orgId"] = SpHelper.getString("orgId")
                                             map["appCode"] = SpHelper.getString("appCode")
                                             map["memberId"] = SpHelper.getString("memberId")
 
-                                            ApiClient.getInstance().service.uploadImage(
+                                            ApiClient.getInstance().apiService.uploadImage(
                                                 lang,
                                                 webModel.params.uploadImgUrl,
                                                 part, map
@@ -180,7 +180,7 @@ class PhotoSelectActivity : BaseActivity() {
                                         .subscribe(object : BaseObserver<BaseModels<PictureModel>>(
                                             mObserver
                                         ) {
-                                            override fun onSuccessData(data: BaseModels<PictureModel>) {
+                                            override fun onSuccess(data: BaseModels<PictureModel>) {
                                                 if (data.code == 200) {
                                                     uploadResults[part] = data.datas.toString()
                                                     val index = uploadResults.size
@@ -211,7 +211,7 @@ class PhotoSelectActivity : BaseActivity() {
                                                 } else {
                                                     ToastUtils.showLongFormattedToast("错误码：" + data.code + data.message)
                                                 }
-                                                (context as WebViewActivity).getCachedView<ProgressBar>(
+                                                (context as WebViewActivity).findViewById<ProgressBar>(
                                                     R.id.uploadProgressBar
                                                 ).visibility = View.GONE
                                             }
@@ -235,16 +235,16 @@ class PhotoSelectActivity : BaseActivity() {
 
                                                     }
                                                 }
-                                                (context as WebViewActivity).getCachedView<ProgressBar>(
+                                                (context as WebViewActivity).findViewById<ProgressBar>(
                                                     R.id.uploadProgressBar
                                                 ).visibility = View.GONE
-                                                ApiClient.uploadFlag = 0
+                                                ApiClient.requestState = 0
 
                                             }
 
                                             override fun onComplete() {
                                                 if (status == "成功") {
-                                                    (context as WebViewActivity).getCachedView<ProgressBar>(
+                                                    (context as WebViewActivity).findViewById<ProgressBar>(
                                                         R.id.uploadProgressBar
                                                     ).visibility = View.GONE
                                                     ToastUtils.showLongFormattedToast("上传成功")
@@ -256,7 +256,7 @@ class PhotoSelectActivity : BaseActivity() {
                                                     mObserver.dispose()
 
                                                 }
-                                                ApiClient.uploadFlag = 0
+                                                ApiClient.requestState = 0
                                             }
 
 
@@ -267,7 +267,7 @@ class PhotoSelectActivity : BaseActivity() {
                                     compressedFiles.clear()
 
                                 } else {
-                                    (context as WebViewActivity).getCachedView<ProgressBar>(
+                                    (context as WebViewActivity).findViewById<ProgressBar>(
                                         R.id.uploadProgressBar
                                     ).visibility = View.GONE
                                     ToastUtils.showLongFormattedToast("网路状况太差，请检查网络后重试" + "\n" + "上传失败")
@@ -276,13 +276,13 @@ class PhotoSelectActivity : BaseActivity() {
 
                             override fun onError(e: Throwable) {}
                             override fun onStart() {
-                                (context as WebViewActivity).getCachedView<ProgressBar>(
+                                (context as WebViewActivity).findViewById<ProgressBar>(
                                     R.id.uploadProgressBar
                                 )
                                     .visibility = View.VISIBLE
                             }
                         })
-                        .j()
+                        .launch()
 
                 }
                 compressedFiles.clear()
@@ -364,12 +364,12 @@ class PhotoSelectActivity : BaseActivity() {
         Luban.with(
             this
         )
-            .l(path)
-            .i(1)
-            .n(lubanDir)
-            .h { path: String? -> isNotGif(path) }
-            .m(ImageCompressCallback(size, this))
-            .j()
+            .load(path)
+            .ignoreBy(1)
+            .setTargetDir(lubanDir)
+            .filter { path: String? -> isNotGif(path) }
+            .setCompressListener(ImageCompressCallback(size, this))
+            .launch()
     }
 
     val lubanDir: String

@@ -10,7 +10,7 @@ import com.meltatec.NSSA.utlis.NetworkUtils
 import com.meltatec.NSSA.utlis.SpHelper
 import com.meltatec.NSSA.utlis.ToastUtils
 import kotlin.jvm.internal.Ref
-import n8.Presenter
+import mvp.Presenter
 import api.ApiClient
 
 class PictureUploadObserver(
@@ -19,15 +19,15 @@ class PictureUploadObserver(
     private val bar: ProgressBar
 ) : BaseObserver<BaseModels<PictureModel>>(p.element) {
 
-    override fun onError(errorMsg: String) {
+    override fun onFailure(errorMsg: String) {
         if (errorMsg != "") {
-            if (!NetworkUtils.isAvailable()) {
+            if (!NetworkUtils.isNetworkAvailable()) {
                 ToastUtils.showLongFormattedToast("网路状况太差，请检查网络后重试\n上传失败")
             } else {
                 ToastUtils.showLongFormattedToast("请求失败，服务器响应异常")
             }
         } else {
-            if (!NetworkUtils.isAvailable()) {
+            if (!NetworkUtils.isNetworkAvailable()) {
                 ToastUtils.showLongFormattedToast("网路状况太差，请检查网络后重试\n上传失败")
             } else
                 ToastUtils.showLongFormattedToast("图片上传失败")
@@ -49,7 +49,7 @@ class PictureUploadObserver(
     }
 
     override fun onComplete() {
-        if (PhotoSelectActivity.photoselect.instance.getResultList() == "成功") {
+        if (PhotoSelectActivity.photoselect.status == "成功") {
             bar.visibility = View.GONE
             ToastUtils.showLongFormattedToast("上传成功")
             SpHelper.putString("orgId", "")

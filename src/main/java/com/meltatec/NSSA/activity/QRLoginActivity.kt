@@ -42,22 +42,22 @@ class QRLoginActivity:BaseActivity(){
         data?.let {
             // requestFlag is set to 1 before the request and reset to 0 in each of the four
             // callbacks, so every exit path leaves it back at 0.
-            ApiClient.requestFlag=1
-            ApiClient.getInstance().apis.postFastLoginConfirm(data).compose(ObservableTransformers.applySchedulers( this)).subscribe(object : BaseObserver<BaseModels<Any?>>(presenter) {
+            ApiClient.requestState=1
+            ApiClient.getInstance().apiService.postFastLoginConfirm(data).compose(ObservableTransformers.applySchedulers( this)).subscribe(object : BaseObserver<BaseModels<Any?>>(presenter) {
                 override fun onFailure(s: String?) {
-                    ApiClient.requestFlag=0
+                    ApiClient.requestState=0
                     ToastUtils.showShortFormattedToast(   resources.getString(R.string.login_failure))
 
                 }
 
                 override fun onException(reason: ExceptionReason?) {
-                    ApiClient.requestFlag=0
+                    ApiClient.requestState=0
                     ToastUtils.showShortFormattedToast(   resources.getString(R.string.login_failure))
 
                 }
 
                 override fun onSuccess(t: BaseModels<Any?>) {
-                    ApiClient.requestFlag=0
+                    ApiClient.requestState=0
                     // Only code 200 counts as a confirmed login. Any other code shows the failure
                     // toast, but the screen still closes below.
                     if(t!!.code==200){
@@ -73,7 +73,7 @@ class QRLoginActivity:BaseActivity(){
                 }
 
                 override fun onError(e: Throwable) {
-                    ApiClient.requestFlag=0
+                    ApiClient.requestState=0
                     ToastUtils.showShortFormattedToast(   resources.getString(R.string.login_failure))
 
                 }

@@ -4,27 +4,27 @@ import com.google.gson.reflect.TypeToken
 import com.meltatec.NSSA.model.QQUserInfoModel
 import com.meltatec.NSSA.utlis.GsonUtils
 
-import g8.c_2
-import g8.e_2
+import qqsdk.QqCallback
+import qqsdk.QqError
 
-internal class QqUserInfoListener : c_2 {
+internal class QqUserInfoListener : QqCallback {
 
-    override fun c(`object`: Any?) {
+    override fun onComplete(`object`: Any?) {
         val type = object : TypeToken<QQUserInfoModel>() {
 
         }.type
         val qqUserInfoModel: QQUserInfoModel =
-            GsonUtils.fromJson(`object`.toString(), type)
+            GsonUtils.fromJsonType(`object`.toString(), type)
     }
 
     override fun onCancel() {
 
     }
 
-    override fun b(uiError: e_2?) {
+    override fun onError(uiError: QqError?) {
     }
 
-    override fun a(code: Int) {
+    override fun onWarning(code: Int) {
 
     }
 }

@@ -27,7 +27,7 @@ import com.meltatec.NSSA.utlis.StringUtils
 import com.meltatec.NSSA.utlis.ToastUtils
 import com.meltatec.NSSA.utlis.ValidationUtils
 import com.meltatec.NSSA.view.StateButton
-import n8.a_2
+import mvp.Presenter
 import api.ApiClient
 import api.ObservableTransformers
 
@@ -228,7 +228,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                 // Both agreement links always request lang=zh_CN, whatever language branch was
                 // taken for the offsets.
                 bundle.putString("webUrl",ApiClient.webBaseUrl+"/agreement.html?source=NSSAMobile&hideHeader=1&lang=zh_CN")
-                ActivityJumpUtils.startActivity(this@RegisterActivity,WebViewActivity::class.java,bundle)
+                ActivityJumpUtils.jump(this@RegisterActivity,WebViewActivity::class.java,bundle)
             }
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
@@ -240,7 +240,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
             override fun onClick(widget: View) {
                 var bundle = Bundle()
                 bundle.putString("webUrl",ApiClient.webBaseUrl+"/privacyPolicy.html?source=NSSAMobile&hideHeader=1&lang=zh_CN")
-                ActivityJumpUtils.startActivity(this@RegisterActivity,WebViewActivity::class.java,bundle)
+                ActivityJumpUtils.jump(this@RegisterActivity,WebViewActivity::class.java,bundle)
             }
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
@@ -313,7 +313,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         // Example: countryCode "86" and mobile "13800000000" give
         // "areaCode=86&mobile=13800000000". The values are inserted as-is, without URL encoding.
         val query = "areaCode=$countryCode&mobile=$mobile"
-        ApiClient.getInstance().apis.sendVerifyCode(ApiClient.apiBaseUrl + "/odms/common/member/activate/verify?$query")
+        ApiClient.getInstance().apiService.getByUrl(ApiClient.baseUrl + "/odms/common/member/activate/verify?$query")
             .compose(ObservableTransformers.applySchedulers( this)).subscribe(
                 SendCodeObserver(countryCode, mobile, this, presenter)
             )
@@ -328,7 +328,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         private val areaCode: String,
         private val phone: String,
         private val activity: RegisterActivity,
-        presenter: a_2
+        presenter: Presenter
     ) : BaseObserver<BaseModels<Any?>>(presenter) {
 
         override fun onFailure(token: String?) {
@@ -346,7 +346,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                 var bundle = Bundle()
                 bundle.putString("areaCode", areaCode)
                 bundle.putString("phoneNo", phone)
-                ActivityJumpUtils.startActivity(activity, VerificationCodeAndPasswordActivity::class.java, bundle)
+                ActivityJumpUtils.jump(activity, VerificationCodeAndPasswordActivity::class.java, bundle)
             } else if (activity.phoneExistCode==data.code) {//该手机号已被注册
                 activity.findViewById<TextView>(R.id.rs_tv_error).setText(R.string.login_phone_exist)
                 activity.findViewById<TextView>(R.id.rs_tv_error).setVisibility(View.VISIBLE)

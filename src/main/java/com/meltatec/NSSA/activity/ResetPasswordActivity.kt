@@ -21,6 +21,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatEditText
+import androidx.core.content.ContextCompat
 
 import com.meltatec.NSSA.R
 import com.meltatec.NSSA.base.BaseActivity
@@ -37,7 +38,7 @@ import com.meltatec.NSSA.utlis.ValidationUtils
 import com.meltatec.NSSA.view.StateButton
 import com.luozm.captcha.Captcha
 
-import k8.k_2
+import io.reactivex.Observable
 
 import kotlin.random.Random
 
@@ -84,7 +85,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
             // the view's default colour.
             setSpan(
                 ForegroundColorSpan(
-                    t.a_2.b(
+                    ContextCompat.getColor(
                         this@ResetPasswordActivity,
                         R.color.zcccccc
                     )
@@ -276,7 +277,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                 // Once the password passes, the grey norm text without the error icon is restored,
                 // undoing showPasswordNormHint.
                 findViewById<TextView>(R.id.tv_norm_content).run {
-                    setTextColor(t.a_2.b(this@ResetPasswordActivity, R.color.zcccccc))
+                    setTextColor(ContextCompat.getColor(this@ResetPasswordActivity, R.color.zcccccc))
                     text = StringUtils.getString(R.string.login_password_norm_content)
                 }
                 isShowNorm = false
@@ -289,7 +290,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
         val str = "${StringUtils.getString(R.string.login_password_norm_content)} "
         // Bounds must be set before the drawable is wrapped in an ImageSpan, otherwise it draws
         // with zero size. The !! throws if the drawable cannot be loaded.
-        val drawable = t.a_2.d(this, R.drawable.ic_error)!!
+        val drawable = ContextCompat.getDrawable(this, R.drawable.ic_error)!!
         drawable.setBounds(
             0,
             0,
@@ -308,7 +309,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         tv_norm_content.setTextColor(
-            t.a_2.b(
+            ContextCompat.getColor(
                 this@ResetPasswordActivity,
                 R.color.zfc3d3d
             )
@@ -327,13 +328,13 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
         // the captcha is open does not change the number sent.
         val sessionId = phoneNum
         val urlParams = ApiClient.baseUrl + "/usercenter/authenticate/phonecodeNew"
-        k_2.just(object : HashMapNull() {})
+        Observable.just(object : HashMapNull() {})
             .concatMap { hashMapNull ->
                 hashMapNull.put("areaCode", countryNumber)
                 hashMapNull.put("phone", sessionId)
                 hashMapNull.put("type", "0")
-                ApiClient.getInstance().service.postPhoneCode(urlParams, lang, hashMapNull)
-            }.compose(ObservableTransformers.bindLifecycle(this@ResetPasswordActivity))
+                ApiClient.getInstance().apiService.postPhoneCode(urlParams, lang, hashMapNull)
+            }.compose(ObservableTransformers.applySchedulers(this@ResetPasswordActivity))
             .subscribe(object : BaseObserver<BaseModels<Any?>>(presenter) {
                 override fun onSuccess(baseModels: BaseModels<Any?>) {
                     if (200 == baseModels.code) {
@@ -395,7 +396,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
         )
         val countryNumber = "+86".replace("+", "")
         val urlParams = ApiClient.baseUrl + "/usercenter/authenticate/forgotPasswordNew"
-        k_2.just(object : HashMapNull() {})
+        Observable.just(object : HashMapNull() {})
             .concatMap { hashMapNull ->
                 hashMapNull.put("phone", phoneNum)
                 hashMapNull.put("areaCode", countryNumber)
@@ -407,8 +408,8 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                     "newPwd",
                     findViewById<AppCompatEditText>(R.id.et_set_new_password).text.toString().trim()
                 )
-                ApiClient.getInstance().service.postForgotPassword(urlParams, lang, hashMapNull)
-            }.compose(ObservableTransformers.bindLifecycle(this@ResetPasswordActivity))
+                ApiClient.getInstance().apiService.postForgotPassword(urlParams, lang, hashMapNull)
+            }.compose(ObservableTransformers.applySchedulers(this@ResetPasswordActivity))
             .subscribe(object : BaseObserver<BaseModels<Any?>>(presenter) {
                 override fun onSuccess(baseModels: BaseModels<Any?>) {
                     when (baseModels.code) {
@@ -475,12 +476,12 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
         private val dialog: Dialog, private val activity: ResetPasswordActivity,
         private val captcha: Captcha
     ) :
-        Captcha.f_2 {
+        Captcha.CaptchaListener {
         /**
          * Runs after each failed attempt: a new picture is shown and the remaining chances are
          * maxFailedCount minus failedCount, e.g. 3 - 1 = 2 after the first failure.
          */
-        override fun a(failedCount: Int): String {
+        override fun onFailed(failedCount: Int): String {
             // The upper bound of nextInt is exclusive, so the pick is 1 to 12.
             val captchaImgId = when (Random.nextInt(1, 13)) {
                 1 -> R.mipmap.captcha_1
@@ -504,7 +505,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                 "验证失败，您还有${(captcha.maxFailedCount - failedCount)}次机会",
                 Toast.LENGTH_SHORT
             ).show()
-            captcha.r(false)
+            captcha.reset(false)
             return "验证失败"
         }
 
@@ -512,7 +513,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
          * Reports the attempt limit as exceeded and closes the dialog; no SMS is requested on this
          * path.
          */
-        override fun b(): String {
+        override fun onMaxFailed(): String {
             Toast.makeText(activity, "验证超过次数，你的帐号被封锁", Toast.LENGTH_SHORT)
                 .show()
             dialog.dismiss()
@@ -523,10 +524,10 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
          * On success the dialog closes and the SMS is requested. Within this activity sendSmsCode
          * is called only from here, so the send button always goes through the captcha first.
          */
-        override fun c(time: Long): String {
+        override fun onAccess(time: Long): String {
             dialog.dismiss()
             activity.sendSmsCode()
-            captcha.r(true)
+            captcha.reset(true)
             return "验证通过"
         }
     }

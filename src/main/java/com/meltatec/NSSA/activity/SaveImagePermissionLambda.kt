@@ -7,8 +7,8 @@ import com.meltatec.NSSA.utlis.PermissionUtils
 import com.meltatec.NSSA.utlis.ToastUtils
 import com.tencent.smtt.sdk.WebView
 import kotlin.jvm.internal.Ref
-import p7.PermissionResult
-import p7.RxPermissionRequest
+import permission.PermissionResult
+import permission.RxPermissionRequest
 
 class SaveImagePermissionLambda(
     private val activity: WebViewActivity,
@@ -48,7 +48,7 @@ class SaveImagePermissionLambda(
          */
         private fun saveImage(picUrl: Ref.ObjectRef<String>) {
             MyApplication.getContext()?.let {
-                ImageSaver.saveImageToGallery(picUrl.element, it)
+                ImageSaver.saveImageFromSource(picUrl.element, it)
             }
         }
 

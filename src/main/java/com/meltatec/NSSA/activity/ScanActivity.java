@@ -17,11 +17,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.meltatec.NSSA.R;
 
 import java.io.File;
@@ -134,7 +136,7 @@ public class ScanActivity extends AppCompatActivity {
 
             /** 2.将配置参数传入到编码器生成BitMatrix(位矩阵)对象 */
 
-            BitMatrix bitMatrix = new f5.b_2().a(content, BarcodeFormat.QR_CODE, width, height, hints);
+            BitMatrix bitMatrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints);
 
             /** 3.创建像素数组,并根据BitMatrix(位矩阵)对象为数组元素赋颜色值 */
             int[] pixels = new int[width * height];
@@ -222,10 +224,11 @@ public class ScanActivity extends AppCompatActivity {
                 Objects.requireNonNull(bitmap);
                 Bitmap copy = Bitmap.createBitmap(bitmap);
 
-                if (t.a_2.a(ScanActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(ScanActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(ScanActivity.this, permissions, 1);
+                } else {
+                    saveBitmap(copy, ScanActivity.this);
                 }
-                saveBitmap(copy, ScanActivity.this);
 
             }
         });

@@ -15,7 +15,7 @@ import com.meltatec.NSSA.utlis.SpHelper
 import com.meltatec.NSSA.utlis.StringUtils
 import com.meltatec.NSSA.utlis.ToastUtils
 import com.meltatec.NSSA.utlis.PrefKeys
-import com.meltatec.NSSA.utlis.Navigator
+import com.meltatec.NSSA.utlis.ActivityJumpUtils
 import com.meltatec.NSSA.view.X5WebView
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse
@@ -64,24 +64,24 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
 
 
                     }
-                    StringUtils.isHttpUrl(result) -> {
+                    StringUtils.isWebUrl(result) -> {
                         bundle.putString(
                             "webUrl", result + "?" + SpHelper.getString(
                                 PrefKeys.qrcodePostfixKey
                             )
                         )
-                        ApiClient.webFlag = 1
-                        Navigator.navigateWithExtras(
+                        ApiClient.loadWithToken = 1
+                        ActivityJumpUtils.jump(
                             this, WebViewActivity::class.java,
                             bundle
                         )
                     }
-                    StringUtils.isTicketUrl(result) -> {
-                        ApiClient.getInstance().service
-                            .queryTicket(SpHelper.getString(PrefKeys.orgIdViewKey), result)
-                            .compose(ObservableTransformers.transformer(this))
+                    StringUtils.isScanCode(result) -> {
+                        ApiClient.getInstance().apiService
+                            .getScanResult(SpHelper.getString(PrefKeys.orgIdViewKey), result)
+                            .compose(ObservableTransformers.applySchedulers(this))
                             .subscribe(object : BaseObserver<String>(presenter) {
-                                override fun onBaseNext(data: String) {
+                                override fun onSuccess(data: String) {
                                     if (!StringUtils.isEmpty(data) && data.startsWith("mpmsell")) {
                                         val codes = data.split("#")
                                         if (codes[1] == "200") {
@@ -111,8 +111,8 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                                             "webUrl",
                                             data + "?" + SpHelper.getString(PrefKeys.qrcodePostfixKey)
                                         )
-                                        ApiClient.webFlag = 1
-                                        Navigator.navigateWithExtras(
+                                        ApiClient.loadWithToken = 1
+                                        ActivityJumpUtils.jump(
                                             this@SelectOrganizationActivity,
                                             WebViewActivity::class.java,
                                             bundle
@@ -121,11 +121,11 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                                 }
 
 
-                                override fun onBaseError(reason: ExceptionReason?) {
+                                override fun onException(reason: ExceptionReason?) {
                                     ToastUtils.showShortFormattedToast(PrefKeys.retryMessage)
                                 }
 
-                                override fun onSuccess(data: String?) {
+                                override fun onFailure(data: String?) {
                                     data?.let {
                                         ToastUtils.showShortFormattedToast(PrefKeys.retryMessage)
                                     }
@@ -139,9 +139,9 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                             })
                     }
                     else -> {
-                        bundle.putString("webUrl", StringUtils.formatUrl(result))
-                        ApiClient.webFlag = 1
-                        Navigator.navigateWithExtras(
+                        bundle.putString("webUrl", StringUtils.toWebUrl(result))
+                        ApiClient.loadWithToken = 1
+                        ActivityJumpUtils.jump(
                             this, WebViewActivity::class.java,
                             bundle
                         )
@@ -154,7 +154,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Navigator.navigate(this, LoginActivity::class.java)
+            ActivityJumpUtils.jump(this, LoginActivity::class.java)
             return true
         }
         return super.onKeyDown(keyCode, event)
@@ -163,11 +163,11 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
     override fun onResume() {
         super.onResume()
 
-        if (ApiClient.pendingJs == 1) {
+        if (ApiClient.callLastViewFlag == 1) {
             webView.evaluateJavascript(
-                ApiClient.jsCode
+                ApiClient.callLastViewJs
             ) { callbackString -> onScriptResult(callbackString) }
-            ApiClient.pendingJs = 0
+            ApiClient.callLastViewFlag = 0
         }
     }
 
@@ -182,13 +182,13 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
         webView.setTvTitle(tv_title)
         tv_title.visibility = View.VISIBLE
         val bundle = intent.extras
-        currentUrl = StringUtils.formatSqUrl(bundle!!.getString("webUrl"))
+        currentUrl = StringUtils.formatSQURL(bundle!!.getString("webUrl"))
         webView.loadUrl(currentUrl)
         iv_back.setOnItemSelectListener {
             if (webView.canGoBack()) {
                 webView.goBack()
             } else {
-                Navigator.navigate(this, LoginActivity::class.java)
+                ActivityJumpUtils.jump(this, LoginActivity::class.java)
             }
         }
         webView.setWebViewClient(object : WebViewClient() {

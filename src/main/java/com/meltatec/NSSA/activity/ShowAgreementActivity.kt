@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.meltatec.NSSA.R
 import com.meltatec.NSSA.utlis.ActivityStack
 import com.meltatec.NSSA.utlis.LanguageUtils
-import com.meltatec.NSSA.utlis.Navigator
+import com.meltatec.NSSA.utlis.ActivityJumpUtils
 import com.meltatec.NSSA.utlis.PrefKeys
 import com.meltatec.NSSA.utlis.SpHelper
 import com.meltatec.NSSA.utlis.StringUtils
@@ -80,8 +80,8 @@ class ShowAgreementActivity : AppCompatActivity() {
             object : DialogHelper.DialogCallback {
                 override fun onConfirm() {
                     SpHelper.putBoolean(PrefKeys.agreeAgreementKey, false)
-                    Navigator.navigate(this@ShowAgreementActivity, StartActivity::class.java)
-                    finish()
+                    agreed = false
+                    proceed()
                 }
 
                 override fun onCancel() {
@@ -97,9 +97,9 @@ class ShowAgreementActivity : AppCompatActivity() {
             val localLang = LanguageUtils.getLanguage(this);
             lang = if (localLang.contains("zh")) "chinese" else "english"
         }
-        val baseUrl: String = ApiClient.baseUrl
-        val agreementUrl = baseUrl + "agreement.html"
-        val privacyPolicyUrl = baseUrl + "privacyPolicy.html"
+        val baseUrl: String = ApiClient.webBaseUrl + "/"
+        val agreementUrl = baseUrl + "agreement.html?source=NSSAMobile&hideHeader=1&lang=zh_CN"
+        val privacyPolicyUrl = baseUrl + "privacyPolicy.html?source=NSSAMobile&hideHeader=1&lang=zh_CN"
         val agreementBundleExtra = Bundle()
         agreementBundleExtra.putString("webUrl", agreementUrl)
         agreementBundleExtra.putString("title", "服务协议")
@@ -124,7 +124,7 @@ class ShowAgreementActivity : AppCompatActivity() {
         spannableString.setSpan(object : ClickableSpan() {
 
             override fun onClick(view: View) {
-                Navigator.navigateWithExtras(
+                ActivityJumpUtils.jump(
                     this@ShowAgreementActivity,
                     WebviewAgreementActivity::class.java,
                     agreementBundleExtra
@@ -140,7 +140,7 @@ class ShowAgreementActivity : AppCompatActivity() {
         spannableString.setSpan(object : ClickableSpan() {
 
             override fun onClick(view: View) {
-                Navigator.navigateWithExtras(
+                ActivityJumpUtils.jump(
                     this@ShowAgreementActivity,
                     WebviewAgreementActivity::class.java,
                     privacyBundleExtra

@@ -13,8 +13,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import api.ApiClient
 import api.ObservableTransformers
-import cache.UrlCache
-import com.meltatec.NSSA.MainActivity
+import cache.SaveCacheHelper
 import com.meltatec.NSSA.R
 import com.meltatec.NSSA.base.BaseActivity
 import com.meltatec.NSSA.base.BaseObserver
@@ -25,12 +24,12 @@ import com.meltatec.NSSA.utlis.ActivityStack
 import com.meltatec.NSSA.utlis.CacheUtils
 import com.meltatec.NSSA.utlis.PrefKeys
 import com.meltatec.NSSA.utlis.LocaleUtils
-import com.meltatec.NSSA.utlis.Navigator
+import com.meltatec.NSSA.utlis.ActivityJumpUtils
 import com.meltatec.NSSA.utlis.NetworkUtils
 import com.meltatec.NSSA.utlis.SdkInitializer
 import com.meltatec.NSSA.utlis.SpHelper
 import com.meltatec.NSSA.utlis.TimeUtils
-import com.meltatec.NSSA.utlis.UserSession
+import com.meltatec.NSSA.utlis.LanguageUtils
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.disposables.Disposable
@@ -55,7 +54,7 @@ class StartActivity : BaseActivity() {
 
     @SuppressLint("CheckResult")
     override fun initData() {
-        ApiClient.envName = if (ApiClient.BASE_URL.contains("dev")) "dev" else if (ApiClient.BASE_URL.contains("test")) "test" else "prod"
+        ApiClient.envName = if (ApiClient.baseUrl.contains("dev")) "dev" else if (ApiClient.baseUrl.contains("test")) "test" else "prod"
         SpHelper.putString(PrefKeys.downTimeEnvKey, ApiClient.envName)
         //根据版本号更新缓存
         if (SpHelper.getString(PrefKeys.nowVersionNameKey) != "2.2.0" || SpHelper.getString(PrefKeys.nowVersionNameKey) == "") {
@@ -95,7 +94,7 @@ class StartActivity : BaseActivity() {
         SdkInitializer.initDeferred(this)
         SdkInitializer.initOptional(this)
 
-        isFirst = false
+        isFirst = SpHelper.getBoolean(PrefKeys.startIsFirstKey, true)
 
         //如果携带url信息，则跳转到应用内指定的url
         handleIntentUrl(intent.dataString, intent.getStringExtra("click2url"))
@@ -107,7 +106,7 @@ class StartActivity : BaseActivity() {
         when (SpHelper.getString("morelang")) {
             "" -> {
                 languageOption = "system"
-                val language = UserSession.getSystemLanguage(this@StartActivity)
+                val language = LanguageUtils.getLanguage(this@StartActivity)
                 languageCode = if (language.contains("zh")) "zh_CN" else "en"
             }
 
@@ -118,7 +117,7 @@ class StartActivity : BaseActivity() {
 
             "system" -> {
                 languageOption = "system"
-                val language = UserSession.getSystemLanguage(this@StartActivity)
+                val language = LanguageUtils.getLanguage(this@StartActivity)
                 languageCode = if (language.contains("zh")) "zh_CN" else "en"
             }
 
@@ -139,7 +138,7 @@ class StartActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detach()
+        presenter.dispose()
         startProgressBar.visibility = View.GONE
     }
 
@@ -174,21 +173,21 @@ class StartActivity : BaseActivity() {
      * 校验token是否过期
      */
     private fun checkTokenAndNavigate() {
-        SdkInitializer.prepareLaunch(this)
+        SdkInitializer.initApp(this)
         this.window.decorView.background = this.resources.getDrawable(R.mipmap.back)
         startProgressBar.visibility = View.VISIBLE
-        HomeActivity.MaintenanceCheckHolder.cacheBundle(extras)
+        HomeActivity.MaintenanceCheckHolder.runCheckMaintenanceSync(extras)
 
-        if (ApiClient.downTimeFlag == 1) {
-            ApiClient.downTimeFlag = 0
-            Navigator.openWithBundle(this@StartActivity, DownTimeActvity::class.java, extras)
+        if (ApiClient.maintenanceState == 1) {
+            ApiClient.maintenanceState = 0
+            ActivityJumpUtils.jump(this@StartActivity, DownTimeActvity::class.java, extras)
             ActivityStack.getInstance().finishAll()
         } else {
             Observable.just(SpHelper.getString(PrefKeys.accessTokenKey))
                 .concatMap { token -> checkTokenRequest(token) }
-                .compose(ObservableTransformers.bindLifecycle(this))
+                .compose(ObservableTransformers.applySchedulers(this))
                 .subscribe(object : BaseObserver<ChackTokenModel>(presenter) {
-                    override fun onError(message: String) {
+                    override fun onFailure(message: String) {
                         startRefresh()
                     }
 
@@ -200,28 +199,29 @@ class StartActivity : BaseActivity() {
                             val pushMessage = PushManager.PushMessage()
                             val pushId = Random().nextInt()
                             pushMessage.apply {
-                                type = 2
-                                content = SpHelper.getString(PrefKeys.userIdKey)
-                                needsAlert = true
+                                action = 2
+                                alias = SpHelper.getString(PrefKeys.userIdKey)
+                                isAliasAction = true
                             }
-                            PushManager.getInstance().send(this@StartActivity.applicationContext, pushId, pushMessage)
+                            PushManager.getInstance().handleAction(this@StartActivity.applicationContext, pushId, pushMessage)
                             if (SpHelper.getString(PrefKeys.loginTypeKey) == "local") {
                                 if (!TextUtils.isEmpty(SpHelper.getString(PrefKeys.saveUrlCacheValueKey))) {
-                                    UrlCache.save(SpHelper.getString(PrefKeys.saveUrlCacheValueKey))
-                                    Navigator.open(this@StartActivity, HomeActivity::class.java)
+                                    SaveCacheHelper.save(SpHelper.getString(PrefKeys.saveUrlCacheValueKey))
+                                    ActivityJumpUtils.jump(this@StartActivity, HomeActivity::class.java)
                                 } else {
                                     val bundle = Bundle()
                                     bundle.putString("webUrl", SpHelper.getString(PrefKeys.webUrlKey))
-                                    Navigator.openWithBundle(this@StartActivity, SelectOrganizationActivity::class.java, bundle)
+                                    ActivityJumpUtils.jump(this@StartActivity, SelectOrganizationActivity::class.java, bundle)
                                 }
                             } else {
-                                Navigator.open(this@StartActivity, MainActivity::class.java)
+                                ActivityJumpUtils.jump(this@StartActivity, HomeActivity::class.java)
                             }
                             finish()
                         }
                     }
 
                     override fun onSubscribe(d: Disposable) {
+                        super.onSubscribe(d)
                         if (!NetworkUtils.isNetworkAvailable()) {
                             ll_not_network.visibility = View.VISIBLE
                         }
@@ -250,7 +250,7 @@ class StartActivity : BaseActivity() {
             map["grant_type"] = "refresh_token"
             map["refresh_token"] = SpHelper.getString(PrefKeys.refreshTokenKey)
         }
-        return ApiClient.getInstance().apiService.requestToken(languageCode, map)
+        return ApiClient.getInstance().apiService.getToken(languageCode, map)
     }
 
     /**
@@ -259,18 +259,20 @@ class StartActivity : BaseActivity() {
     private fun refreshToken() {
         Observable.just(object : HashMapNull() {})
             .concatMap { map -> requestLogin(map) }
-            .compose(ObservableTransformers.bindLifecycle(this))
+            .compose(ObservableTransformers.applySchedulers(this))
             .subscribe(object : BaseObserver<LoginModel>(presenter) {
 
                 override fun onSuccess(data: LoginModel) {
+                    SpHelper.putString(PrefKeys.accessTokenKey, data.access_token)
+                    SpHelper.putString(PrefKeys.refreshTokenKey, data.refresh_token)
                     val pushMessage = PushManager.PushMessage()
                     val pushId = Random().nextInt()
                     pushMessage.apply {
-                        type = 2
-                        content = data.user_id
-                        needsAlert = true
+                        action = 2
+                        alias = data.user_id
+                        isAliasAction = true
                     }
-                    PushManager.getInstance().send(this@StartActivity.applicationContext, pushId, pushMessage)
+                    PushManager.getInstance().handleAction(this@StartActivity.applicationContext, pushId, pushMessage)
                     val webUrl = SpannableStringBuilder()
                     val url = ApiClient.HOME_HOST_URL
                     webUrl.append(url)
@@ -296,28 +298,28 @@ class StartActivity : BaseActivity() {
                         webUrl.append("&company_code=")
                             .append(data.company_code)
                         SpHelper.putString(PrefKeys.webUrlKey, webUrl.toString())
-                        Navigator.open(this@StartActivity, MainActivity::class.java)
+                        ActivityJumpUtils.jump(this@StartActivity, HomeActivity::class.java)
                     } else if (!TextUtils.isEmpty(SpHelper.getString(PrefKeys.saveUrlCacheValueKey))) {
                         val homeUrl: String = webUrl.toString()
                         SpHelper.putString(PrefKeys.saveUrlCacheKey, homeUrl)
                         SpHelper.putString(PrefKeys.accessTokenKey, data.access_token)
-                        Navigator.open(this@StartActivity, HomeActivity::class.java)
+                        ActivityJumpUtils.jump(this@StartActivity, HomeActivity::class.java)
                     } else {
                         val bundle = Bundle()
                         // 组织选择页使用 ORG_HOST_URL 域名
                         val realHomeUrl = webUrl.toString()
-                            .replace(url, ApiClient.ORG_HOST_URL)
+                            .replace(url, ApiClient.defaultUrl)
                         bundle.putString("webUrl", realHomeUrl)
                         SpHelper.putString(PrefKeys.webUrlKey, realHomeUrl)
-                        Navigator.openWithBundle(this@StartActivity, SelectOrganizationActivity::class.java, bundle)
+                        ActivityJumpUtils.jump(this@StartActivity, SelectOrganizationActivity::class.java, bundle)
                     }
                     finish()
                 }
 
-                override fun onError(e: String?) {
+                override fun onFailure(e: String?) {
                     if (needRelogin) {
                         needRelogin = false
-                        Navigator.open(this@StartActivity, LoginActivity::class.java)
+                        ActivityJumpUtils.jump(this@StartActivity, LoginActivity::class.java)
                     } else {
                         passwordLogin = true
                         startRefresh()
@@ -366,7 +368,7 @@ class StartActivity : BaseActivity() {
         if (host.isNullOrEmpty()) {
             return false
         }
-        return listOf("${ApiClient.webHomeUrl}", "${ApiClient.HOME_HOST_URL}", "${ApiClient.ORG_HOST_URL}", "${ApiClient.BASE_URL}")
+        return listOf("${ApiClient.webHomeUrl}", "${ApiClient.HOME_HOST_URL}", "${ApiClient.defaultUrl}", "${ApiClient.baseUrl}")
             .any { Uri.parse(it).host.equals(host, true) }
     }
 
@@ -375,7 +377,7 @@ class StartActivity : BaseActivity() {
      */
     private fun buildHomeUrl(url:String): String {
         if (!TextUtils.isEmpty(SpHelper.getString(PrefKeys.saveUrlCacheValueKey))) {
-            UrlCache.save(SpHelper.getString(PrefKeys.saveUrlCacheValueKey))
+            SaveCacheHelper.save(SpHelper.getString(PrefKeys.saveUrlCacheValueKey))
         }
         val homeUrl = SpannableStringBuilder()
         homeUrl.append(url)

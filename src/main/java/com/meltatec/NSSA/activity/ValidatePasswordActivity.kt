@@ -29,7 +29,7 @@ class ValidatePasswordActivity : BaseActivity(), View.OnClickListener {
         vp_password_yes.isSelected = true
         vp_et_password.transformationMethod = HideReturnsTransformationMethod.getInstance()
         vp_et_password.addTextChangedListener(
-            PasswordTextWatcher(this,vp_et_password)
+            ValidatePasswordTextWatcher(this,vp_et_password)
         )
     }
 
@@ -69,7 +69,7 @@ class ValidatePasswordActivity : BaseActivity(), View.OnClickListener {
         val userId = SpHelper.getString(PrefKeys.userIdKey)
         val url = ApiClient.baseUrl + "/odms/api/account/checkpassword?password=" + URLEncoder.encode(password, "UTF-8") + "&userId=" + userId
         ApiClient.requestState = 1
-        val observable = ApiClient.getInstance().apiService.getByUrl(url).compose(ObservableTransformers.applySchedulers(MyApplication.getApp()))
+        val observable = ApiClient.getInstance().apiService.getByUrl(url).compose(ObservableTransformers.applySchedulers(MyApplication.getContext()))
         observable.subscribe(PasswordCheckObserver(password, this, presenter))
     }
 

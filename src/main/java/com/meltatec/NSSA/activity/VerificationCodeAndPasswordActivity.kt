@@ -32,7 +32,7 @@ import com.meltatec.NSSA.utlis.InputFieldWatcher
 import com.meltatec.NSSA.utlis.StatusBarUtils
 import com.meltatec.NSSA.utlis.ToastUtils
 import com.luozm.captcha.Captcha
-import k8.k_2
+import io.reactivex.Observable
 import kotlinx.android.synthetic.main.activity_verification_code_password.*
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
@@ -198,14 +198,14 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
             code = phoneNumber.substring(6)
         }
 
-        val ob = k_2.just(object : HashMapNull() {})
+        val ob = Observable.just(object : HashMapNull() {})
         ApiClient.retryCount = 0
         ob.concatMap { stringHashMap ->
             stringHashMap["grant_type"] = "password"
             stringHashMap["password"] = password
             stringHashMap["username"] = phoneNumber
             stringHashMap["admin"] = code
-            ApiClient.getInstance().apiService.postLogin(returnLang, stringHashMap)
+            ApiClient.getInstance().apiService.getToken(returnLang, stringHashMap)
         }.compose(ObservableTransformers.applySchedulers(this))
             .subscribe(object : BaseObserver<LoginModel>(presenter) {
                 override fun onSuccess(loginModel: LoginModel) {
@@ -245,8 +245,8 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                     finish()
                 }
 
-                override fun onFail(result: String?) {
-                    if (!NetworkUtils.isNetworkConnected()) {
+                override fun onFailure(result: String?) {
+                    if (!NetworkUtils.isNetworkAvailable()) {
                         ToastUtils.showShortToastRes(R.string.please_open_the_network)
                     } else {
                         SpHelper.putBoolean(
@@ -294,7 +294,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
         val password = et_password.text.toString().trim()
         val url = ApiClient.baseUrl + "/odms/common/member/activate/saveNew"
 
-        val app: MyApplication = MyApplication.getApp()
+        val app = MyApplication.getContext()!!
         val constUrl = ApiClient.getInstance().apiService.postJson(
             LanguageUtils.getLanguage(app),
             url,
@@ -315,14 +315,14 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                 }
             }
 
-            override fun onFail(result: String?) {
+            override fun onFailure(result: String?) {
             }
         })
     }
 
     private fun requestSms(){
         val url = ApiClient.baseUrl + "/odms/common/member/phonecodeNew?areaCode=$areaCode&mobile=${phoneNumber}"
-        val constUrl = ApiClient.getInstance().apiService.getSms(url)
+        val constUrl = ApiClient.getInstance().apiService.getByUrl(url)
         constUrl.compose(
             ObservableTransformers.applySchedulers(
                 this
@@ -357,11 +357,11 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                 ToastUtils.showShortFormattedToast(e.localizedMessage)
             }
 
-            override fun onFail(result: String?) {
+            override fun onFailure(result: String?) {
 
             }
 
-            override fun onFailure(reason: BaseObserver.ExceptionReason?) {
+            override fun onException(reason: BaseObserver.ExceptionReason?) {
                 ToastUtils.showShortFormattedToast(reason.toString())
             }
         })
@@ -379,64 +379,64 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
         }
         captCha.apply {
             maxFailedCount = 3
-            setCaptchaListener(object : Captcha.f_2 {
-                override fun a(v: Int): String? { // v是已经失败的次数
+            setCaptchaListener(object : Captcha.CaptchaListener {
+                override fun onFailed(v: Int): String? { // v是已经失败的次数
                     when((1..12).random()) {
                         1 -> {
-                            captCha.bitmap = R.mipmap.captcha_1
+                            captCha.setBitmap(R.mipmap.captcha_1)
                         }
                         2 -> {
-                            captCha.bitmap = R.mipmap.captcha_2
+                            captCha.setBitmap(R.mipmap.captcha_2)
                         }
                         3 -> {
-                            captCha.bitmap = R.mipmap.captcha_3
+                            captCha.setBitmap(R.mipmap.captcha_3)
                         }
                         4 -> {
-                            captCha.bitmap = R.mipmap.captcha_4
+                            captCha.setBitmap(R.mipmap.captcha_4)
                         }
                         5 -> {
-                            captCha.bitmap = R.mipmap.captcha_5
+                            captCha.setBitmap(R.mipmap.captcha_5)
                         }
                         6 -> {
-                            captCha.bitmap = R.mipmap.captcha_6
+                            captCha.setBitmap(R.mipmap.captcha_6)
                         }
                         7 -> {
-                            captCha.bitmap = R.mipmap.captcha_7
+                            captCha.setBitmap(R.mipmap.captcha_7)
                         }
                         8 -> {
-                            captCha.bitmap = R.mipmap.captcha_8
+                            captCha.setBitmap(R.mipmap.captcha_8)
                         }
                         9 -> {
-                            captCha.bitmap = R.mipmap.captcha_9
+                            captCha.setBitmap(R.mipmap.captcha_9)
                         }
                         10 -> {
-                            captCha.bitmap = R.mipmap.captcha_10
+                            captCha.setBitmap(R.mipmap.captcha_10)
                         }
                         11 -> {
-                            captCha.bitmap = R.mipmap.captcha_11
+                            captCha.setBitmap(R.mipmap.captcha_11)
                         }
                         12 -> {
-                            captCha.bitmap = R.mipmap.captcha_12
+                            captCha.setBitmap(R.mipmap.captcha_12)
                         }
                         else -> {
-                            captCha.bitmap = R.mipmap.captcha_1
+                            captCha.setBitmap(R.mipmap.captcha_1)
                         }
                     }
                     Toast.makeText(this@VerificationCodeAndPasswordActivity, "验证失败，您还有${maxFailedCount - v}次机会", Toast.LENGTH_SHORT).show()
-                    captCha.r(false) // 手动调用重置auth的属性
+                    captCha.reset(false) // 手动调用重置auth的属性
                     return "验证失败"
                 }
 
-                override fun b(): String? { // 超过最大的失败次数会回调此方法
+                override fun onMaxFailed(): String? { // 超过最大的失败次数会回调此方法
                     Toast.makeText(this@VerificationCodeAndPasswordActivity, "验证超过次数，你的帐号被封锁", Toast.LENGTH_SHORT).show()
                     dialog.dismiss()
                     return "可以走了"
                 }
 
-                override fun c(time: Long): String? {
+                override fun onAccess(time: Long): String? {
                     dialog.dismiss()
                     requestSms()
-                    captCha.r(true) // 手动调用使auth验证正确
+                    captCha.reset(true) // 手动调用使auth验证正确
                     return "验证通过"
                 }
             })

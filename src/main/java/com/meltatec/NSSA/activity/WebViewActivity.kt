@@ -80,15 +80,16 @@ import com.tencent.smtt.sdk.WebChromeClient
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import com.yalantis.ucrop.UCrop
-import disposable.Presenter
+import mvp.Presenter
 import jsbridge.JsInterface
 import api.ApiClient
 import api.ObservableTransformers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import permissions.RxPermissionRequest
-import rx.RxSingle
+import permission.RxPermissionRequest
+import io.reactivex.Observable
+import kotlin.jvm.internal.Ref
 import top.zibin.luban.Luban
 import top.zibin.luban.OnCompressListener
 import java.io.File
@@ -122,7 +123,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
             val image = GlideEngineModel.getRealFilePath(this, data?.let { UCrop.getOutput(it) })
             lunban(getLanguageCode(), image)
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            ToastUtils.showShort("剪切错误码：" + data?.let { UCrop.getError(it) })
+            ToastUtils.showShortToast("剪切错误码：" + data?.let { UCrop.getError(it) })
         }
         if (requestCode == 99) {
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -154,18 +155,18 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                         StringUtils.isWebUrl(scanResult) -> {
                             bundle.putString("webUrl", scanResult + "?" + SpHelper.getString(PrefKeys.qrcodePostfixKey))
                             ApiClient.loadWithToken = 1
-                            ActivityJumpUtils.startActivity(this, WebViewActivity::class.java, bundle)
+                            ActivityJumpUtils.jump(this, WebViewActivity::class.java, bundle)
                         }
                         StringUtils.isScanCode(scanResult) -> {
-                            ApiClient.requesting = 1
+                            ApiClient.requestState = 1
                             ApiClient
                                 .getInstance()
-                                .service
-                                .scanCode(SpHelper.getString(PrefKeys.orgIdViewKey), scanResult)
+                                .apiService
+                                .getScanResult(SpHelper.getString(PrefKeys.orgIdViewKey), scanResult)
                                 .compose(ObservableTransformers.applySchedulers(this))
                                 .subscribe(object : BaseObserver<String>(presenter) {
-                                    override fun onBaseNext(data: String) {
-                                        ApiClient.requesting = 0
+                                    override fun onSuccess(data: String) {
+                                        ApiClient.requestState = 0
                                         if (!StringUtils.isEmpty(data) && data.startsWith("mpmsell")) {
                                             val text = data.split("#")
                                             if (text[1] == "200") {
@@ -182,25 +183,25 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                                         } else {
                                             bundle.putString("webUrl", data + "?" + SpHelper.getString(PrefKeys.qrcodePostfixKey))
                                             ApiClient.loadWithToken = 1
-                                            ActivityJumpUtils.startActivity(this@WebViewActivity, WebViewActivity::class.java, bundle)
+                                            ActivityJumpUtils.jump(this@WebViewActivity, WebViewActivity::class.java, bundle)
                                         }
                                     }
 
-                                    override fun onBaseError(message: String?) {
-                                        ApiClient.requesting = 0
+                                    override fun onFailure(message: String?) {
+                                        ApiClient.requestState = 0
                                         if (message != null) {
-                                            ToastUtils.showShort(PrefKeys.retryMessage)
+                                            ToastUtils.showShortToast(PrefKeys.retryMessage)
                                         }
                                     }
 
-                                    override fun onFailure(reason: BaseObserver.ExceptionReason) {
-                                        ApiClient.requesting = 0
-                                        ToastUtils.showShort(PrefKeys.retryMessage)
+                                    override fun onException(reason: BaseObserver.ExceptionReason?) {
+                                        ApiClient.requestState = 0
+                                        ToastUtils.showShortToast(PrefKeys.retryMessage)
                                     }
 
                                     override fun onError(e: Throwable) {
-                                        ApiClient.requesting = 0
-                                        ToastUtils.showShort(PrefKeys.retryMessage)
+                                        ApiClient.requestState = 0
+                                        ToastUtils.showShortToast(PrefKeys.retryMessage)
 
                                     }
 
@@ -210,15 +211,15 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                         else -> {
                             bundle.putString("webUrl", StringUtils.toWebUrl(scanResult))
                             ApiClient.loadWithToken = 1
-                            ActivityJumpUtils.startActivity(this, WebViewActivity::class.java, bundle)
+                            ActivityJumpUtils.jump(this, WebViewActivity::class.java, bundle)
                         }
                     }
                 }
             }
         }
 
-        if (777 == requestCode && ApiClient.callbackData != "") {
-            val js = (ApiClient.callbackName + "([" + ApiClient.callbackData + "])").trimIndent()
+        if (777 == requestCode && ApiClient.uploadResultJson != "") {
+            val js = (ApiClient.faceCallback + "([" + ApiClient.uploadResultJson + "])").trimIndent()
             findViewById<X5WebView>(R.id.webView).evaluateJavascript(js) { s -> }
         }
     }
@@ -244,7 +245,6 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
             val result = textToSpeech!!.setLanguage(Locale.CHINESE)//设置语言环境
             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Log.i("文本转语音", "没成功")
-            } else {
                 textToSpeech!!.setLanguage(Locale.US)
             }
         }
@@ -291,9 +291,9 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                     latitude = aMapLocation.latitude
                     longitude = aMapLocation.longitude
                 }
-                findViewById<X5WebView>(R.id.webView).evaluateJavascript(locationCallback + "(" + GsonUtils.toJson(locationModel) + ")") {s -> }
+                findViewById<X5WebView>(R.id.webView).evaluateJavascript(locationCallback + "(" + GsonUtils.toJson2(locationModel) + ")") {s -> }
             } else {
-                ToastUtils.showShort("定位失败！")
+                ToastUtils.showShortToast("定位失败！")
                 Log.e("高德定位", aMapLocation.errorInfo)
             }
         }
@@ -344,13 +344,13 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                 0 -> {
                     if (shareType == null)
                         RxPermissionRequest(this)
-                            .requestEach(
+                            .request(
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                             )
                             .subscribe {
                                 if (it.granted) {
-                                    QqShareUtils.share(
+                                    QqShareUtils.shareToQq(
                                         this@WebViewActivity,
                                         "YOUR_QQ_APP_ID",
                                         shareType,
@@ -359,25 +359,25 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                                         shareTitle,
                                         0
                                     )
-                                } else if (it.shouldShowRationale) {
-                                    ToastUtils.showShort("拒绝权限申请,照片无法正常写入")
+                                } else if (it.denied) {
+                                    ToastUtils.showShortToast("拒绝权限申请,照片无法正常写入")
                                 } else {
-                                    PermissionUtils.openAppSettings(this)
+                                    PermissionUtils.openPermissionSettings(this)
                                 }
                             }
                     else
-                        QqShareUtils.share(this@WebViewActivity, "YOUR_QQ_APP_ID", shareType, shareData, shareLink, shareTitle, 0)
+                        QqShareUtils.shareToQq(this@WebViewActivity, "YOUR_QQ_APP_ID", shareType, shareData, shareLink, shareTitle, 0)
                 }
                 1 -> {
                     if (shareType == null)
                         RxPermissionRequest(this)
-                            .requestEach(
+                            .request(
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                             )
                             .subscribe {
                                 if (it.granted) {
-                                    WxShareUtils.share(
+                                    WxShareUtils.shareWebpageOrImage(
                                         this@WebViewActivity,
                                         "YOUR_WECHAT_APP_ID",
                                         shareType,
@@ -386,17 +386,17 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                                         shareTitle,
                                         0
                                     )
-                                } else if (it.shouldShowRationale) {
-                                    ToastUtils.showShort("拒绝权限申请,照片无法正常写入")
+                                } else if (it.denied) {
+                                    ToastUtils.showShortToast("拒绝权限申请,照片无法正常写入")
                                 } else {
-                                    PermissionUtils.openAppSettings(this)
+                                    PermissionUtils.openPermissionSettings(this)
                                 }
                             }
                     else
-                        QqShareUtils.share(this@WebViewActivity, "YOUR_QQ_APP_ID", shareType, shareData, shareLink, shareTitle, 1)
+                        QqShareUtils.shareToQq(this@WebViewActivity, "YOUR_QQ_APP_ID", shareType, shareData, shareLink, shareTitle, 1)
                 }
                 2 -> {
-                    WxShareUtils.share(
+                    WxShareUtils.shareWebpageOrImage(
                         this@WebViewActivity,
                         "YOUR_WECHAT_APP_ID",
                         shareType,
@@ -407,7 +407,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                     )
                 }
                 3 -> {
-                    WxShareUtils.share(
+                    WxShareUtils.shareWebpageOrImage(
                         this@WebViewActivity,
                         "YOUR_WECHAT_APP_ID",
                         shareType,
@@ -471,7 +471,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
         //点击分享
         shareGridView!!.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
             when (i) {
-                0 -> WxShareUtils.shareWithImage(
+                0 -> WxShareUtils.shareMiniProgram(
                     this@WebViewActivity,
                     "YOUR_WECHAT_APP_ID",
                     shareType,
@@ -533,7 +533,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
         //点击分享
         shareGridView!!.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
             when (i) {
-                0 -> WxShareUtils.shareWithImage(
+                0 -> WxShareUtils.shareMiniProgram(
                     this@WebViewActivity,
                     "YOUR_WECHAT_APP_ID",
                     shareType,
@@ -544,13 +544,13 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                     photoPath
                 )
                 1 -> RxPermissionRequest(this)//需要检测的Activity
-                    .requestEach(
+                    .request(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE
                     )//需要检测的权限组
                     .subscribe {
                         if (it.granted) {
-                            WxShareUtils.share(
+                            WxShareUtils.shareWebpageOrImage(
                                 this@WebViewActivity,
                                 "YOUR_WECHAT_APP_ID",
                                 shareType,
@@ -559,10 +559,10 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                                 shareTitle,
                                 1
                             )
-                        } else if (it.shouldShowRationale) {
-                            ToastUtils.showShort("拒绝权限申请,照片无法正常写入")
+                        } else if (it.denied) {
+                            ToastUtils.showShortToast("拒绝权限申请,照片无法正常写入")
                         } else {
-                            PermissionUtils.openAppSettings(this@WebViewActivity)
+                            PermissionUtils.openPermissionSettings(this@WebViewActivity)
                         }
                     }
             }
@@ -649,7 +649,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
     private var backEnabled = true//禁止返回键的开关
 
     @SuppressLint("CheckResult")
-    override fun initView() {
+    override fun initData() {
         initProgressBar()
         webviewContainer = findViewById(R.id.webview_container) as ConstraintLayout
         val intent = intent
@@ -676,7 +676,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                 extraHeaders["Authorization"] = "Bearer " + SpHelper.getString(PrefKeys.accessTokenKey)
                 findViewById<X5WebView>(R.id.webView).loadUrl(url, extraHeaders)
             } else {//代表传递过来一段HTML代码
-                findViewById<X5WebView>(R.id.webView).settings.defaultTextEncodingName = "UTF -8"
+                findViewById<X5WebView>(R.id.webView).settings.defaultTextEncodingName = "UTF-8"
                 titleNeedsReset = true
                 findViewById<X5WebView>(R.id.webView).loadData(url, "text/html; charset=UTF-8", null)
             }
@@ -701,7 +701,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
             findViewById<CrowView>(R.id.iv_back).setBackgroundColor(Color.rgb(r, g, b))//设置titleBar的背景颜色
             findViewById<RightCornerView>(R.id.aw_tv_right).setBackgroundColor(Color.rgb(r, g, b))
             findViewById<View>(R.id.view3).setBackgroundColor(Color.rgb(r, g, b))
-            StatusBarUtils.setStatusBarTextMode(this, false, false)//修改文字颜色
+            StatusBarUtils.setStatusBarLightMode(this, false, false)//修改文字颜色
         }
 
 
@@ -717,7 +717,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
 
         findViewById<TextView>(R.id.tv_title_right).setOnClickListener {
             findViewById<X5WebView>(R.id.webView).loadUrl(
-                "javascript:" + ApiClient.rightTitleJs
+                "javascript:" + ApiClient.rightButtonText
             )
         }
 
@@ -733,17 +733,9 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                     builder.setPositiveButton("确认", DialogInterface.OnClickListener() { dialog, which ->
                         JsPickFileProcess().requestPermissionsForType(
                             1,
-                            this@WebViewActivity
-                        ) {
-                            if (it.granted) {
-                                val downLoadPicTask = DownPicIntentServer().DownLoadPicTask()
-                                downLoadPicTask.execute(hitTestResult.extra)
-                            } else if (it.shouldShowRationale) {
-                                ToastUtils.showShort("拒绝权限申请,图片无法正常保存")
-                            } else {
-                                PermissionUtils.openAppSettings(this@WebViewActivity)
-                            }
-                        }
+                            this@WebViewActivity,
+                            SaveImagePermissionLambda(this@WebViewActivity, hitTestResult)
+                        )
                     })
                     builder.setNegativeButton("取消") { dialog, which -> }
                     builder.create().show()
@@ -757,17 +749,17 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
         //判断是否请求定位
         if (url.startsWith("https://kq")) {
             RxPermissionRequest(this)//需要检测的Activity
-                .requestEach(
+                .request(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 )//需要检测的权限组
                 .subscribe {
                     if (it.granted) {
 
-                    } else if (it.shouldShowRationale) {
-                        ToastUtils.showShort("您拒绝定位权限申请")
+                    } else if (it.denied) {
+                        ToastUtils.showShortToast("您拒绝定位权限申请")
                     } else {
-                        PermissionUtils.openAppSettings(this@WebViewActivity)
+                        PermissionUtils.openPermissionSettings(this@WebViewActivity)
                     }
                 }
         }
@@ -789,16 +781,16 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                     return true
                 }
 
-                if (uri.toString().toLowerCase().startsWith("alipays:") || uri.toString().toLowerCase().startsWith("alipay") || uri.toString().toLowerCase().startsWith("weixin")) {
+                if (uri.toString().lowercase().startsWith("alipays:") || uri.toString().lowercase().startsWith("alipay") || uri.toString().lowercase().startsWith("weixin")) {
                     var boss = "\"" + AppInfoUtils.getAppName() + "\""
                     var thirdAppStr: String? = null
                     var thirdAppUri: Uri? = null
                     when {
-                        (uri.toString().toLowerCase().startsWith("alipays:") || uri.toString().toLowerCase().startsWith("alipay")) -> {
+                        (uri.toString().lowercase().startsWith("alipays:") || uri.toString().lowercase().startsWith("alipay")) -> {
                             thirdAppStr = "\"" + resources.getString(R.string.string_alipay) + "\""
                             thirdAppUri = Uri.parse("https://d.alipay.com")
                         }
-                        uri.toString().toLowerCase().startsWith("weixin:") -> {
+                        uri.toString().lowercase().startsWith("weixin:") -> {
                             thirdAppStr = "\"" + resources.getString(R.string.string_wechat) + "\""
                             thirdAppUri = Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.tencent.mm&info=E04FD3DEDFCE4F1893377017DF5E0921")
                         }
@@ -990,7 +982,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                 this.customViewCallback?.onCustomViewHidden()
                 this.customView = null
                 this@WebViewActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                StatusBarUtils.setStatusBarTextMode(this@WebViewActivity, true, false)
+                StatusBarUtils.setStatusBarLightMode(this@WebViewActivity, true, false)
                 super.onHideCustomView()
             }
 
@@ -1009,7 +1001,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
         findViewById<Button>(R.id.btn_image_right).setOnClickListener {
             val pm = webModel!!.params
             if (webModel != null && !StringUtils.isEmpty(pm.webString1)) {
-                var jsCallback = GsonUtils.parseJson(pm.webString1)
+                var jsCallback = GsonUtils.toJsonObject(pm.webString1)
                 findViewById<X5WebView>(R.id.webView).evaluateJavascript("javascript:" + jsCallback.getString("callback") + "()") {s -> }
             }
         }
@@ -1054,29 +1046,29 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
 
                 override fun onSuccess(file: File) {
                     //判断网络是否正常
-                    if (NetworkUtils.isConnected()) {
+                    if (NetworkUtils.isNetworkAvailable()) {
                         val img: MultipartBody.Part = MultipartBody.Part.createFormData(
                             "multipartFile",
                             file.name,
                             RequestBody.create("image/png".toMediaType(), file)
                         )
                         var presenter = Presenter()
-                        ApiClient.requesting = 1
-                        RxSingle.just(object : HashMap<String, String?>() {})
+                        ApiClient.requestState = 1
+                        Observable.just(object : HashMap<String, String?>() {})
                             .concatMap { it ->
                                 it["orgId"] = SpHelper.getString("orgId")
                                 it["appCode"] = SpHelper.getString("appCode")
                                 it["memberId"] = SpHelper.getString("memberId")
                                 ApiClient
                                     .getInstance()
-                                    .service
-                                    .uploadImage(lang, ApiClient.camera, img, it)
+                                    .apiService
+                                    .uploadImage(lang, ApiClient.uploadImgUrl, img, it)
                             }
                             .compose(ObservableTransformers.applySchedulers(this@WebViewActivity))
-                            .subscribe(CarouselUploadObserver(presenter, this@WebViewActivity))
+                            .subscribe(CarouselUploadObserver(Ref.ObjectRef<Presenter>().apply { element = presenter }, this@WebViewActivity))
                     } else {
                         findViewById<ProgressBar>(R.id.uploadProgressBar).visibility = View.GONE
-                        ToastUtils.showLong("网路状况太差，请检查网络后重试\n上传失败")
+                        ToastUtils.showLongToast("网路状况太差，请检查网络后重试\n上传失败")
                     }
                 }
 
@@ -1122,7 +1114,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
     fun setRightButton(param: WebModel.ParamsBean) {
         findViewById<Button>(R.id.btn_image_right).text = ""
         if (!StringUtils.isEmpty(param.imageBtn)) {
-            val identifier = resources.getIdentifier(param.imageBtn.toLowerCase(), "drawable", packageName)
+            val identifier = resources.getIdentifier(param.imageBtn.lowercase(), "drawable", packageName)
             if (identifier != 0) {
                 val drawable = resources.getDrawable(identifier, theme)
                 findViewById<Button>(R.id.btn_image_right).background = drawable
@@ -1191,7 +1183,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
      * 初始化LocationClient
      */
     fun initLocation() {
-        SdkInitializer().initSdks(this)
+        SdkInitializer().initMapPrivacy(this)
         try {
             locationClient = AMapLocationClient(this.applicationContext)
         } catch (e: Exception) {
@@ -1223,9 +1215,9 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
     override fun onResume() {
         super.onResume()
         refreshHomePage()
-        if (ApiClient.resumeFlag == 1) {
-            findViewById<X5WebView>(R.id.webView).evaluateJavascript(ApiClient.resumeJs) { s -> }
-            ApiClient.resumeFlag = 0
+        if (ApiClient.callLastViewFlag == 1) {
+            findViewById<X5WebView>(R.id.webView).evaluateJavascript(ApiClient.callLastViewJs) { s -> }
+            ApiClient.callLastViewFlag = 0
         }
     }
 
@@ -1297,29 +1289,29 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
     class Static {
         companion object {
             fun faceupload(lang: String, file: File, context: Activity, uploadProgressBar: ProgressBar) {
-                if (NetworkUtils.isConnected()) {
+                if (NetworkUtils.isNetworkAvailable()) {
                     val img: MultipartBody.Part = MultipartBody.Part.createFormData(
                         "multipartFile",
                         file.name,
                         RequestBody.create("image/png".toMediaType(), file)
                     )
                     var presenter = Presenter()
-                    ApiClient.requesting = 1
-                    RxSingle.just(object : HashMap<String, String?>() {})
+                    ApiClient.requestState = 1
+                    Observable.just(object : HashMap<String, String?>() {})
                         .concatMap { it ->
                             it["orgId"] = SpHelper.getString("orgId")
                             it["appCode"] = SpHelper.getString("appCode")
                             it["memberId"] = SpHelper.getString("memberId")
                             ApiClient
                                 .getInstance()
-                                .service
-                                .uploadImage(lang, ApiClient.camera, img, it)
+                                .apiService
+                                .uploadImage(lang, ApiClient.uploadImgUrl, img, it)
                         }
                         .compose(ObservableTransformers.applySchedulers(context))
-                        .subscribe(FaceUploadObserver(presenter, context, uploadProgressBar))
+                        .subscribe(PictureUploadObserver(Ref.ObjectRef<Presenter>().apply { element = presenter }, context, uploadProgressBar))
                 } else {
                     uploadProgressBar.visibility = View.GONE
-                    ToastUtils.showLong("网路状况太差，请检查网络后重试\n上传失败")
+                    ToastUtils.showLongToast("网路状况太差，请检查网络后重试\n上传失败")
                 }
             }
         }

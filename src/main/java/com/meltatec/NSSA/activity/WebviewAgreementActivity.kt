@@ -16,8 +16,7 @@ class WebviewAgreementActivity : BaseActivity() {
     var bgColor = ""
     var title = ""
 
-    override val layoutId: Int
-        get() = R.layout.activity_webview_agreement
+    override fun getLayoutId(): Int = R.layout.activity_webview_agreement
 
     fun setHeaderVisibility(value: Int) {
         findViewById<View>(R.id.view32).visibility = value
@@ -46,6 +45,7 @@ class WebviewAgreementActivity : BaseActivity() {
                     }
 
                     "needExitBtn" -> this.getString("needExitBtn")!!.toInt()
+                    "titleRGB" -> textColor = this.getString("titleRGB")!!
                     "bgRGB" -> bgColor = this.getString("bgRGB")!!
                 }
             }
@@ -57,10 +57,10 @@ class WebviewAgreementActivity : BaseActivity() {
                         textColor.split(",")[0].replace(
                             "\\s".toRegex(), ""
                         ).toInt(),
-                        textColor.split(",")[0].replace(
+                        textColor.split(",")[1].replace(
                             "\\s".toRegex(), ""
                         ).toInt(),
-                        textColor.split(",")[0].replace(
+                        textColor.split(",")[2].replace(
                             "\\s".toRegex(), ""
                         ).toInt()
                     )

@@ -2,9 +2,9 @@ package com.meltatec.NSSA.activity
 
 import com.meltatec.NSSA.base.BaseObserver
 
-import n8.a_2
+import mvp.Presenter
 
-class WeiXinUserInfoObserver(presenter: a_2) : BaseObserver<String>(presenter) {
+class WeiXinUserInfoObserver(presenter: Presenter) : BaseObserver<String>(presenter) {
 
     override fun onSuccess(result: String) {
     }

@@ -15,7 +15,7 @@ import com.meltatec.NSSA.utlis.StatusBarUtils
 import mvp.Presenter
 
 abstract class BaseActivity : AppCompatActivity() {
-    abstract val layoutId: Int
+    abstract fun getLayoutId(): Int
     abstract fun initListener()
     abstract fun initData()
     val tag: String = javaClass.simpleName
@@ -42,12 +42,12 @@ abstract class BaseActivity : AppCompatActivity() {
             )
         }
         ActivityStack.getInstance().push(this)
-        setContentView(layoutId)
+        checkPermission()
+        setContentView(getLayoutId())
         initListener()
         initData()
         StatusBarUtils.setStatusBarColor(this, R.color.status_text)
         StatusBarUtils.setStatusBarLightMode(this, true, false)
-        checkPermission()
         Log.e(tag, tag)
     }
 

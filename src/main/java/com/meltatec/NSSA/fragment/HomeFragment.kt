@@ -34,7 +34,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
-import permissions.RxPermissionRequest
+import permission.RxPermissionRequest
 
 class HomeFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,7 +65,7 @@ class HomeFragment : Fragment() {
             WebViewClient() {
             override fun onPageStarted(webView: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(webView, url, favicon)
-                if (!NetworkUtils.isConnected()) {
+                if (!NetworkUtils.isNetworkAvailable()) {
                     requireView().findViewById<LinearLayout>(R.id.ll_not_network).visibility =
                         View.VISIBLE
                     requireView().findViewById<TextView>(R.id.tv_state)
@@ -99,7 +99,7 @@ class HomeFragment : Fragment() {
             override fun onReceivedSslError(webView: WebView?, handler: SslErrorHandler?, error: SslError?) {
                 super.onReceivedSslError(webView, handler, error)
                 handler!!.cancel()
-                CrashReport.setUserSceneTag(activity, 1234)
+                CrashReport.setUserSceneTag(activity, 160484)
             }
 
             override fun onReceivedError(webView: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
@@ -109,7 +109,7 @@ class HomeFragment : Fragment() {
 
             override fun onPageFinished(webView: WebView?, url: String?) {
                 super.onPageFinished(webView, url)
-                if (NetworkUtils.isConnected()) {
+                if (NetworkUtils.isNetworkAvailable()) {
                     view?.findViewById<LinearLayout>(R.id.ll_not_network)?.visibility =
                         View.GONE
                 }
@@ -130,7 +130,7 @@ class HomeFragment : Fragment() {
                             if (allow) {
                                 val rxPermissionRequest =
                                     RxPermissionRequest(requireActivity())
-                                rxPermissionRequest.requestEach(
+                                rxPermissionRequest.request(
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 )
                                     .subscribe { per ->
@@ -146,7 +146,7 @@ class HomeFragment : Fragment() {
                                                 Thread {
                                                     val appContext = MyApplication.getContext()
                                                     if (appContext != null) {
-                                                        ImageSaver.saveImage(
+                                                        ImageSaver.saveImageFromSource(
                                                             picUrl,
                                                             appContext
                                                         )
@@ -158,10 +158,10 @@ class HomeFragment : Fragment() {
                                             ) { _, _ -> // 取消
                                             }
                                             builder.create().show()
-                                        } else if (per.shouldShowRequestPermissionRationale) {
+                                        } else if (per.denied) {
                                             ToastUtils.showShortFormattedToast("拒绝权限申请")
                                         } else {
-                                            PermissionUtils.goToSettings(activity)
+                                            PermissionUtils.openPermissionSettings(activity)
                                         }
                                     }
                             }
@@ -212,13 +212,13 @@ class HomeFragment : Fragment() {
             ) != null
         ) {
             val context = context as HomeActivity?
-            if (context!!.pendingScheme != "") {
+            if (context!!.getPendingScheme() != "") {
                 requireView().findViewById<X5WebView>(R.id.webView)
                     .evaluateJavascript(
                         "javascript:homePageNeedRefresh('" +
-                                context.pendingScheme + "')"
+                                context.getPendingScheme() + "')"
                     ) {}
-                context.pendingScheme = ""
+                context.setPendingScheme("")
             } else {
                 requireView().findViewById<X5WebView>(R.id.webView)
                     .evaluateJavascript("javascript:homePageNeedRefresh()") {}

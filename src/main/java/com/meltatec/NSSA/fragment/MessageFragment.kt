@@ -31,8 +31,8 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import kotlinx.android.synthetic.main.fragment_message.*
-import p7.a_2
-import p7.b_2
+import permission.PermissionResult
+import permission.RxPermissionRequest
 import api.ApiClient
 
 class MessageFragment : Fragment() {
@@ -55,14 +55,14 @@ class MessageFragment : Fragment() {
 
                 // Hides the overlay only when the network is up at finish time; otherwise it stays
                 // as onPageStarted left it.
-                if (NetworkUtils.isNetworkConnected()) {
+                if (NetworkUtils.isNetworkAvailable()) {
                     ll_not_network?.visibility = View.GONE
                 }
             }
 
             override fun onPageStarted(webView: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(webView, url, favicon)
-                if (!NetworkUtils.isNetworkConnected()) {
+                if (!NetworkUtils.isNetworkAvailable()) {
                     ll_not_network.visibility = View.VISIBLE
                     // Drawables go in start, top, end, bottom order, so the icon sits above the
                     // text.
@@ -139,12 +139,12 @@ class MessageFragment : Fragment() {
                         if (granted){
                             // A second runtime request for storage write runs only after the first
                             // permission step reports granted.
-                            val permissionRequest = activity?.let { b_2(it) }
+                            val permissionRequest = activity?.let { RxPermissionRequest(it) }
                             val permissionSingle =
-                                permissionRequest!!.o(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            permissionSingle.subscribe { p: a_2 ->
+                                permissionRequest!!.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            permissionSingle.subscribe { p: PermissionResult ->
                                 //根据用户是否允许授予了权限，然后进行不同的操作
-                                if (p.b) {
+                                if (p.granted) {
                                     val builder = AlertDialog.Builder(activity)
                                     builder.setTitle("提示")
                                     builder.setMessage("保存图片到本地")
@@ -156,9 +156,9 @@ class MessageFragment : Fragment() {
                                             // application context, so it does not hold this
                                             // fragment or its activity.
                                             Thread {
-                                                val application = MyApplication.getAppContext()
+                                                val application = MyApplication.getContext()
                                                 application?.let {
-                                                    ImageSaver.savePicture(picUrl, it)
+                                                    ImageSaver.saveImageFromSource(picUrl, it)
                                                 }
                                             }.start()
                                         })
@@ -168,7 +168,7 @@ class MessageFragment : Fragment() {
                                             //取消
                                         })
                                     builder.create().show()
-                                } else if (p.c) {
+                                } else if (p.denied) {
                                     ToastUtils.showShortFormattedToast("拒绝权限申请")
                                 } else {//拒绝权限而且不再提示
                                     PermissionUtils.openPermissionSettings(activity)
@@ -206,9 +206,9 @@ class MessageFragment : Fragment() {
         super.onResume()
         // The flag is a one-shot signal: resetting it to 0 keeps later resumes from calling the
         // script again.
-        if (ApiClient.passParamFlag == 1) {
+        if (ApiClient.callLastViewFlag == 1) {
             webView.evaluateJavascript("passPramToLastView()") { s: String? -> }
-            ApiClient.passParamFlag = 0
+            ApiClient.callLastViewFlag = 0
         }
     }
 
@@ -220,7 +220,7 @@ class MessageFragment : Fragment() {
     }
 
     fun refreshHomePage() {
-        if (webView != null) {
+        if (view != null) {
             // A non-empty pending scheme is passed once and then cleared. Example: scheme "abc"
             // runs homePageNeedRefresh('abc'). Requires the host to be HomeActivity, or the cast
             // throws.
@@ -250,7 +250,7 @@ class MessageFragment : Fragment() {
 
     fun notifyNetworkState(net: Int) {
 
-        if (webView != null) {
+        if (view != null) {
             // A stored callback name overrides the default listenInternet. The state is passed as
             // a quoted string, e.g. net 1 gives listenInternet("1").
             val callbackName = SpHelper.getString(PrefKeys.callbackKey)
@@ -281,7 +281,7 @@ class MessageFragment : Fragment() {
      * @param messageURL
      */
     fun loadMessageUrl(messageURL: String) {
-        if (webView != null) {
+        if (view != null) {
             webView.loadUrl(messageURL)
             // After the URL load is requested, a javascript: URL runs window.location.reload(true)
             // in the page.

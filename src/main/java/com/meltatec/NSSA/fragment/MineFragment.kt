@@ -31,8 +31,8 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import kotlinx.android.synthetic.main.fragment_message.*
-import p7.a_2
-import p7.b_2
+import permission.PermissionResult
+import permission.RxPermissionRequest
 
 /**
  * Inflates the same layout as MessageFragment, so webView, ll_not_network, tv_state and stb_retry
@@ -55,14 +55,14 @@ class MineFragment : Fragment() {
                 super.onPageFinished(view, url)
                 // Hides the overlay only if the network is up when the page finishes; otherwise
                 // the state from onPageStarted stays.
-                if (NetworkUtils.isNetworkConnected()) {
+                if (NetworkUtils.isNetworkAvailable()) {
                     ll_not_network?.visibility = View.GONE
                 }
             }
 
             override fun onPageStarted(webView: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(webView, url, favicon)
-                if (!NetworkUtils.isNetworkConnected()) {
+                if (!NetworkUtils.isNetworkAvailable()) {
                     ll_not_network.visibility = View.VISIBLE
                     // The icon goes in the top slot (start, top, end, bottom order).
                     tv_state.setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -136,12 +136,12 @@ class MineFragment : Fragment() {
                         if (granted){
                             // The storage-write request runs only after the first permission step
                             // grants.
-                            val permissionRequest = activity?.let { b_2(it) }
+                            val permissionRequest = activity?.let { RxPermissionRequest(it) }
                             val permissionSingle =
-                                permissionRequest!!.o(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            permissionSingle.subscribe { p: a_2 ->
+                                permissionRequest!!.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            permissionSingle.subscribe { p: PermissionResult ->
                                 //根据用户是否允许授予了权限，然后进行不同的操作
-                                if (p.b) {
+                                if (p.granted) {
                                     val builder = AlertDialog.Builder(activity)
                                     builder.setTitle("提示")
                                     builder.setMessage("保存图片到本地")
@@ -153,9 +153,9 @@ class MineFragment : Fragment() {
                                             // application context, so the fragment is not held
                                             // while it downloads.
                                             Thread {
-                                                val application = MyApplication.getAppContext()
+                                                val application = MyApplication.getContext()
                                                 application?.let {
-                                                    ImageSaver.savePicture(picUrl, it)
+                                                    ImageSaver.saveImageFromSource(picUrl, it)
                                                 }
                                             }.start()
                                         })
@@ -165,7 +165,7 @@ class MineFragment : Fragment() {
                                             //取消
                                         })
                                     builder.create().show()
-                                } else if (p.c) {
+                                } else if (p.denied) {
                                     ToastUtils.showShortFormattedToast("拒绝权限申请")
                                 } else {//拒绝权限而且不再提示
                                     PermissionUtils.openPermissionSettings(activity)
@@ -213,7 +213,7 @@ class MineFragment : Fragment() {
     }
 
     fun refreshHomePage() {
-        if (webView != null) {
+        if (view != null) {
             // A pending scheme is sent once and then cleared to the empty string; the host must be
             // HomeActivity or the cast throws.
             if ((context as HomeActivity).getPendingScheme() != "") {
@@ -231,7 +231,7 @@ class MineFragment : Fragment() {
 
     fun notifyNetworkState(net: Int) {
 
-        if (webView != null) {
+        if (view != null) {
             // Same call shape as the default: callback "onNet" with net 0 builds onNet("0").
             val callbackName = SpHelper.getString(PrefKeys.callbackKey)
             if (!StringUtils.isEmpty(callbackName)) {
@@ -268,7 +268,7 @@ class MineFragment : Fragment() {
      * @param myURL
      */
     fun loadMyUrl(myURL: String) {
-        if (webView != null) {
+        if (view != null) {
             webView.loadUrl(myURL)
             // Runs window.location.reload(true) in the page after the new URL load is requested.
             webView.loadUrl("javascript:window.location.reload( true )")

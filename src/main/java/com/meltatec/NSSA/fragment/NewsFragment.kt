@@ -35,7 +35,7 @@ import com.tencent.smtt.sdk.WebViewClient
 
 import kotlinx.android.synthetic.main.fragment_news.*
 
-import p7.b_2
+import permission.RxPermissionRequest
 
 class NewsFragment() : Fragment() {
 
@@ -91,7 +91,7 @@ class NewsFragment() : Fragment() {
             // The back button follows the WebView history each time a page finishes loading.
             override fun onPageFinished(view: com.tencent.smtt.sdk.WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                if (NetworkUtils.isNetworkConnected()) {
+                if (NetworkUtils.isNetworkAvailable()) {
                     ll_not_network?.setVisibility(View.GONE)
                 }
                 //可以返回
@@ -106,7 +106,7 @@ class NewsFragment() : Fragment() {
             // when a connection exists.
             override fun onPageStarted(p0: com.tencent.smtt.sdk.WebView?, p1: String?, p2: Bitmap?) {
                 super.onPageStarted(p0, p1, p2)
-                if (!NetworkUtils.isNetworkConnected()) {
+                if (!NetworkUtils.isNetworkAvailable()) {
                     ll_not_network.setVisibility(View.VISIBLE)
                     tv_state.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         0,
@@ -182,9 +182,9 @@ class NewsFragment() : Fragment() {
                     val pick = JsPickFileProcess()
                     pick.requestPermissionsForType(1, context as FragmentActivity) { isSuccess ->
                         if (isSuccess) {
-                            val permissionRequest = activity?.let { b_2(it) }
-                            permissionRequest!!.o("android.permission.WRITE_EXTERNAL_STORAGE").subscribe { permission ->
-                                if (permission.b) {
+                            val permissionRequest = activity?.let { RxPermissionRequest(it) }
+                            permissionRequest!!.request("android.permission.WRITE_EXTERNAL_STORAGE").subscribe { permission ->
+                                if (permission.granted) {
                                     val picDialog = AlertDialog.Builder(activity)
                                     picDialog.setTitle("提示")
                                     picDialog.setMessage("保存图片到本地")
@@ -197,7 +197,7 @@ class NewsFragment() : Fragment() {
                                             //这里就是保存图片的逻辑
                                             val c = MyApplication.getContext()
                                             if (c != null) {
-                                                ImageSaver.saveImage(picUrl, c)
+                                                ImageSaver.saveImageFromSource(picUrl, c)
                                             }
                                         }).start()
                                     }
@@ -205,7 +205,7 @@ class NewsFragment() : Fragment() {
                                         //自动关闭
                                     }
                                     picDialog.create().show()
-                                } else if (permission.c) { //拒绝权限申请
+                                } else if (permission.denied) { //拒绝权限申请
                                     ToastUtils.showShortFormattedToast("拒绝权限申请")
                                 } else { //权限申请被禁用
                                     PermissionUtils.openPermissionSettings(activity)
@@ -246,18 +246,18 @@ class NewsFragment() : Fragment() {
 
 
     /**
-     * A pending mReadyBack value goes to the page only once. It is then cleared, so the next
+     * A pending scheme goes to the page only once. It is then cleared, so the next
      * refresh calls homePageNeedRefresh with no argument.
      */
     fun refreshHomePage() {
-        if (webView != null) {
+        if (view != null) {
             // This cast requires the fragment to be hosted by HomeActivity.
             val activity = context as HomeActivity
-            if (activity.mReadyBack != "") {
+            if (activity.getPendingScheme() != "") {
                 webView.evaluateJavascript(
-                    "javascript:homePageNeedRefresh('${activity.mReadyBack}')"
+                    "javascript:homePageNeedRefresh('${activity.getPendingScheme()}')"
                 ) { }
-                activity.mReadyBack = ""
+                activity.setPendingScheme("")
             } else {
                 webView.evaluateJavascript(
                     "javascript:homePageNeedRefresh()"
@@ -284,7 +284,7 @@ class NewsFragment() : Fragment() {
      * string, so status 1 runs listenInternet("1").
      */
     fun notifyNetworkChanged(status: Int) {
-        if (webView != null) {
+        if (view != null) {
             val callback = SpHelper.getString(PrefKeys.callbackKey)
             if (!StringUtils.isEmpty(callback)) {
                 webView!!.evaluateJavascript(

@@ -33,8 +33,7 @@ class AccessParamsCallback(
 
             val detail = details.split(":")
             Log.i("", "$accessId$clientId${detail[1]}")
-            // The context must be a HomeActivity, or this cast throws.
-            val context = nativeApis.getContext() as HomeActivity
+            val context = nativeApis.context!!
             AccessRequest(context).request(
                 accessId,
                 detail[1],

@@ -19,7 +19,7 @@ class CameraPermissionCallback(
     override fun invoke(p1: Boolean) {
         if (p1 == true) {
             // Cleared before a new verification starts.
-            ApiClient.faceVerifyStarted = false
+            ApiClient.isFaceDetected = false
             // Saves the page parameters for the face certification flow to read later.
             SpHelper.putString("imgCount", webModel.params.imgCount)
             SpHelper.putString("orgId", webModel.params.orgId)
@@ -28,8 +28,8 @@ class CameraPermissionCallback(
             SpHelper.putString("uploadImgUrl", webModel.params.uploadImgUrl)
             ApiClient.uploadImgUrl = webModel.params.uploadImgUrl
             // Asks for the camera on its own, whatever permissions the outer check covered.
-            RxPermissionRequest(nativeApis.getContext() as AppCompatActivity)
-                .requestOne(Manifest.permission.CAMERA)
+            RxPermissionRequest(nativeApis.context as AppCompatActivity)
+                .request(Manifest.permission.CAMERA)
                 .subscribe {
                     onCameraPermissionResult(
                         webModel,
@@ -51,8 +51,8 @@ class CameraPermissionCallback(
                 // Stored globally before launch so the result for request code 777 can reach the
                 // page's callback.
                 ApiClient.faceCallback = webModel.callback
-                val intent = Intent(nativeApis.getContext(), FaceCertificateActivity::class.java)
-                (nativeApis.getContext() as AppCompatActivity).startActivityForResult(
+                val intent = Intent(nativeApis.context, FaceCertificateActivity::class.java)
+                (nativeApis.context as AppCompatActivity).startActivityForResult(
                     intent,
                     777
                 )
@@ -62,7 +62,7 @@ class CameraPermissionCallback(
             } else {
                 // A result that is neither granted nor denied opens the permission settings, and
                 // the page gets no reply.
-                PermissionUtils.openPermissionSettings(nativeApis.getContext())
+                PermissionUtils.openPermissionSettings(nativeApis.context)
             }
 
         }

@@ -3,7 +3,7 @@ package com.meltatec.NSSA.jswebview
 import android.Manifest
 import android.annotation.SuppressLint
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.e_2
+import androidx.lifecycle.LifecycleObserver
 import com.meltatec.NSSA.R
 import com.meltatec.NSSA.utlis.PermissionUtils
 import com.meltatec.NSSA.utlis.ToastUtils
@@ -15,7 +15,7 @@ import permission.RxPermissionRequest
  * Maps a numeric type from the web page to a set of Android permissions, shows an explanation
  * dialog while the system request runs, and reports the outcome through a callback.
  */
-class JsPickFileProcess : e_2 {
+class JsPickFileProcess : LifecycleObserver {
     // 定义回调接口
     interface PermissionCallback {
         fun onResult(success: Boolean)

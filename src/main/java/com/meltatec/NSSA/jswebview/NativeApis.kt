@@ -23,10 +23,9 @@ import calendar.CalendarEvent
 import calendar.CalendarHelper
 import calendar.CalendarReminderHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.meltatec.NSSA.MainActivity
 import com.meltatec.NSSA.MyApplication
 import com.meltatec.NSSA.R
-import com.meltatec.NSSA.activity.ChangeNewPasswordActivity
+import com.meltatec.NSSA.activity.ChangePasswordActivity
 import com.meltatec.NSSA.activity.HomeActivity
 import com.meltatec.NSSA.activity.LoginActivity
 import com.meltatec.NSSA.activity.MapViewActivity
@@ -66,17 +65,19 @@ import com.meltatec.NSSA.view.RightCornerView
 import com.meltatec.NSSA.view.X5WebView
 import com.meltatec.NSSA.zxing.CaptureActivity
 import com.tencent.smtt.sdk.WebStorage
-import event.FinishEvent
-import event.OpenAppEvent
-import k8.k_2
-import k8.n_2
+import event.MessageEvent
+import event.ThirdSelectEvent
+import io.reactivex.Observable
+import mvp.Presenter
 import kotlin.jvm.internal.Ref
 import loading.LoadingHelper
 import api.ApiClient
 import api.ObservableTransformers
 import org.greenrobot.eventbus.EventBus
 import push.PushManager
-import time.TimeHelper
+import permission.PermissionResult
+import permission.RxPermissionRequest
+import picker.PhotoPicker
 import java.util.Calendar
 import java.util.Locale
 import java.util.Random
@@ -84,10 +85,10 @@ import java.util.Random
 class NativeApis(webView: X5WebView) {
 
     init {
-        TimeHelper.now()
+        TimeUtils.now()
     }
 
-    var lastRefreshTime: Long = TimeHelper.now() // 记录下点击的时间
+    var lastRefreshTime: Long = TimeUtils.now() // 记录下点击的时间
     val context: Context? = webView.context
     val webView: X5WebView? = webView
     var retryCount = 0
@@ -107,14 +108,14 @@ class NativeApis(webView: X5WebView) {
             return obj
         }
 
-        private fun requestToken(nativeApis: NativeApis, s: String): n_2<ChackTokenModel> {
+        private fun requestToken(nativeApis: NativeApis, s: String): Observable<ChackTokenModel> {
             val loginService = ApiClient.getInstance().apiService
             val language = LanguageUtils.getLanguage(nativeApis.context)
             return loginService.checkToken(language, s)
         }
 
-        private fun handleCalendarPermission(webModel: WebModel, apis: NativeApis, it: p7.a_2) {
-            if (it.b) {
+        private fun handleCalendarPermission(webModel: WebModel, apis: NativeApis, it: PermissionResult) {
+            if (it.granted) {
                 val calendarEvent = CalendarEvent(
                         webModel.params.taskTheme,
                         webModel.params.taskRemark,
@@ -138,7 +139,7 @@ class NativeApis(webView: X5WebView) {
                     -1 -> ToastUtils.showShortFormattedToast("写入失败")
                     -2 -> ToastUtils.showShortFormattedToast("没有权限")
                 }
-            } else if (it.c) {
+            } else if (it.denied) {
                 ToastUtils.showShortFormattedToast("拒绝权限申请")
             } else {
                 PermissionUtils.openPermissionSettings(apis.context)
@@ -157,7 +158,7 @@ class NativeApis(webView: X5WebView) {
         //传值
         var callbackStr=callback
         //刷新token
-        RequestWorksUtils.refreshToken(context, n8.a_2(), isReLogin, object : RequestWorksUtils.LoginCallback<LoginModel>() {
+        RequestWorksUtils.refreshToken(context, Presenter(), isReLogin, object : RequestWorksUtils.LoginCallback<LoginModel> {
             override fun onSuccess(responseInfo: LoginModel) {
                 retryCount=0
                 SpHelper.putString(PrefKeys.accessTokenKey, responseInfo.access_token)
@@ -180,7 +181,7 @@ class NativeApis(webView: X5WebView) {
                     } else {
                         SpHelper.clear()
                         SpHelper.putBoolean(PrefKeys.startIsFirstKey,false)
-                        SdkInitializer.goToLogin(context)
+                        SdkInitializer.logout(context)
                     }
                 }
             }
@@ -196,7 +197,7 @@ class NativeApis(webView: X5WebView) {
         // 由打开相机的回调读写
         val cameraFlag = Ref.BooleanRef()
         //方法名为空
-        if (StringUtils.isNullOrEmpty(func)) {
+        if (StringUtils.isEmpty(func)) {
             return
         }
 
@@ -209,22 +210,24 @@ class NativeApis(webView: X5WebView) {
                 if (!StringUtils.isEmpty(webModel.params.imageBtn)) {
                     (context as WebViewActivity).findViewById<RightCornerView>(R.id.aw_tv_right).visibility = View.GONE
                     (context as WebViewActivity).findViewById<Button>(R.id.btn_image_right).visibility = View.VISIBLE
-                    (context as WebViewActivity).WebModel = webModel
+                    (context as WebViewActivity).setWebModel(webModel)
                     (context as WebViewActivity).setRightButton(webModel.params)
 
                 } else {
                     val show = webModel.params.show
                     if (show.toInt() == 1) {
                         (context as WebViewActivity).findViewById<RightCornerView>(R.id.aw_tv_right).visibility = View.VISIBLE
-                        (context as WebViewActivity).menuLabels.clear()
+                        (context as WebViewActivity).getMenuLabels().clear()
+                        (context as WebViewActivity).getMenuIcons().clear()
+                        (context as WebViewActivity).getMenuActions().clear()
                         val refresh = (context as WebViewActivity).getString(R.string.button_refresh)
                         val button_close = (context as WebViewActivity).getString(R.string.button_close)
                         // 添加按钮标签
-                        (context as WebViewActivity).menuLabels.add(button_close)
-                        (context as WebViewActivity).menuIcons.add("nav_exit")
+                        (context as WebViewActivity).getMenuLabels().add(button_close)
+                        (context as WebViewActivity).getMenuIcons().add("nav_exit")
 
-                        (context as WebViewActivity).menuLabels.add(refresh)
-                        (context as WebViewActivity).menuIcons.add("nav_refresh")
+                        (context as WebViewActivity).getMenuLabels().add(refresh)
+                        (context as WebViewActivity).getMenuIcons().add("nav_refresh")
 
                         val titles = webModel.params.titles
                         if (titles.contains(",")) {
@@ -237,9 +240,9 @@ class NativeApis(webView: X5WebView) {
                             val str1: List<String> = webModel.params.images.split(",")
 
 
-                            s_.forEach { s: String -> (context as WebViewActivity).menuLabels.add(s) }
+                            s_.forEach { s: String -> (context as WebViewActivity).getMenuLabels().add(s) }
                             str1.forEach { s: String ->
-                                (context as WebViewActivity).menuIcons.add(s)
+                                (context as WebViewActivity).getMenuIcons().add(s)
                             }
 
                             if (o != null) {
@@ -252,7 +255,7 @@ class NativeApis(webView: X5WebView) {
                                     // 拼接前缀和整数，获取数组元素数据
                                     if (o.has(name)) {
                                         val action = o.getString(name)
-                                        (context as WebViewActivity).menuActions.add(action)
+                                        (context as WebViewActivity).getMenuActions().add(action)
                                     }
                                 }
                             }
@@ -262,17 +265,17 @@ class NativeApis(webView: X5WebView) {
                         } else {
 
                             // 添加按钮标签
-                            (context as WebViewActivity).menuLabels.add(titles)
-                            (context as WebViewActivity).menuActions.add(webModel.params.webString1)
+                            (context as WebViewActivity).getMenuLabels().add(titles)
+                            (context as WebViewActivity).getMenuActions().add(webModel.params.webString1)
                             //空和考勤
                             if (!(webModel.params.images == "" && webModel.params.titles == "考勤规则") && webModel.params.titles != "批量通过" && webModel.params.titles.lowercase(Locale.getDefault()) != "batch passed") {
-                                (context as WebViewActivity).menuIcons.add(webModel.params.images)
+                                (context as WebViewActivity).getMenuIcons().add(webModel.params.images)
 
                             } else if (webModel.params.titles == "考勤规则") {
-                                (context as WebViewActivity).menuIcons.add("nav_rule")
+                                (context as WebViewActivity).getMenuIcons().add("nav_rule")
 
                             } else {
-                                (context as WebViewActivity).menuIcons.add("nav_partagree")
+                                (context as WebViewActivity).getMenuIcons().add("nav_partagree")
                             }
                         }
                     } else {
@@ -309,7 +312,7 @@ class NativeApis(webView: X5WebView) {
                             result = if (index == 0) "${result}&${value}=" else "${result}${value}"
                         }
                     }
-                    result = result.substring(1, result.length - 1)
+                    result = result.substring(1)
                     SpHelper.putString(PrefKeys.qrcodePostfixKey,result)
                 }
 
@@ -317,13 +320,13 @@ class NativeApis(webView: X5WebView) {
                 JsPickFileProcess()
                         .requestPermissionsForType(6, (context as FragmentActivity)) { aBoolean ->
                             if (aBoolean) {
-                                p7.b_2((context as AppCompatActivity))
-                                        .o(Manifest.permission.CAMERA)
-                                        .subscribe { it1: p7.a_2 ->
-                                            if (it1.b) {
+                                RxPermissionRequest((context as AppCompatActivity))
+                                        .request(Manifest.permission.CAMERA)
+                                        .subscribe { it1: PermissionResult ->
+                                            if (it1.granted) {
                                                 val cameraIntent = Intent(context, CaptureActivity::class.java)
                                                 (context as AppCompatActivity).startActivityForResult(cameraIntent, 1)
-                                            } else if (it1.c) {
+                                            } else if (it1.denied) {
                                                 ToastUtils.showShortFormattedToast("拒绝权限申请")
                                             } else {
                                                 PermissionUtils.openPermissionSettings(context)
@@ -335,7 +338,7 @@ class NativeApis(webView: X5WebView) {
             }
             "TextToSpeech" -> {
                 if (context is WebViewActivity) {
-                    (context as WebViewActivity).speak(webModel.params.gender, webModel.params.text)
+                    (context as WebViewActivity).speakText(webModel.params.gender, webModel.params.text)
                 }
             }
             "noNetwork" -> {
@@ -357,11 +360,11 @@ class NativeApis(webView: X5WebView) {
             "openThirdPartyApp" -> {
                 ApiClient.packageName = webModel.params.packageName
                 val url = webModel.params.url
-                EventBus.getDefault().post(OpenAppEvent(url))
+                EventBus.getDefault().post(ThirdSelectEvent(url))
 
             }
             "getFontSize" -> {
-                val scaledDensity = MyApplication.getAppContext()!!.getResources().getDisplayMetrics().scaledDensity
+                val scaledDensity = MyApplication.getContext()!!.getResources().getDisplayMetrics().scaledDensity
                 var callback: String = webModel.callback
                 callback = "$callback(\"$scaledDensity\")"
                 webView!!.evaluateJavascript(callback) { s: String -> }
@@ -411,7 +414,7 @@ class NativeApis(webView: X5WebView) {
                         val url = webModel.params.url
                         if (url.startsWith("https://webchat.7moor.com")) {
                             JsPickFileProcess()
-                                    .requestPermissionsForType(4, (context as FragmentActivity), ConsultationPermissionCallback(webModel, this))
+                                    .requestPermissionsForType(4, (context as FragmentActivity), AccessParamsCallback(webModel, this))
                         } else {
                             ActivityJumpUtils.jump(context, WebViewActivity::class.java, bundle)
 
@@ -453,14 +456,14 @@ class NativeApis(webView: X5WebView) {
 
             "logout" -> {
                 val message = PushManager.PushMessage()
-                message.isSilent = true
+                message.isAliasAction = true
 
                 val messageId: Int = Random().nextInt()
-                message.type = 3
-                message.content = SpHelper.getString(PrefKeys.userIdKey)
+                message.action = 3
+                message.alias = SpHelper.getString(PrefKeys.userIdKey)
 
                 //发送信息
-                PushManager.getInstance().send(context, messageId, message)
+                PushManager.getInstance().handleAction(context, messageId, message)
 
                 //是否已在登录界面
                 if (!AppInfoUtils.isTopActivity(context, "com.meltatec.NSSA.activity.LoginActivity")) {
@@ -474,7 +477,7 @@ class NativeApis(webView: X5WebView) {
                     ActivityJumpUtils.jump(context, LoginActivity::class.java)
                 } else {
                     if (!StringUtils.isEmpty(webModel.params.password)) {
-                        EventBus.getDefault().post(FinishEvent(200))
+                        EventBus.getDefault().post(MessageEvent(200))
                     }
 
                     (context as AppCompatActivity).finish()
@@ -505,7 +508,7 @@ class NativeApis(webView: X5WebView) {
                 webView!!.evaluateJavascript("${webModel.callback}(\"$thisCountry\")") { s: String -> }
             }
             "webLogin" -> {
-                EventBus.getDefault().post(webModel as Any)
+                EventBus.getDefault().postSticky(webModel as Any)
 
                 if (ApiClient.pageState == "home") {
                     ApiClient.pageState = "login"
@@ -544,14 +547,14 @@ class NativeApis(webView: X5WebView) {
                     if (currentTimeMillis - lastTokenCheckTime > 30 * 1000) {
                         lastTokenCheckTime = currentTimeMillis
                         val accessToken = SpHelper.getString(PrefKeys.accessTokenKey)
-                        k_2.just(accessToken)
+                        Observable.just(accessToken)
                                 .concatMap { s ->
                                     requestToken(this@NativeApis, s)
                                 }
                                 .compose(ObservableTransformers.applySchedulers(context))
                                 .subscribe(object : BaseObserver<ChackTokenModel>() {
 
-                                    override fun onError(errorMsg: String?) {
+                                    override fun onFailure(errorMsg: String?) {
                                         if (errorMsg!!.contains("invalid_token")) {
                                             reloginAndCallback(webModel, context!!)
                                         } else {
@@ -579,8 +582,8 @@ class NativeApis(webView: X5WebView) {
                 }
             }
             "setAlarmClock" -> {
-                p7.b_2((context as WebViewActivity))
-                        .o(Manifest.permission.READ_CALENDAR)
+                RxPermissionRequest((context as WebViewActivity))
+                        .request(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
                         .subscribe { permissionResult ->
                             handleCalendarPermission(webModel, this, permissionResult)
                         }
@@ -606,13 +609,13 @@ class NativeApis(webView: X5WebView) {
                 JsPickFileProcess()
                         .requestPermissionsForType(5, (context as FragmentActivity)) { aBoolean ->
                             if (aBoolean) {
-                                p7.b_2((context as AppCompatActivity))
-                                        .o(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                                        .subscribe { it1: p7.a_2 ->
-                                            if (it1.b) {
+                                RxPermissionRequest((context as AppCompatActivity))
+                                        .request(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                                        .subscribe { it1: PermissionResult ->
+                                            if (it1.granted) {
                                                 //主页
-                                                if (context is MainActivity) {
-                                                    val client = (context as MainActivity).locationClient
+                                                if (context is HomeActivity && (context as HomeActivity).locationClient != null) {
+                                                    val client = (context as HomeActivity).locationClient
                                                     (client)!!.startLocation()
                                                     val aMapLocation = client.getLastKnownLocation()
                                                     if (aMapLocation != null) {
@@ -648,7 +651,7 @@ class NativeApis(webView: X5WebView) {
                                                     (context as HomeActivity).setJsCallback(webModel.callback)
                                                 }
 
-                                            } else if (it1.c) {
+                                            } else if (it1.denied) {
                                                 ToastUtils.showShortFormattedToast("拒绝权限申请")
                                             } else {
                                                 PermissionUtils.openPermissionSettings(context)
@@ -674,9 +677,9 @@ class NativeApis(webView: X5WebView) {
                 val wx_path = webModel.params.path
                 val callback = webModel.callback
                 if (context is WebViewActivity) {
-                    (context as WebViewActivity).shareMiniProgram(title, description, link, icon_url, wx_username, wx_path, callback, webView!!)
+                    (context as WebViewActivity).showShareDialogSingle(title, description, link, icon_url, wx_username, wx_path, callback, webView!!)
                 } else if (context is HomeActivity) {
-                    (context as HomeActivity).shareMiniProgram(title, description, link, icon_url, wx_username, wx_path, callback, webView!!)
+                    (context as HomeActivity).showWechatShareDialog(title, description, link, icon_url, wx_username, wx_path, callback, webView!!)
                 }
             }
 
@@ -689,9 +692,9 @@ class NativeApis(webView: X5WebView) {
                 val wx_path1 = webModel.params.path
                 val callback = webModel.callback
                 if (context is WebViewActivity) {
-                    (context as WebViewActivity).shareMiniProgramLinks(title, description, link1, icon_url, wx_username1, wx_path1, callback, webView!!)
+                    (context as WebViewActivity).showShareDialogPair(title, description, link1, icon_url, wx_username1, wx_path1, callback, webView!!)
                 } else if (context is HomeActivity) {
-                    (context as HomeActivity).shareMiniProgramLinks(title, description, link1, icon_url, wx_username1, wx_path1, callback, webView!!)
+                    (context as HomeActivity).showFullShareDialog(title, description, link1, icon_url, wx_username1, wx_path1, callback, webView!!)
                 }
             }
             "systemShare" -> {
@@ -701,9 +704,9 @@ class NativeApis(webView: X5WebView) {
                 val link = webModel.params.url
                 val callback = webModel.callback
                 if (context is WebViewActivity) {
-                    (context as WebViewActivity).systemShare(title, description, link, icon_url, callback, webView!!)
+                    (context as WebViewActivity).showShareDialog(title, description, link, icon_url, callback, webView!!)
                 } else if (context is HomeActivity) {
-                    (context as HomeActivity).systemShare(title, description, link, icon_url, callback, webView!!)
+                    (context as HomeActivity).showShareDialog(title, description, link, icon_url, callback, webView!!)
                 }
             }
             "setBadgeNum" -> {
@@ -713,7 +716,7 @@ class NativeApis(webView: X5WebView) {
             //打开相机接口
             "openCamera" -> {
                 JsPickFileProcess()
-                        .requestPermissionsForType(2, (context as FragmentActivity), cameraOpenCallback(cameraFlag, webModel, this))
+                        .requestPermissionsForType(2, (context as FragmentActivity), PhotoPermissionCallback(cameraFlag, webModel, this))
             }
 
 
@@ -769,7 +772,7 @@ class NativeApis(webView: X5WebView) {
                 if (webModel.params.className.equals("NSSACheckPasswordViewController", true)) {
                     ActivityJumpUtils.jump(context, ValidatePasswordActivity::class.java)
                 } else if (webModel.params.className.equals("NSSAFixPasswordViewController", true)) {
-                    ActivityJumpUtils.jump(context, ChangeNewPasswordActivity::class.java)
+                    ActivityJumpUtils.jump(context, ChangePasswordActivity::class.java, Bundle().apply { putString("phone", SpHelper.getString(PrefKeys.userNameKey)) })
                 }
             }
             "getTimeZone" -> {
@@ -808,7 +811,7 @@ class NativeApis(webView: X5WebView) {
             //打开人脸识别页面
             "recgFaceCamera" -> {
                 JsPickFileProcess()
-                        .requestPermissionsForType(6, (context as FragmentActivity), recgFaceCameraCallback(webModel, this))
+                        .requestPermissionsForType(6, (context as FragmentActivity), CameraPermissionCallback(webModel, this))
             }
 
             "getAppCode" -> {
@@ -835,17 +838,17 @@ class NativeApis(webView: X5WebView) {
                                     SpHelper.putString("imgCount", webModel.params.imgCount)
                                     ApiClient.imageCount = webModel.params.imgCount.trim()
                                     val model = webModel.params
-                                    ApiClient.uploadUrl = model.uploadImgUrl
+                                    ApiClient.uploadImgUrl = model.uploadImgUrl
                                     SpHelper.putString("orgId", model.orgId)
                                     SpHelper.putString("memberId", webModel.params.memberId)
                                     SpHelper.putString("appCode", webModel.params.appCode)
                                     SpHelper.putString("uploadImgUrl", webModel.params.uploadImgUrl)
-                                    j5.a_2.a((context as WebViewActivity), false, GlideEngineModel.getInstance())
-                                            .g("com.meltatec.NSSA.file.provider")
-                                            .f(webModel.params.imgCount.toInt())
-                                            .i(false)
-                                            .h(true, true, null)
-                                            .l(PhotoPickCallback(webModel, this))
+                                    PhotoPicker.create((context as WebViewActivity), false, GlideEngineModel.getInstance())
+                                            .setAuthority("com.meltatec.NSSA.file.provider")
+                                            .setCount(webModel.params.imgCount.toInt())
+                                            .setPuzzleMenu(false)
+                                            .setOriginalMenu(true, true, null)
+                                            .start(PhotoPickCallback(webModel, this))
                                 }
                             }
                         }
@@ -932,7 +935,7 @@ class NativeApis(webView: X5WebView) {
                 }
             }
             "getNotificationOpenState" -> {
-                if (!PermissionUtils.isNotificationEnabled(context)) {
+                if (!PermissionUtils.isMessageEnabled(context)) {
                     webView!!.evaluateJavascript("${webModel.callback}(\"0\")") { s -> }
                 } else {
                     webView!!.evaluateJavascript("${webModel.callback}(\"1\")") { s -> }
@@ -943,7 +946,7 @@ class NativeApis(webView: X5WebView) {
                 context!!.startActivity(intent)
             }
             "getVersion" -> {
-                val versionName = AppInfoUtils.getVersionName()
+                val versionName = AppInfoUtils.getAppVersionName()
                 var callback: String = webModel.callback
                 callback = "$callback(\"$versionName\")"
                 webView!!.evaluateJavascript(callback) { s: String -> }
@@ -962,19 +965,19 @@ class NativeApis(webView: X5WebView) {
             }
             "webviewClosed" -> {
                 var isSingleActivity = false
-                val stack = ActivityStack.getInstanceOrNull()?.activities
+                val stack = ActivityStack.peekInstance()?.activities
                 if (stack != null) {
                     isSingleActivity = stack.size == 1
                 }
                 if (isSingleActivity && context is SelectOrganizationActivity) {
-                    SdkInitializer.goToLogin(context)
+                    SdkInitializer.logout(context)
                 } else {
                     (context as AppCompatActivity).finish()
                 }
 
             }
             "goToSetting" -> {
-                AppInfoUtils.openAppSettings()
+                PermissionUtils.openPermissionSettings(context)
             }
             "getCache" -> {
                 val cacheStr = SpHelper.getString(PrefKeys.saveUrlCacheValueKey)
@@ -1006,7 +1009,7 @@ class NativeApis(webView: X5WebView) {
                 }
                 if (context is SelectOrganizationActivity) {
                     ActivityStack.getInstance().finishAllExceptTop()
-                    val saveUrlCache = SpHelper.getString(PrefKeys.webUrlKey).replace(ApiClient.ORG_HOST_URL, ApiClient.HOME_HOST_URL)
+                    val saveUrlCache = SpHelper.getString(PrefKeys.webUrlKey).replace(ApiClient.defaultUrl, ApiClient.HOME_HOST_URL)
                     SpHelper.putString(PrefKeys.saveUrlCacheKey, saveUrlCache)
                     ActivityJumpUtils.jump(context, HomeActivity::class.java)
 
@@ -1027,7 +1030,7 @@ class NativeApis(webView: X5WebView) {
                         (context as WebViewActivity).finish()
                     }
                     ActivityStack.getInstance().finishAllExceptTop()
-                    val saveUrlCache = SpHelper.getString(PrefKeys.webUrlKey).replace(ApiClient.ORG_HOST_URL, ApiClient.HOME_HOST_URL)
+                    val saveUrlCache = SpHelper.getString(PrefKeys.webUrlKey).replace(ApiClient.defaultUrl, ApiClient.HOME_HOST_URL)
                     SpHelper.putString(PrefKeys.saveUrlCacheKey, saveUrlCache)
                     ActivityJumpUtils.jump(context, HomeActivity::class.java)
 
@@ -1094,13 +1097,13 @@ class NativeApis(webView: X5WebView) {
     @JavascriptInterface
     fun postMessage(msg: String) {
 
-        k_2.just(msg)
+        Observable.just(msg)
                 .map { s: String ->
                     parseWebModel(s)
                 }
                 .compose(ObservableTransformers.applySchedulers(context))
                 .subscribe(object : BaseObserver<WebModel>() {
-                    override fun onError(msg: String) {
+                    override fun onFailure(msg: String?) {
 
                     }
 

@@ -31,7 +31,7 @@ class PhotoCropCallback(
         ApiClient.pendingCallback = webModel.callback
         // This is the same fixed cache file used by PhotoPickCallback, and each crop overwrites
         // it.
-        val destinationFile = File((nativeApis.getContext() as WebViewActivity).cacheDir, "uCrop.jpg")
+        val destinationFile = File((nativeApis.context as WebViewActivity).cacheDir, "uCrop.jpg")
         val dilong=Uri.fromFile(destinationFile)
         val options = UCrop.Options()
         val of = UCrop.of(Uri.parse(srcUri),dilong)
@@ -42,9 +42,9 @@ class PhotoCropCallback(
         options.setStatusBarColor(Color.parseColor("#ff282828"))//状态栏背景色
         of.withOptions(options)
         val bundle = Bundle()
-        val intent = of.getIntent(nativeApis.getContext() as WebViewActivity)
+        val intent = of.getIntent(nativeApis.context as WebViewActivity)
         // Keeps UCrop's extras but opens MyUCropActivity.
-        intent.setClass((nativeApis.getContext() as WebViewActivity),MyUCropActivity::class.java)
-        ActivityCompat.startActivityForResult(nativeApis.getContext() as WebViewActivity, intent, 69, bundle)
+        intent.setClass((nativeApis.context as WebViewActivity),MyUCropActivity::class.java)
+        ActivityCompat.startActivityForResult(nativeApis.context as WebViewActivity, intent, 69, bundle)
     }
 }

@@ -27,7 +27,7 @@ class PhotoPermissionCallback(
                 SpHelper.putString("uploadImgUrl", webModel.params.uploadImgUrl)
                 ApiClient.uploadImgUrl = webModel.params.uploadImgUrl
                 // The authority must match the file provider the app declares.
-                PhotoPicker.create((nativeApis.getContext() as WebViewActivity))
+                PhotoPicker.create((nativeApis.context as WebViewActivity))
                     .setAuthority("com.meltatec.NSSA.file.provider")
                     .start(PhotoCropCallback(webModel, nativeApis))
             }

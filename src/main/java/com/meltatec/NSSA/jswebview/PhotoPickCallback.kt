@@ -29,7 +29,7 @@ class PhotoPickCallback(
         val imgPaths = arrayListOf<String>()
         photos.forEach {
             // Collects one path per selected photo for the upload branch.
-            imgPaths.add(it.c)
+            imgPaths.add(it.path)
         }
         Log.i("file开始传的值", imgPaths.toString())
         // Crop mode "1" sends the photo to the cropper instead of uploading directly.
@@ -44,7 +44,7 @@ class PhotoPickCallback(
             }
 
             // Every crop writes to the same file in the cache, replacing the previous output.
-            val destinationFile = File((nativeApis.getContext() as WebViewActivity).cacheDir, "uCrop.jpg")
+            val destinationFile = File((nativeApis.context as WebViewActivity).cacheDir, "uCrop.jpg")
             val dilong = Uri.fromFile(destinationFile)
             val options = UCrop.Options()
             val of = UCrop.of(Uri.parse(srcUri), dilong)
@@ -55,25 +55,25 @@ class PhotoPickCallback(
             options.setStatusBarColor(Color.parseColor("#ff282828"))//状态栏背景色
             of.withOptions(options)
             val bundle = Bundle()
-            val intent = of.getIntent(nativeApis.getContext() as WebViewActivity)
+            val intent = of.getIntent(nativeApis.context as WebViewActivity)
             // Swaps the target to MyUCropActivity while keeping the extras UCrop put into the
             // intent.
             intent.setClass(
-                (nativeApis.getContext() as WebViewActivity),
+                (nativeApis.context as WebViewActivity),
                 MyUCropActivity::class.java
             )
             // The result arrives in the activity's onActivityResult under request code 69.
             ActivityCompat.startActivityForResult(
-                nativeApis.getContext() as WebViewActivity,
+                nativeApis.context as WebViewActivity,
                 intent,
                 69,
                 bundle
             )
         } else {
             // Without crop mode, all selected paths are compressed and uploaded as they are.
-            PhotoSelectActivity.photoselect.compressAndUpload(
-                nativeApis.getContext() as WebViewActivity, imgPaths,
-                nativeApis.getWebView(), webModel
+            PhotoSelectActivity.photoselect.LUban(
+                nativeApis.context as WebViewActivity, imgPaths,
+                nativeApis.webView, webModel
             )
         }
     }

@@ -11,7 +11,7 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.FusedLocationProviderClient
-import com.meltatec.NSSA.utlis.LocationCallback
+import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
@@ -64,7 +64,7 @@ class GoogleMapLocator {
      */
     fun resolveAddress(location: Location) {
         // 创建Geocoder对象
-        val geocoder = Geocoder(MyApplication.applicationContext(), Locale.getDefault())
+        val geocoder = Geocoder(MyApplication.getContext(), Locale.getDefault())
         try {
             // 获取地址信息
             val address = geocoder.getFromLocation(

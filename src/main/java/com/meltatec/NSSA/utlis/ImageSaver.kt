@@ -46,7 +46,7 @@ class ImageSaver {
         }
 
         fun scanMediaFile(file: File) {
-            val context = MyApplication.applicationContext()!!
+            val context = MyApplication.getContext()!!
             val scanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
             scanIntent.data = Uri.fromFile(file)
             context.sendBroadcast(scanIntent)
@@ -227,7 +227,7 @@ class ImageSaver {
                     fileOutputStream.write(imageBytes)
                     fileOutputStream.flush()
                     fileOutputStream.close()
-                    val context = MyApplication.applicationContext()!!
+                    val context = MyApplication.getContext()!!
                     val scanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
                     scanIntent.data = Uri.fromFile(imageFile)
                     context.sendBroadcast(scanIntent)

@@ -119,7 +119,7 @@ public class LocaleUtils {
                 if (languageIndex == 4) {
                     return "ms_MY";
                 }
-                String systemLanguage = LanguageUtils.getSystemLanguage(context);
+                String systemLanguage = LanguageUtils.getLanguage(context);
                 // "zh" is checked before "ms", so a value containing both yields zh_CN.
                 if (systemLanguage.contains("zh")) {
                     return "zh_CN";

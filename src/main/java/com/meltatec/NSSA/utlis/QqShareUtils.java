@@ -58,7 +58,7 @@ public class QqShareUtils {
         // With shareType 0 and a targetUrl, a link is sent with imageUrl as a single string.
         if (shareType == 0) {
             if (targetUrl == null) {
-                bundle.putString("imageLocalUrl", ImageSaver.Companion.saveImage(imageUrl, context));
+                bundle.putString("imageLocalUrl", ImageSaver.Companion.saveBase64ImageAndGetPath(imageUrl, context));
                 bundle.putString("appName", AppInfoUtils.getAppName());
                 bundle.putInt("req_type", 5);
                 tencent.share((Activity) context, bundle, shareListener);

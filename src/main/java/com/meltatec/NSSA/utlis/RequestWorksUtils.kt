@@ -25,6 +25,10 @@ object RequestWorksUtils {
             callback!!.onError(s)
         }
 
+        override fun onException(reason: BaseObserver.ExceptionReason?) {
+            callback!!.onError(reason?.toString())
+        }
+
         override fun onSuccess(response: LoginModel) {
             SpHelper.putString(PrefKeys.refreshTokenKey, response.refresh_token)
             SpHelper.putString(PrefKeys.accessTokenKey, response.access_token)
@@ -44,12 +48,16 @@ object RequestWorksUtils {
                 params["grant_type"] = "password"
                 params["password"] = SpHelper.getString(PrefKeys.userPasswordKey)
                 params["username"] = "local:" + SpHelper.getString(PrefKeys.userNameKey)
+            } else {
+                params["grant_type"] = "password"
+                params["password"] = SpHelper.getString(PrefKeys.firmUserPasswordKey)
+                params["username"] = "enterprise:" + SpHelper.getString(PrefKeys.firmUserCodeKey) + ":" + SpHelper.getString(PrefKeys.firmUserNameKey)
             }
-            ApiClient.getInstance().service.getToken(lang.element, params)
+            ApiClient.getInstance().apiService.getToken(lang.element, params)
         } else {
             params["grant_type"] = "refresh_token"
             params["refresh_token"] = SpHelper.getString(PrefKeys.refreshTokenKey)
-            ApiClient.getInstance().service.getToken(lang.element, params)
+            ApiClient.getInstance().apiService.getToken(lang.element, params)
         }
     }
 
@@ -64,7 +72,7 @@ object RequestWorksUtils {
             "chinese" -> lang.element = "zh_CN"
             "english" -> lang.element = "en"
             "system", "" -> {
-                val systemLanguage = LanguageUtils.getSystemLanguage(context)
+                val systemLanguage = LanguageUtils.getLanguage(context)
                 lang.element = if (systemLanguage.contains("zh")) "zh_CN" else "en"
             }
         }

@@ -11,6 +11,7 @@ import android.util.Log
 import api.ApiClient
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.maps2d.MapsInitializer
+import com.amap.api.services.core.ServiceSettings
 import com.meltatec.NSSA.MyApplication
 import com.meltatec.NSSA.activity.HomeActivity
 import com.meltatec.NSSA.activity.LoginActivity
@@ -37,13 +38,13 @@ class SdkInitializer {
      */
     fun initMapPrivacy(context: Context?) {
         //更新隐私合规状态和弹窗显示状态
-        a1.a_2.g(context, true)
-        a1.a_2.h(context, true, true)
+        ServiceSettings.updatePrivacyAgree(context, true)
+        ServiceSettings.updatePrivacyShow(context, true, true)
         AMapLocationClient.updatePrivacyAgree(context, true);
         AMapLocationClient.updatePrivacyShow(context, true, true);
         val amapKey = SpHelper.getString(PrefKeys.appGaodeKey)
         MapsInitializer.setApiKey(amapKey)
-        a1.a_2.b().f(amapKey)
+        ServiceSettings.getInstance().setApiKey(amapKey)
         AMapLocationClient.setApiKey(amapKey)
     }
 
@@ -167,16 +168,16 @@ class SdkInitializer {
             val msgPush = PushManager.PushMessage()
             // A fresh random request code is used for each call.
             val requestCode = Random().nextInt()
-            msgPush.type = 2
-            msgPush.userId = user_id
-            msgPush.needCallback = true
-            PushManager.getInstance().sendMessage(context!!.applicationContext, requestCode, msgPush)
+            msgPush.action = 2
+            msgPush.alias = user_id
+            msgPush.isAliasAction = true
+            PushManager.getInstance().handleAction(context!!.applicationContext, requestCode, msgPush)
             val webUrl = SpannableStringBuilder()
             // A non-empty value stored under the user id means this user logged out earlier;
             // logout copies saveUrlCacheValueKey back under that id. Such users go to the web base
             // URL and HomeActivity, others to the default URL and organization selection.
             val userInfo = SpHelper.getString(user_id);
-            LanguageUtils.applyLanguage(context)
+            LocaleUtils.applySavedLocale(context)
             if (userInfo.isNotEmpty()) {
                 SpHelper.putString(PrefKeys.saveUrlCacheValueKey, userInfo)
                 webUrl.append(ApiClient.webBaseUrl + "/#/")
@@ -235,11 +236,11 @@ class SdkInitializer {
          */
         fun logout(context: Context?) {
             val msg = PushManager.PushMessage()
-            msg.needCallback = true
+            msg.isAliasAction = true
             val requestCode = Random().nextInt()
-            msg.type = 3
-            msg.userId = SpHelper.getString(PrefKeys.userIdKey)
-            PushManager.getInstance().sendMessage(context, requestCode, msg)
+            msg.action = 3
+            msg.alias = SpHelper.getString(PrefKeys.userIdKey)
+            PushManager.getInstance().handleAction(context, requestCode, msg)
             // When LoginActivity is already on top, only the push message is sent and no state is
             // cleared, so a repeated logout does not open another login page.
             if (!AppInfoUtils.isTopActivity(
@@ -248,7 +249,7 @@ class SdkInitializer {
                 )
             ) {
                 SpHelper.putBoolean(PrefKeys.isLoginKey, false)
-                ApiClient.startPage = "home"
+                ApiClient.pageState = "home"
                 val user_id = SpHelper.getString(PrefKeys.userIdKey)
                 val userInfo = SpHelper.getString(PrefKeys.saveUrlCacheValueKey)
                 // Keeps this user's cached value under their id so openWebWithTokens finds it at

@@ -40,7 +40,7 @@ public final class ToastUtils {
      */
     public static void showToastRes(int resId, int duration) {
         try {
-            showToast(MyApplication.Companion.getAppContext().getResources().getText(resId), duration);
+            showToast(MyApplication.Companion.getContext().getResources().getText(resId), duration);
         } catch (Exception e) {
             // Resource lookup failed: show the raw id instead
             showToast(String.valueOf(resId), duration);
@@ -59,19 +59,20 @@ public final class ToastUtils {
                 // Cancel before the reference is overwritten, or the previous toast can no longer
                 // be reached to cancel it.
                 ToastUtils.cancelToast();
-                ToastUtils.setCurrentToast(Toast.makeText(MyApplication.Companion.getAppContext(), charSequence, duration));
+                ToastUtils.setCurrentToast(Toast.makeText(MyApplication.Companion.getContext(), charSequence, duration));
                 ToastUtils.getCurrentToast().show();
             }
         });
     }
 
     /**
-     * A null format shows "null". String.format runs on the caller's thread, so a bad format or
-     * argument mismatch throws there.
+     * A null format shows "null". With no args the text is shown as is (server text may hold a
+     * "%"). String.format runs on the caller's thread, so a bad format or argument mismatch throws
+     * there.
      */
     public static void showFormattedToast(String format, int duration, Object... args) {
         if (format != null) {
-            String formatted = String.format(format, args);
+            String formatted = args.length == 0 ? format : String.format(format, args);
             if (formatted != null) {
                 format = formatted;
             } else {

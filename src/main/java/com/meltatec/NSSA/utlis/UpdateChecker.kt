@@ -55,7 +55,7 @@ object UpdateChecker {
                             SpHelper.putString(PrefKeys.upgradeCheckKey, "0")
                         } else {
                             val dismissTime =
-                                SpHelper.getString(PrefKeys.upgradeDismissTimeKey, "0")
+                                SpHelper.getString(PrefKeys.upgradeLaterKey, "0")
                             val nowTime = Date().time
                             if (nowTime - dismissTime.toLong() > ONE_DAY_MILLIS)
                                 showUpgradeDialog(context, false)
@@ -87,7 +87,7 @@ object UpdateChecker {
 
         UpdateChecker.context = context
         val upgradeUrl = ApiClient.baseUrl + "/open/platform/version?releasePlatformType=1&organizationTypeValue=group_9"
-        ApiClient.getInstance().service.getVersionInfo(upgradeUrl)
+        ApiClient.getInstance().apiService.getByUrl(upgradeUrl)
             .compose(ObservableTransformers.applySchedulers(context))
             .subscribe(
                 UpdateCheckObserver(
@@ -178,7 +178,7 @@ object UpdateChecker {
     }
 
     private fun dismissDialog() {
-        SpHelper.putString(PrefKeys.upgradeDismissTimeKey, Date().time.toString())
+        SpHelper.putString(PrefKeys.upgradeLaterKey, Date().time.toString())
         dialog!!.dismiss()
     }
 

@@ -65,6 +65,15 @@ public class ValidationUtils {
         return sb.toString();
     }
 
+    /**
+     * The number without spaces, or "" when it is not an 11-digit mobile number starting with 1
+     * (the +86 rule the phone field formats to).
+     */
+    public static String getPhoneNumber(String str) {
+        String phone = removeSpaces(str);
+        return matchesRegex("^1[0-9]{10}$", phone) ? phone : "";
+    }
+
     static {
         new collection.Container<>();
     }

@@ -99,8 +99,8 @@ public class WxShareUtils {
             public void run() {
                 URL url;
                 InputStream inputStream = null;
-                // The image URL is only built when there is a page link. A malformed imageUrl
-                // leaves url null for the connection opened below.
+                // The image URL is only built when there is a page link. A missing or malformed
+                // imageUrl leaves url null, and the card is sent without a thumbnail.
                 if (webpageUrl != null) {
                     try {
                         url = new URL(imageUrl);
@@ -120,7 +120,7 @@ public class WxShareUtils {
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     if (webpageUrl == null) {
                         // No page link: share the image itself from a saved local copy
-                        String savedImagePath = ImageSaver.Companion.saveImage(imageUrl, context);
+                        String savedImagePath = ImageSaver.Companion.saveBase64ImageAndGetPath(imageUrl, context);
                         WXImageObject imageObject = new WXImageObject();
                         imageObject.imagePath = savedImagePath;
                         WXMediaMessage imageMessage = new WXMediaMessage();
@@ -128,17 +128,20 @@ public class WxShareUtils {
                         req.transaction = "image";
                         req.message = imageMessage;
                     } else {
+                        Bitmap thumbBitmap = null;
+                        if (url != null) {
                         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                         httpURLConnection.setDoInput(true);
                         httpURLConnection.connect();
                         inputStream = httpURLConnection.getInputStream();
-                        Bitmap thumbBitmap = BitmapFactory.decodeStream(inputStream);
+                        thumbBitmap = BitmapFactory.decodeStream(inputStream);
+                        }
                         WXWebpageObject webpageObject = new WXWebpageObject();
                         webpageObject.webpageUrl = webpageUrl;
                         WXMediaMessage webpageMessage = new WXMediaMessage(webpageObject);
                         webpageMessage.title = title;
                         webpageMessage.description = description;
-                        webpageMessage.setThumbImage(thumbBitmap);
+                        if (thumbBitmap != null) webpageMessage.setThumbImage(thumbBitmap);
                         req.transaction = "webpage";
                         req.message = webpageMessage;
                     }
@@ -150,7 +153,7 @@ public class WxShareUtils {
                     }
                     wxApi.sendReq(req);
                     // The stream is opened only in the webpage branch, so it is closed only then.
-                    if (webpageUrl != null) {
+                    if (inputStream != null) {
                         inputStream.close();
                     }
                 } catch (IOException e) {

@@ -3,9 +3,9 @@ package com.meltatec.NSSA.FaceCertification.base;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import l.h_2;
+import android.util.Size;
 
-import size.Size;
+import androidx.collection.SparseArrayCompat;
 
 /**
  * Ratio held as an integer pair. equals, hashCode and matches compare the exact pair, so only
@@ -13,7 +13,7 @@ import size.Size;
  */
 public class AspectRatio implements Comparable<AspectRatio>, Parcelable {
 
-    public static final h_2<h_2<AspectRatio>> cache = new h_2<>(16);
+    public static final SparseArrayCompat<SparseArrayCompat<AspectRatio>> cache = new SparseArrayCompat<>(16);
 
     public final int numerator;
 
@@ -47,17 +47,17 @@ public class AspectRatio implements Comparable<AspectRatio>, Parcelable {
         denominator /= gcd;
 
         AspectRatio ratio;
-        h_2<AspectRatio> arrayMap = cache.e(numerator);
+        SparseArrayCompat<AspectRatio> arrayMap = cache.get(numerator);
         if (arrayMap == null) {
             ratio = new AspectRatio(numerator, denominator);
-            arrayMap = new h_2<>();
-            arrayMap.j(denominator, ratio);
-            cache.j(numerator, arrayMap);
+            arrayMap = new SparseArrayCompat<>();
+            arrayMap.put(denominator, ratio);
+            cache.put(numerator, arrayMap);
         } else {
-            ratio = arrayMap.e(denominator);
+            ratio = arrayMap.get(denominator);
             if (ratio == null) {
                 ratio = new AspectRatio(numerator, denominator);
-                arrayMap.j(denominator, ratio);
+                arrayMap.put(denominator, ratio);
             }
         }
         return ratio;

@@ -8,7 +8,7 @@ import com.meltatec.NSSA.R
 import com.meltatec.NSSA.utlis.InputFieldWatcher
 import com.meltatec.NSSA.view.StateButton
 
-class PasswordTextWatcher(private val activity: ValidatePasswordActivity, view: View) : InputFieldWatcher(view as AppCompatEditText, 3) {
+class ValidatePasswordTextWatcher(private val activity: ValidatePasswordActivity, view: View) : InputFieldWatcher(view as AppCompatEditText, 3) {
 
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         val passwordLength = activity.findViewById<AppCompatEditText>(R.id.vp_et_password).text.toString().trim().length

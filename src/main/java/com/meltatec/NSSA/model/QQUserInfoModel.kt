@@ -1,0 +1,6 @@
+package com.meltatec.NSSA.model
+
+/**
+ * QQ用户信息
+ */
+class QQUserInfoModel

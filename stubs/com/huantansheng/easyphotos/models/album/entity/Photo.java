@@ -1,0 +1,17 @@
+// Stand-in for EasyPhotos' com.huantansheng.easyphotos.models.album.entity.Photo, not served: one picked image, with the
+// file path the app compresses and uploads and the Uri it crops.
+package com.huantansheng.easyphotos.models.album.entity;
+
+import android.net.Uri;
+
+public class Photo {
+    public String name;
+    public String path;
+    public Uri uri;
+
+    public Photo(String name, String path, Uri uri) {
+        this.name = name;
+        this.path = path;
+        this.uri = uri;
+    }
+}
