@@ -30,7 +30,7 @@ class ApiClient private constructor(private val root: String) {
                 val request = chain.request()
                 // 请求本服务器时带上登录后的token
                 val token = if (request.url.toString().startsWith(root) && request.header("Authorization") == null)
-                    try { SpHelper.getString(PrefKeys.accessTokenKey) } catch (e: Exception) { "" } else ""
+                    try { SpHelper.getString(PrefKeys.accessTokenKey) } catch (e: Throwable) { "" } else ""
                 if (token.isEmpty()) chain.proceed(request)
                 else chain.proceed(request.newBuilder().header("Authorization", "Bearer $token").build())
             }
