@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -75,7 +76,7 @@ public class AMapLocationClient {
     }
 
     public void startLocation() {
-        List<String> providers = locationManager.getProviders(true);
+        List<String> providers = new ArrayList<>(locationManager.getProviders(true));
         providers.remove(LocationManager.PASSIVE_PROVIDER);
         if (providers.isEmpty()) {
             fail(AMapLocation.ERROR_CODE_FAILURE_NOWIFIANDAP, "no location provider is enabled");

@@ -48,7 +48,7 @@ public class CameraPreviewMpm extends SurfaceView implements CameraPreview, Surf
     }
 
     private void openCamera() {
-        if (camera != null || !getHolder().getSurface().isValid()) {
+        if (camera != null || getHolder().getSurface() == null || !getHolder().getSurface().isValid()) {
             return;
         }
         try {

@@ -90,7 +90,7 @@ class CaptureActivity : AppCompatActivity(), SurfaceHolder.Callback, Camera.Prev
     override fun onResume() {
         super.onResume()
         val holder = findViewById<SurfaceView>(R.id.capture_preview).holder
-        if (camera == null && holder.surface.isValid) surfaceCreated(holder)
+        if (camera == null && holder.surface?.isValid == true) surfaceCreated(holder)
     }
 
     override fun onPause() {
