@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.yalantis.ucrop.view.GestureCropImageView;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -79,7 +80,8 @@ public class UCropActivity extends AppCompatActivity {
 
     protected void cropAndSaveImage() {
         Uri output = getIntent().getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        try (OutputStream out = getContentResolver().openOutputStream(output)) {
+        try (OutputStream out = "file".equals(output.getScheme())
+                ? new FileOutputStream(output.getPath()) : getContentResolver().openOutputStream(output)) {
             Bitmap cropped = mGestureCropImageView.crop();
             cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
             setResult(RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));

@@ -24,6 +24,7 @@ public class AMapLocationClient {
 
     private final Context context;
     private final LocationManager locationManager;
+    private final Geocoder geocoder;
     private AMapLocationListener listener;
     private AMapLocationClientOption option = new AMapLocationClientOption();
     private AMapLocation lastLocation;
@@ -51,6 +52,7 @@ public class AMapLocationClient {
     public AMapLocationClient(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+        this.geocoder = new Geocoder(this.context, Locale.getDefault());
     }
 
     public static void updatePrivacyShow(Context context, boolean isContains, boolean isShow) {
@@ -137,8 +139,7 @@ public class AMapLocationClient {
         AMapLocation result = new AMapLocation(location);
         if (option.isNeedAddress() && Geocoder.isPresent()) {
             try {
-                List<Address> addresses = new Geocoder(context, Locale.getDefault())
-                        .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                 if (addresses != null && !addresses.isEmpty()) {
                     Address address = addresses.get(0);
                     StringBuilder line = new StringBuilder();

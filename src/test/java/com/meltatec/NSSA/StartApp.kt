@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import com.meltatec.NSSA.activity.GuideActivity
 import com.meltatec.NSSA.activity.ShowAgreementActivity
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -17,7 +18,7 @@ import java.io.File
 
 /**
  * Starts the app as Android would (MyApplication, then the launcher) on the backend stand-in, agrees to the consent dialog,
- * follows each activity the app itself starts, and writes what every step shows (PNG and visible texts) to target/screens/.
+ * follows each activity the app itself starts (tapping "skip" on the guide), and writes what every step shows (PNG and visible texts) to target/screens/.
  * Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +43,10 @@ class StartApp : AppTestBase() {
             (ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing && it.ownerActivity == activity }
                 ?.let { shot(cls.simpleName + "-dialog", it.window!!.decorView) }
             next = nextStarted()
+            if (next == null && activity is GuideActivity) {
+                activity.findViewById<View>(R.id.stb_skip1).performClick() // a person taps "skip" on the guide
+                next = nextStarted()
+            }
         }
     }
 

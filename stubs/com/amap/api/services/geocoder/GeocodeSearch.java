@@ -26,11 +26,12 @@ public class GeocodeSearch {
         void onGeocodeSearched(GeocodeResult result, int rCode);
     }
 
-    private final Context context;
+    private final Geocoder geocoder;
     private OnGeocodeSearchListener listener;
 
     public GeocodeSearch(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        geocoder = new Geocoder(context.getApplicationContext() != null ? context.getApplicationContext() : context,
+                Locale.getDefault());
     }
 
     public void setOnGeocodeSearchListener(OnGeocodeSearchListener listener) {
@@ -40,8 +41,7 @@ public class GeocodeSearch {
     /** Looks up the address at the query's point, with the nearby named places as pois. */
     private RegeocodeAddress lookUp(RegeocodeQuery query) throws Exception {
         LatLonPoint point = query.getPoint();
-        List<Address> found = new Geocoder(context, Locale.getDefault())
-                .getFromLocation(point.getLatitude(), point.getLongitude(), 5);
+        List<Address> found = geocoder.getFromLocation(point.getLatitude(), point.getLongitude(), 5);
         if (found == null || found.isEmpty()) {
             return null;
         }

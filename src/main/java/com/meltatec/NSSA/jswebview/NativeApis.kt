@@ -88,7 +88,7 @@ class NativeApis(webView: X5WebView) {
         TimeUtils.now()
     }
 
-    var lastRefreshTime: Long = TimeUtils.now() // 记录下点击的时间
+    var lastRefreshTime: Long = 0 // 记录下点击的时间
     val context: Context? = webView.context
     val webView: X5WebView? = webView
     var retryCount = 0
@@ -294,6 +294,7 @@ class NativeApis(webView: X5WebView) {
             }
         }
         when (func) {
+            "setNavRightBtn" -> {}
             "passPramToNowView" -> {
                 //执行js
                 webView!!.loadUrl("javascript:${webModel.params.callNowViewJS}")
@@ -355,7 +356,7 @@ class NativeApis(webView: X5WebView) {
                     "chinese" -> bundle.putString("webUrl", "file:///android_asset/NoNetwork.html")
                     "english" -> bundle.putString("webUrl", "file:///android_asset/NoNetwork_EN.html")
                 }
-                ActivityJumpUtils.jump((context as HomeActivity), WebViewActivity::class.java, bundle)
+                ActivityJumpUtils.jump(context, WebViewActivity::class.java, bundle)
             }
             "openThirdPartyApp" -> {
                 ApiClient.packageName = webModel.params.packageName

@@ -1,0 +1,225 @@
+package com.meltatec.NSSA
+
+import android.Manifest
+import android.app.Dialog
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Vibrator
+import android.provider.CalendarContract
+import android.speech.tts.TextToSpeech
+import android.view.View
+import android.widget.GridView
+import android.widget.TextView
+import cn.jpush.android.api.JPushInterface
+import com.meltatec.NSSA.activity.LoginActivity
+import com.meltatec.NSSA.activity.OpenClickActivity
+import com.meltatec.NSSA.activity.StartActivity
+import com.meltatec.NSSA.activity.WebViewActivity
+import com.meltatec.NSSA.utlis.NotificationHelper
+import com.meltatec.NSSA.utlis.PrefKeys
+import com.meltatec.NSSA.utlis.SpHelper
+import com.meltatec.NSSA.view.X5WebView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import qqsdk.QqClient
+
+/** Share, push, update check, SDK set-up, calendar, speech, vibration and badge, each from where the app starts it. */
+class ShareAndServicesTest : AppTestBase() {
+
+    @After
+    fun resetVersion() = server.setVersion("1", "group_9", "1.0.0", "0")
+
+    private fun alias(): String? = app.getSharedPreferences("jpush_standin", Context.MODE_PRIVATE).getString("alias", null)
+
+    private fun page(): Pair<WebViewActivity, X5WebView> {
+        val a = launch<WebViewActivity>(Intent(app, WebViewActivity::class.java).putExtra("webUrl", server.url() + "/page"))
+        return a to a.findViewById(R.id.webView)
+    }
+
+    /** Calls app.postMessage(json) on the page bridge, as the page's script does. */
+    private fun post(web: X5WebView, json: String) {
+        val bridge = shadowOf(web).getJavascriptInterface("app")
+        bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, json)
+        idle()
+    }
+
+    private fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** Waits for a share's worker thread to post its toast. */
+    private fun awaitToast(): String? {
+        for (i in 0 until 100) {
+            idle()
+            ShadowToast.getTextOfLatestToast()?.let { return it.toString() }
+            Thread.sleep(50)
+        }
+        return null
+    }
+
+    private fun login(): LoginActivity {
+        val login = launch<LoginActivity>()
+        login.findViewById<View>(R.id.tv_login_agree_select).performClick()
+        login.findViewById<TextView>(R.id.iv_user).text = PHONE
+        login.findViewById<TextView>(R.id.et_password).text = PASSWORD
+        login.findViewById<View>(R.id.stb_login).performClick()
+        idle()
+        return login
+    }
+
+    @Test
+    fun updateCheckOnLoginOffersNewerVersionAndLaterSilencesItForADay() {
+        server.setVersion("1", "group_9", "2.0.0", "0")
+        val login = launch<LoginActivity>()
+        val dialog = latestDialog()!!
+        assertTrue(dialog.isShowing)
+        val later = dialog.findViewById<View>(R.id.upgrade_later)
+        assertEquals(View.VISIBLE, later.visibility)
+        later.performClick()
+        assertFalse(dialog.isShowing)
+        // the next check (5 minutes on) finds the same version but stays silent for the day
+        SpHelper.putString(PrefKeys.upgradeCheckKey, "0")
+        ShadowDialog.reset()
+        com.meltatec.NSSA.utlis.UpdateChecker.checkUpgrade(login)
+        assertNull(latestDialog())
+    }
+
+    @Test
+    fun forcedUpgradeHasNoLaterAndUpgradeOpensMarket() {
+        server.setVersion("1", "group_9", "3.0.0", "2.0.0")
+        launch<LoginActivity>()
+        val dialog = latestDialog()!!
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.upgrade_later).visibility)
+        dialog.findViewById<View>(R.id.upgrade_now).performClick()
+        assertEquals("market://details?id=" + app.packageName, nextStarted()!!.dataString)
+        assertTrue(dialog.isShowing)
+    }
+
+    @Test
+    fun pushAliasSetAtLoginAndRemovedAtLogout() {
+        login()
+        val userId = SpHelper.getString(PrefKeys.userIdKey)
+        assertTrue(userId.isNotEmpty())
+        assertEquals(userId, alias())
+        while (nextStarted() != null);
+        val (_, web) = page()
+        post(web, """{"func":"logout","params":{}}""")
+        assertNull(alias())
+        assertFalse(SpHelper.getBoolean(PrefKeys.isLoginKey, true))
+        assertEquals("", SpHelper.getString(PrefKeys.webUrlKey))
+        assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun tokenRefreshFailingThreeTimesLogsOut() {
+        login()
+        SpHelper.putString(PrefKeys.accessTokenKey, "stale")
+        SpHelper.putString(PrefKeys.refreshTokenKey, "stale")
+        SpHelper.putString(PrefKeys.userPasswordKey, "wrong")
+        while (nextStarted() != null);
+        val (_, web) = page()
+        post(web, """{"func":"checkToken","callback":"onToken","params":{}}""")
+        assertNull(alias())
+        assertEquals("", SpHelper.getString(PrefKeys.accessTokenKey))
+        assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun notificationTapOpensItsPageThroughOpenClick() {
+        app.sendBroadcast(Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.packageName)
+            .putExtra(JPushInterface.EXTRA_MSG_ID, "m1").putExtra(JPushInterface.EXTRA_EXTRA, "https://h5.example/notice?id=7"))
+        idle()
+        val open = nextStarted()!!
+        assertEquals(OpenClickActivity::class.java.name, open.component!!.className)
+        launch<OpenClickActivity>(open)
+        val started = generateSequence { nextStarted() }.toList()
+        val web = started.last { it.component?.className == WebViewActivity::class.java.name }
+        assertTrue(web.getStringExtra("webUrl")!!.startsWith("https://h5.example/notice?id=7&access_token="))
+    }
+
+    @Test
+    fun startSetsUpThePushChannel() {
+        launch<StartActivity>()
+        val nm = app.getSystemService(NotificationManager::class.java)
+        assertNotNull(nm.getNotificationChannel(NotificationHelper.CHANNEL_ID))
+    }
+
+    @Test
+    fun systemShareToQqHandsTheLinkOnAndAnswersTrue() {
+        QqClient.setIsPermissionGranted(true) // done by HomeActivity once the user has agreed
+        val (a, web) = page()
+        post(web, """{"func":"systemShare","callback":"onShare","params":{"title":"T","desc":"D","icon":"https://h5.example/i.png","url":"https://h5.example/a"}}""")
+        val grid = latestDialog()!!.findViewById<GridView>(R.id.share_gride)
+        assertEquals(4, grid.adapter.count)
+        grid.performItemClick(null, 0, 0)
+        val chooser = shadowOf(a).nextStartedActivity
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("D\nhttps://h5.example/a", send.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("onShare(\"true\")", shadowOf(web).lastEvaluatedJavascript)
+    }
+
+    /** The WeChat app cannot be installed here: the share runs up to the SDK's is-installed check. */
+    @Test
+    fun shareMiniProgramGoesToWeChat() {
+        val (_, web) = page()
+        post(web, """{"func":"shareMiniProgram","callback":"onShare","params":{"title":"T","desc":"D","icon":"","url":"https://h5.example/a","userName":"gh_1","path":"/p"}}""")
+        val grid = latestDialog()!!.findViewById<GridView>(R.id.share_gride)
+        assertEquals(1, grid.adapter.count)
+        grid.performItemClick(null, 0, 0)
+        assertEquals("onShare(\"true\")", shadowOf(web).lastEvaluatedJavascript)
+        assertEquals("您还没有安装微信", awaitToast())
+    }
+
+    @Test
+    fun setAlarmClockWritesEventAndReminderToTheCalendar() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        val (a, web) = page()
+        post(web, """{"func":"setAlarmClock","params":{"taskTheme":"例会","taskRemark":"周报","taskPlace":"301"}}""")
+        val inserts = shadowOf(a.contentResolver).insertStatements
+        val event = inserts.first { it.uri == CalendarContract.Events.CONTENT_URI }.contentValues
+        assertEquals("例会", event.getAsString(CalendarContract.Events.TITLE))
+        assertEquals("301", event.getAsString(CalendarContract.Events.EVENT_LOCATION))
+        assertTrue(inserts.any { it.uri == CalendarContract.Reminders.CONTENT_URI })
+        assertEquals("日程写入成功", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun textToSpeechSpeaksThePageTextInTheVoiceAsked() {
+        val (a, web) = page()
+        val tts = a.getTextToSpeech()!!
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        post(web, """{"func":"TextToSpeech","params":{"gender":"male","text":"请签到"}}""")
+        assertEquals("请签到", shadowOf(tts).lastSpokenText)
+        val pitch = { (TextToSpeech::class.java.getDeclaredField("mParams").apply { isAccessible = true }.get(tts) as android.os.Bundle)
+            .getInt(TextToSpeech.Engine.KEY_PARAM_PITCH) }
+        val male = pitch()
+        post(web, """{"func":"TextToSpeech","params":{"gender":"female","text":"请签到"}}""")
+        assertTrue(male < pitch())
+    }
+
+    @Test
+    fun vibratePlaysThePatternOnce() {
+        val (_, web) = page()
+        post(web, """{"func":"vibrate","params":{}}""")
+        val vibrator = shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
+        assertEquals(listOf(500L, 1000L, 500L, 1000L), vibrator.pattern.toList())
+        assertEquals(-1, vibrator.repeat)
+    }
+
+    @Test
+    fun setBadgeNumShowsTheBadgeAndEachPushAddsOne() {
+        val (_, web) = page()
+        post(web, """{"func":"setBadgeNum","params":{"badgeNum":"5"}}""")
+        app.sendBroadcast(Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).setPackage(app.packageName))
+        idle()
+        val badges = shadowOf(app).broadcastIntents.filter { it.action == "android.intent.action.BADGE_COUNT_UPDATE" }
+        assertEquals(listOf(5, 6), badges.map { it.getIntExtra("badge_count", -1) })
+    }
+}
