@@ -180,6 +180,9 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
         et_password.addTextChangedListener(PasswordTextWatcher(this, et_password))
         layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
+                // applyTo lays out again, so apply only when the anchor of tv_login_agree changes
+                val anchor = if (tv_error.visibility == View.VISIBLE) tv_error.id else view5.id
+                if ((tv_login_agree.layoutParams as ConstraintLayout.LayoutParams).topToBottom == anchor) return
                 val constraintSet = ConstraintSet()
                 constraintSet.clone(tv_login_agree.parent as ConstraintLayout)
                 if (tv_error?.visibility == View.GONE) {

@@ -165,7 +165,7 @@ class NativeApis(webView: X5WebView) {
                 SpHelper.putString(PrefKeys.refreshTokenKey, responseInfo.refresh_token)
                 SpHelper.putInt(PrefKeys.expiresInKey, responseInfo.expires_in)
                 val currentTimeMillis = System.currentTimeMillis()
-                val expireTime = currentTimeMillis + responseInfo.expires_in * 1000
+                val expireTime = currentTimeMillis + responseInfo.expires_in * 1000L
                 SpHelper.putLong(PrefKeys.expireTimeKey, expireTime)
                 callbackStr = "$callbackStr(\"${responseInfo.access_token}\")"
                 webView!!.evaluateJavascript(callbackStr) { s: String -> }
