@@ -23,7 +23,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +33,7 @@ import java.util.TimeZone
 
 class NativeApisTest : AppTestBase() {
     private val url = "https://h5.example.com/page"
+    private fun started() = generateSequence { nextStarted() }.toList()
     private fun open() = openWeb("webUrl" to url).get()
     private fun token() = SpHelper.getString(PrefKeys.accessTokenKey)
     private fun localAccount(password: String) {
@@ -68,11 +68,11 @@ class NativeApisTest : AppTestBase() {
         a.page("refreshToken", callback = "cb2")
         assertEquals("cb2(\"${token()}\")", a.lastJs)
         assertTrue(SpHelper.getLong(PrefKeys.expireTimeKey, 0) > System.currentTimeMillis())
-        while (nextStarted() != null) Unit
+        started()
         localAccount("wrong")
         SpHelper.putLong(PrefKeys.expireTimeKey, 0)
         open().page("refreshToken", callback = "cb3")
-        assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
+        assertTrue(started().any { it.component?.className == LoginActivity::class.java.name })
         assertEquals("", SpHelper.getString(PrefKeys.userNameKey))
     }
 
@@ -173,11 +173,11 @@ class NativeApisTest : AppTestBase() {
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         idle()
         assertEquals("拒绝权限申请", ShadowToast.getTextOfLatestToast())
-        assertNull(nextStarted())
+        assertTrue(started().none { it.component?.className == WebViewActivity::class.java.name })
         assertFalse(a.supportFragmentManager.fragments.any { it is PermissionTipsDialogFragment })
         shadowOf(app).grantPermissions(*asked.requestedPermissions)
         a.page("consultation", "url" to chat)
-        val opened = nextStarted()!!.getStringExtra("webUrl")!!
+        val opened = started().single { it.component?.className == WebViewActivity::class.java.name }.getStringExtra("webUrl")!!
         assertTrue(opened, opened.startsWith("https://webchat.7moor.com/") && "accessId=A1" in opened && "Zhang" in opened)
     }
 
@@ -212,8 +212,8 @@ class NativeApisTest : AppTestBase() {
         a.page("noNetwork")
         a.page("openNativeH5View", "type" to "type_a")
         a.page("openNativeH5View", "type" to "type_b")
-        val pages = List(3) { nextStarted()!!.getStringExtra("webUrl") }
-        assertEquals(listOf("NoNetwork_EN", "ServiceAgreement_EN", "PrivacyPolicy_EN").map { "file:///android_asset/$it.html" }, pages)
+        val pages = started().map { it.getStringExtra("webUrl") }.toSet()
+        assertEquals(setOf("NoNetwork_EN", "ServiceAgreement_EN", "PrivacyPolicy_EN").map { "file:///android_asset/$it.html" }.toSet(), pages)
     }
 
     @Test

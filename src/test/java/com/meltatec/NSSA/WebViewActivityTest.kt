@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
@@ -91,7 +92,7 @@ class WebViewActivityTest : AppTestBase() {
     fun coloursTitleBarFromExtras() {
         val a = openWeb("webUrl" to url, "titleRGB" to "255,255,255", "bgRGB" to "10, 20, 30").get()
         assertEquals(Color.WHITE, a.findViewById<TextView>(R.id.tv_title).currentTextColor)
-        assertEquals(Color.rgb(10, 20, 30), a.window.statusBarColor)
+        assertEquals(Color.rgb(10, 20, 30), (a.findViewById<View>(R.id.view3).background as ColorDrawable).color)
     }
 
     @Test
@@ -132,9 +133,11 @@ class WebViewActivityTest : AppTestBase() {
         assertEquals(Intent.ACTION_DIAL, nextStarted()!!.action)
         assertTrue(client.shouldOverrideUrlLoading(a.web, request("weixin://wap/pay?x=1")))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         assertEquals("weixin://wap/pay?x=1", nextStarted()!!.dataString)
         assertTrue(client.shouldOverrideUrlLoading(a.web, request("alipays://platformapi/startapp")))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         assertEquals("alipays://platformapi/startapp", nextStarted()!!.dataString)
     }
 
@@ -224,6 +227,8 @@ class WebViewActivityTest : AppTestBase() {
         ApiClient.loadWithToken = 0
         SpHelper.putString(PrefKeys.orgIdViewKey, "org7")
         server.addTicket("org7", "T100", "seat5", null)
+        val login = mapOf("grant_type" to "password", "username" to "local:$PHONE", "password" to PASSWORD)
+        SpHelper.putString(PrefKeys.accessTokenKey, ApiClient.getInstance().apiService.getToken("zh_CN", login).blockingFirst().access_token)
         scanned("T100")
         assertEquals("ticketMachineFun(\"mpmsell#200#seat5\")", a.lastJs)
         scanned("T100")

@@ -229,7 +229,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                     SpHelper.putString(PrefKeys.accessTokenKey, loginModel.access_token)
                     SpHelper.putString(PrefKeys.refreshTokenKey, loginModel.refresh_token)
                     SpHelper.putInt(PrefKeys.expiresInKey, loginModel.expires_in)
-                    val expiresInMillis = System.currentTimeMillis() + loginModel.expires_in * 1000 // 转换为毫秒
+                    val expiresInMillis = System.currentTimeMillis() + loginModel.expires_in * 1000L // 转换为毫秒
                     SpHelper.putLong(PrefKeys.expireTimeKey, expiresInMillis)
 
                     SdkInitializer.openWebWithTokens(

@@ -44,10 +44,10 @@ abstract class BaseActivity : AppCompatActivity() {
         ActivityStack.getInstance().push(this)
         checkPermission()
         setContentView(getLayoutId())
-        initListener()
-        initData()
         StatusBarUtils.setStatusBarColor(this, R.color.status_text)
         StatusBarUtils.setStatusBarLightMode(this, true, false)
+        initListener()
+        initData()
         Log.e(tag, tag)
     }
 
