@@ -390,6 +390,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
                 if (accountType == 0) {
                     val countryCode = select_phone_number.text
                     if (countryCode != null && countryCode != "") {
+                        areaCode = countryCode.substring(1)
                         username =
                             "local:$username:${countryCode.subSequence(1, countryCode.length)}"
                     } else {

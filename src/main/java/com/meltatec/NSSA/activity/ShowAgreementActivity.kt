@@ -93,7 +93,7 @@ class ShowAgreementActivity : AppCompatActivity() {
     private fun buildAgreementText(): SpannableStringBuilder {
         val text = resources.getString(R.string.dialog_message)
         var lang = SpHelper.getString("morelang");
-        if (StringUtils.isEmpty(lang)) {
+        if (StringUtils.isEmpty(lang) || lang == "system") {
             val localLang = LanguageUtils.getLanguage(this);
             lang = if (localLang.contains("zh")) "chinese" else "english"
         }
