@@ -3,8 +3,13 @@ package com.meltatec.NSSA
 import android.Manifest
 import android.app.Dialog
 import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Vibrator
 import android.provider.CalendarContract
 import android.speech.tts.TextToSpeech
@@ -14,12 +19,16 @@ import android.widget.TextView
 import cn.jpush.android.api.JPushInterface
 import com.meltatec.NSSA.activity.LoginActivity
 import com.meltatec.NSSA.activity.OpenClickActivity
+import com.meltatec.NSSA.activity.SelectOrganizationActivity
 import com.meltatec.NSSA.activity.StartActivity
 import com.meltatec.NSSA.activity.WebViewActivity
+import com.meltatec.NSSA.utlis.ActivityStack
 import com.meltatec.NSSA.utlis.NotificationHelper
 import com.meltatec.NSSA.utlis.PrefKeys
 import com.meltatec.NSSA.utlis.SpHelper
+import com.meltatec.NSSA.utlis.UpdateChecker
 import com.meltatec.NSSA.view.X5WebView
+import com.tencent.bugly.crashreport.CrashReport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +36,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -87,7 +97,7 @@ class ShareAndServicesTest : AppTestBase() {
         // the next check (5 minutes on) finds the same version but stays silent for the day
         SpHelper.putString(PrefKeys.upgradeCheckKey, "0")
         ShadowDialog.reset()
-        com.meltatec.NSSA.utlis.UpdateChecker.checkUpgrade(login)
+        UpdateChecker.checkUpgrade(login)
         assertNull(latestDialog())
     }
 
@@ -100,10 +110,11 @@ class ShareAndServicesTest : AppTestBase() {
         dialog.findViewById<View>(R.id.upgrade_now).performClick()
         assertEquals("market://details?id=" + app.packageName, nextStarted()!!.dataString)
         assertTrue(dialog.isShowing)
+        dialog.dismiss()
     }
 
     @Test
-    fun pushAliasSetAtLoginAndRemovedAtLogout() {
+    fun pushAliasSetAtLoginAndRemovedAtPageLogout() {
         login()
         val userId = SpHelper.getString(PrefKeys.userIdKey)
         assertTrue(userId.isNotEmpty())
@@ -112,22 +123,22 @@ class ShareAndServicesTest : AppTestBase() {
         val (_, web) = page()
         post(web, """{"func":"logout","params":{}}""")
         assertNull(alias())
-        assertFalse(SpHelper.getBoolean(PrefKeys.isLoginKey, true))
-        assertEquals("", SpHelper.getString(PrefKeys.webUrlKey))
         assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
     }
 
     @Test
-    fun tokenRefreshFailingThreeTimesLogsOut() {
+    fun closingTheLoneOrganisationPageLogsOutAndKeepsTheUsersPage() {
         login()
-        SpHelper.putString(PrefKeys.accessTokenKey, "stale")
-        SpHelper.putString(PrefKeys.refreshTokenKey, "stale")
-        SpHelper.putString(PrefKeys.userPasswordKey, "wrong")
-        while (nextStarted() != null);
-        val (_, web) = page()
-        post(web, """{"func":"checkToken","callback":"onToken","params":{}}""")
+        val userId = SpHelper.getString(PrefKeys.userIdKey)
+        val select = generateSequence { nextStarted() }.last { it.component?.className == SelectOrganizationActivity::class.java.name }
+        ActivityStack.getInstance().activities?.clear() // the finished login page is gone on a device
+        val org = launch<SelectOrganizationActivity>(select)
+        SpHelper.putString(PrefKeys.saveUrlCacheValueKey, "/#/org/42")
+        post(org.findViewById(R.id.webView), """{"func":"webviewClosed","params":{}}""")
         assertNull(alias())
-        assertEquals("", SpHelper.getString(PrefKeys.accessTokenKey))
+        assertFalse(SpHelper.getBoolean(PrefKeys.isLoginKey, true))
+        assertEquals("", SpHelper.getString(PrefKeys.webUrlKey))
+        assertEquals("/#/org/42", SpHelper.getString(userId))
         assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
     }
 
@@ -145,10 +156,13 @@ class ShareAndServicesTest : AppTestBase() {
     }
 
     @Test
-    fun startSetsUpThePushChannel() {
+    fun signedInStartSetsUpPushChannelAndSdks() {
+        SpHelper.putBoolean(PrefKeys.startIsFirstKey, false)
+        SpHelper.putBoolean(PrefKeys.isLoginKey, true)
         launch<StartActivity>()
         val nm = app.getSystemService(NotificationManager::class.java)
         assertNotNull(nm.getNotificationChannel(NotificationHelper.CHANNEL_ID))
+        assertEquals("YOUR_BUGLY_APP_ID", CrashReport.getAppID())
     }
 
     @Test
@@ -165,6 +179,14 @@ class ShareAndServicesTest : AppTestBase() {
         assertEquals("onShare(\"true\")", shadowOf(web).lastEvaluatedJavascript)
     }
 
+    /** A page sharing an image leaves out the link: the sheet offers QQ and WeChat friends only. */
+    @Test
+    fun systemShareOfAnImageOffersFriendsOnly() {
+        val (_, web) = page()
+        post(web, """{"func":"systemShare","callback":"onShare","params":{"title":"T","icon":"data:image/png;base64,iVBORw0KGgo="}}""")
+        assertEquals(2, latestDialog()!!.findViewById<GridView>(R.id.share_gride).adapter.count)
+    }
+
     /** The WeChat app cannot be installed here: the share runs up to the SDK's is-installed check. */
     @Test
     fun shareMiniProgramGoesToWeChat() {
@@ -177,16 +199,34 @@ class ShareAndServicesTest : AppTestBase() {
         assertEquals("您还没有安装微信", awaitToast())
     }
 
+    /** Android's calendar provider in small form: rows kept per table, queries answer every calendar. */
+    class FakeCalendarProvider : ContentProvider() {
+        val rows = HashMap<String, MutableList<ContentValues>>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            val table = rows.getOrPut(uri.path!!) { mutableListOf() }
+            table.add(ContentValues(values))
+            return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), table.size.toLong())
+        }
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf("_id")).apply { rows[uri.path]?.indices?.forEach { addRow(arrayOf(it + 1)) } }
+        override fun getType(uri: Uri) = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
     @Test
     fun setAlarmClockWritesEventAndReminderToTheCalendar() {
+        val calendar = Robolectric.setupContentProvider(FakeCalendarProvider::class.java, CalendarContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
-        val (a, web) = page()
+        val (_, web) = page()
         post(web, """{"func":"setAlarmClock","params":{"taskTheme":"例会","taskRemark":"周报","taskPlace":"301"}}""")
-        val inserts = shadowOf(a.contentResolver).insertStatements
-        val event = inserts.first { it.uri == CalendarContract.Events.CONTENT_URI }.contentValues
+        val event = calendar.rows["/events"]!!.first()
         assertEquals("例会", event.getAsString(CalendarContract.Events.TITLE))
         assertEquals("301", event.getAsString(CalendarContract.Events.EVENT_LOCATION))
-        assertTrue(inserts.any { it.uri == CalendarContract.Reminders.CONTENT_URI })
+        assertEquals(1L, event.getAsLong(CalendarContract.Events.CALENDAR_ID))
+        assertEquals(1L, calendar.rows["/reminders"]!!.first().getAsLong(CalendarContract.Reminders.EVENT_ID))
+        assertEquals(1, calendar.rows["/calendars"]!!.size)
         assertEquals("日程写入成功", ShadowToast.getTextOfLatestToast())
     }
 

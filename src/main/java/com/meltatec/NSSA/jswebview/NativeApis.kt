@@ -702,7 +702,7 @@ class NativeApis(webView: X5WebView) {
                 val title = webModel.params.title
                 val description = webModel.params.desc
                 val icon_url = webModel.params.icon
-                val link = webModel.params.url
+                val link = webModel.params.url.ifEmpty { null } // an image share has no url
                 val callback = webModel.callback
                 if (context is WebViewActivity) {
                     (context as WebViewActivity).showShareDialog(title, description, link, icon_url, callback, webView!!)
