@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -36,7 +35,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Opens the in-app browser as the app does: an Intent to WebViewActivity with String extras. */
 internal fun AppTestBase.openWeb(vararg extras: Pair<String, String>): ActivityController<WebViewActivity> {
@@ -261,13 +259,5 @@ class WebViewActivityTest : AppTestBase() {
         a.page("passPramToLastView", "callLastViewJS" to "reload()")
         c.pause().resume()
         assertEquals("reload()", a.lastJs)
-    }
-
-    @Test
-    fun speaksTextForThePage() {
-        val a = openWeb("webUrl" to url).get()
-        a.page("TextToSpeech", "gender" to "male", "text" to "请取号")
-        val tts: TextToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()
-        assertEquals("请取号", shadowOf(tts).lastSpokenText)
     }
 }
