@@ -1,7 +1,10 @@
 package com.meltatec.NSSA
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.text.Spanned
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
@@ -12,7 +15,6 @@ import android.widget.EditText
 import android.widget.TextView
 import api.ApiClient
 import com.luozm.captcha.Captcha
-import com.meltatec.NSSA.activity.HomeActivity
 import com.meltatec.NSSA.activity.LoginActivity
 import com.meltatec.NSSA.activity.MobileNumberSelectionActivity
 import com.meltatec.NSSA.activity.MoreLanguageActivity
@@ -36,6 +38,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -123,9 +126,15 @@ class LoginTest : AppTestBase() {
         a.submit("admin", company = "")
         assertEquals("请输入企业代码", a.text(R.id.tv_error))
         a.submit("admin", company = "nssa")
-        opened(HomeActivity::class.java)
+        val home = launch<MainActivity>(opened(MainActivity::class.java))
         assertEquals(listOf("enterprise", "admin", "nssa"), listOf(PrefKeys.loginTypeKey, PrefKeys.firmUserNameKey, PrefKeys.firmUserCodeKey).map { SpHelper.getString(it) })
-        assertTrue(SpHelper.getString(PrefKeys.webUrlKey).endsWith("&company_code=nssa"))
+        val url = shadowOf(home.web).lastLoadedUrl
+        assertTrue(url, url.endsWith("&company_code=nssa") && url == SpHelper.getString(PrefKeys.webUrlKey))
+        // the page's getLocation is answered from the home screen's own location client
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.23; longitude = 121.47 })
+        home.page("getLocation", callback = "locCb")
+        assertEquals("locCb({\"locationName\":\"\",\"latitude\":31.23,\"longitude\":121.47})", home.lastJs)
     }
 
     @Test

@@ -118,7 +118,7 @@ class StartTest : AppTestBase() {
         SpHelper.putString(PrefKeys.saveUrlCacheValueKey, "")
         session("enterprise:nssa:admin")
         launch<StartActivity>()
-        opened(HomeActivity::class.java)
+        opened(MainActivity::class.java)
     }
 
     @Test
@@ -189,7 +189,7 @@ class StartTest : AppTestBase() {
         again.findViewById<ViewPager>(R.id.viewPager).currentItem = 3
         idle()
         again.findViewById<ViewPager>(R.id.viewPager).findViewById<View>(R.id.stb_now).performClick()
-        opened(HomeActivity::class.java)
+        opened(MainActivity::class.java)
     }
 
     @Test

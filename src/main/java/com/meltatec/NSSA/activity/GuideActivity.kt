@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import androidx.viewpager.widget.ViewPager
+import com.meltatec.NSSA.MainActivity
 import com.meltatec.NSSA.R
 import com.meltatec.NSSA.base.BaseActivity
 import com.meltatec.NSSA.utlis.PrefKeys
@@ -77,7 +78,7 @@ class GuideActivity : BaseActivity(), View.OnClickListener {
                if (!SpHelper.getBoolean(PrefKeys.isLoginKey,false)) {
                    openActivity(this@GuideActivity, LoginActivity::class.java)
                } else {
-                   openActivity(this@GuideActivity, HomeActivity::class.java)
+                   openActivity(this@GuideActivity, MainActivity::class.java)
                }
                 finish()
             }

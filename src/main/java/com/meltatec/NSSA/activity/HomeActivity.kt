@@ -78,7 +78,7 @@ import qqsdk.QqClient
 class HomeActivity : BaseActivity(), AMapLocationListener {
     override fun getLayoutId(): Int =
         R.layout.activity_home
-    var locationClient: AMapLocationClient? = null
+    private var locationClient: AMapLocationClient? = null
     private var locationOption: AMapLocationClientOption? = null
 
     private var currentPosition: Int = 0

@@ -24,6 +24,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 
 import com.google.gson.Gson
 import com.google.gson.JsonParser
+import com.meltatec.NSSA.MainActivity
 import com.meltatec.NSSA.R
 import com.meltatec.NSSA.base.BaseActivity
 import com.meltatec.NSSA.base.BaseObserver
@@ -573,7 +574,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
                 } else {
                     stringBuilder.append("&company_code=").append(result.company_code)
                     SpHelper.putString(PrefKeys.webUrlKey, stringBuilder.toString())
-                    openActivity(this@LoginActivity, HomeActivity::class.java)
+                    openActivity(this@LoginActivity, MainActivity::class.java)
                     finish()
                 }
             }

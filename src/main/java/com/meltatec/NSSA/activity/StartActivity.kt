@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import api.ApiClient
 import api.ObservableTransformers
 import cache.SaveCacheHelper
+import com.meltatec.NSSA.MainActivity
 import com.meltatec.NSSA.R
 import com.meltatec.NSSA.base.BaseActivity
 import com.meltatec.NSSA.base.BaseObserver
@@ -214,7 +215,7 @@ class StartActivity : BaseActivity() {
                                     ActivityJumpUtils.jump(this@StartActivity, SelectOrganizationActivity::class.java, bundle)
                                 }
                             } else {
-                                ActivityJumpUtils.jump(this@StartActivity, HomeActivity::class.java)
+                                ActivityJumpUtils.jump(this@StartActivity, MainActivity::class.java)
                             }
                             finish()
                         }
@@ -298,7 +299,7 @@ class StartActivity : BaseActivity() {
                         webUrl.append("&company_code=")
                             .append(data.company_code)
                         SpHelper.putString(PrefKeys.webUrlKey, webUrl.toString())
-                        ActivityJumpUtils.jump(this@StartActivity, HomeActivity::class.java)
+                        ActivityJumpUtils.jump(this@StartActivity, MainActivity::class.java)
                     } else if (!TextUtils.isEmpty(SpHelper.getString(PrefKeys.saveUrlCacheValueKey))) {
                         val homeUrl: String = webUrl.toString()
                         SpHelper.putString(PrefKeys.saveUrlCacheKey, homeUrl)

@@ -23,6 +23,7 @@ import calendar.CalendarEvent
 import calendar.CalendarHelper
 import calendar.CalendarReminderHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.meltatec.NSSA.MainActivity
 import com.meltatec.NSSA.MyApplication
 import com.meltatec.NSSA.R
 import com.meltatec.NSSA.activity.ChangePasswordActivity
@@ -615,8 +616,8 @@ class NativeApis(webView: X5WebView) {
                                         .subscribe { it1: PermissionResult ->
                                             if (it1.granted) {
                                                 //主页
-                                                if (context is HomeActivity && (context as HomeActivity).locationClient != null) {
-                                                    val client = (context as HomeActivity).locationClient
+                                                if (context is MainActivity) {
+                                                    val client = (context as MainActivity).locationClient
                                                     (client)!!.startLocation()
                                                     val aMapLocation = client.getLastKnownLocation()
                                                     if (aMapLocation != null) {
