@@ -9,7 +9,10 @@ import android.text.Spanned
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.text.style.ClickableSpan
+import android.graphics.Rect
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
+import android.view.ViewGroup
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -57,6 +60,11 @@ class LoginTest : AppTestBase() {
     private fun login() = Robolectric.buildActivity(LoginActivity::class.java).setup().also { screens.add(it) }.get()
     private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    /** Typed key by key, as a keyboard sends it. */
+    private fun Activity.keyIn(id: Int, text: String) = findViewById<EditText>(id).let { field ->
+        field.setText("")
+        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()).forEach { field.dispatchKeyEvent(it) }
+    }
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun toast(): String? { idle(); return ShadowToast.getTextOfLatestToast()?.toString() }
     private fun opened(cls: Class<*>) = awaitStarted(cls) ?: throw AssertionError("${cls.simpleName} not opened")
@@ -125,9 +133,15 @@ class LoginTest : AppTestBase() {
         assertEquals(a.getString(R.string.user_account_switch), a.text(R.id.tv_account_switch))
         a.submit("admin", company = "")
         assertEquals("请输入企业代码", a.text(R.id.tv_error))
-        a.submit("admin", company = "nssa")
+        server.addAccount("finance.admin", "86", PASSWORD, "财务管理员", "nssa")
+        a.keyIn(R.id.iv_user, "finance.admin")
+        a.keyIn(R.id.et_password, PASSWORD)
+        a.type(R.id.et_login_enterprise_code, "nssa")
+        assertEquals("finance.admin", a.text(R.id.iv_user))
+        assertTrue(a.findViewById<View>(R.id.stb_login).isEnabled)
+        a.tap(R.id.stb_login)
         val home = launch<MainActivity>(opened(MainActivity::class.java))
-        assertEquals(listOf("enterprise", "admin", "nssa"), listOf(PrefKeys.loginTypeKey, PrefKeys.firmUserNameKey, PrefKeys.firmUserCodeKey).map { SpHelper.getString(it) })
+        assertEquals(listOf("enterprise", "finance.admin", "nssa"), listOf(PrefKeys.loginTypeKey, PrefKeys.firmUserNameKey, PrefKeys.firmUserCodeKey).map { SpHelper.getString(it) })
         val url = shadowOf(home.web).lastLoadedUrl
         assertTrue(url, url.endsWith("&company_code=nssa") && url == SpHelper.getString(PrefKeys.webUrlKey))
         // the page's getLocation is answered from the home screen's own location client
@@ -135,6 +149,24 @@ class LoginTest : AppTestBase() {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.23; longitude = 121.47 })
         home.page("getLocation", callback = "locCb")
         assertEquals("locCb({\"locationName\":\"\",\"latitude\":31.23,\"longitude\":121.47})", home.lastJs)
+    }
+
+    @Test
+    fun nothingOnTheLoginScreenOverlapsWithAnErrorShownInEitherMode() {
+        val a = login()
+        val form = a.findViewById<ViewGroup>(R.id.constraintLayout)
+        fun assertApart() {
+            idle()
+            val shown = (0 until form.childCount).map { form.getChildAt(it) }.filter { it.isShown }
+            val boxes = shown.map { Rect(it.left, it.top, it.right, it.bottom) }
+            for (i in shown.indices) for (j in 0 until i)
+                assertFalse(listOf(shown[i], shown[j]).joinToString(" over ") { a.resources.getResourceEntryName(it.id) }, Rect.intersects(boxes[i], boxes[j]))
+        }
+        a.submit(PHONE)
+        assertApart()
+        a.tap(R.id.tv_account_switch)
+        a.submit("admin", company = "")
+        assertApart()
     }
 
     @Test
@@ -158,7 +190,7 @@ class LoginTest : AppTestBase() {
     @Test
     fun loginHandedInByAWebPageLogsIn() {
         login()
-        EventBus.getDefault().postSticky(WebModel().apply { func = "webLogin"; params.username = PHONE; params.password = PASSWORD })
+        EventBus.getDefault().post(WebModel().apply { func = "webLogin"; params.username = PHONE; params.password = PASSWORD })
         opened(SelectOrganizationActivity::class.java)
         assertEquals(PHONE, SpHelper.getString(PrefKeys.userNameKey))
     }
@@ -208,6 +240,11 @@ class LoginTest : AppTestBase() {
         r.tap(R.id.rs_stb_next)
         assertEquals("请阅读并同意相关协议", r.text(R.id.rs_tv_error))
         r.tap(R.id.rs_login_agree_select)
+        r.tap(R.id.rs_select_phone_number)
+        assertEquals(listOf("86", "852"), nextStarted()!!.getStringArrayListExtra("countryCodeSum")!!.take(2))
+        r.type(R.id.rs_iv_user, phone + "0")
+        r.tap(R.id.rs_stb_next)
+        assertEquals(r.getString(R.string.string_photo_number_login), r.text(R.id.rs_tv_error))
         r.type(R.id.rs_iv_user, PHONE)
         r.tap(R.id.rs_stb_next)
         assertEquals(r.getString(R.string.login_phone_exist), r.text(R.id.rs_tv_error))

@@ -86,6 +86,17 @@ class MediaTest : AppTestBase() {
     }
 
     @Test
+    fun anUploadThatCannotReachTheServerSaysSoAndHidesTheProgress() {
+        val a = open(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val uri = Uri.parse("content://gallery/img.png").also { shadowOf(app.contentResolver).registerInputStream(it, ByteArrayInputStream(png(20, 20, Color.RED))) }
+        a.page("getImages", *params, "uploadImgUrl" to "http://127.0.0.1:1/oss/upload", callback = "imgCb")
+        val pick = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitFor("upload error") { ShadowToast.getTextOfLatestToast() == "图片上传失败" }
+        assertEquals(View.GONE to 0, a.findViewById<View>(R.id.uploadProgressBar).visibility to ApiClient.requestState)
+    }
+
+    @Test
     fun openCameraCropsToTheChosenRatioUploadsAndAnswersThePage() {
         val a = open(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         a.page("openCamera", *params, callback = "camCb")

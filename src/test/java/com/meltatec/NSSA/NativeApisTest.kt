@@ -11,6 +11,7 @@ import api.ApiClient
 import com.meltatec.NSSA.activity.ChangePasswordActivity
 import com.meltatec.NSSA.activity.HomeActivity
 import com.meltatec.NSSA.activity.LoginActivity
+import com.meltatec.NSSA.activity.SelectOrganizationActivity
 import com.meltatec.NSSA.activity.ValidatePasswordActivity
 import com.meltatec.NSSA.activity.WebViewActivity
 import com.meltatec.NSSA.model.WebModel
@@ -25,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -85,10 +87,11 @@ class NativeApisTest : AppTestBase() {
         assertEquals("", SpHelper.getString(PrefKeys.webUrlKey))
         assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
         assertEquals("home", ApiClient.pageState)
-        open().page("webLogin", "username" to "u1", "password" to "p1")
-        assertEquals("local:u1" to "p1", SpHelper.getString("name") to SpHelper.getString("passw"))
-        assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
-        assertEquals("webLogin", EventBus.getDefault().removeStickyEvent(WebModel::class.java)!!.func)
+        open().page("webLogin", "username" to PHONE, "password" to PASSWORD)
+        assertEquals("local:$PHONE" to PASSWORD, SpHelper.getString("name") to SpHelper.getString("passw"))
+        assertEquals(null, EventBus.getDefault().getStickyEvent(WebModel::class.java)) // else the new screen logs in a second time
+        Robolectric.buildActivity(LoginActivity::class.java, nextStarted()!!).setup() // the new login screen logs in once
+        assertEquals(listOf(SelectOrganizationActivity::class.java.name), generateSequence { nextStarted() }.map { it.component!!.className }.toList())
         ApiClient.pageState = ""
     }
 

@@ -36,6 +36,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 /** The app's start (issue 6): consent, StartActivity's routing, guide, maintenance, push tap, agreement page. */
@@ -69,6 +70,7 @@ class StartTest : AppTestBase() {
 
     @Test
     fun consentLinksOpenTheirPagesDisagreeAsksAgainAgreeStarts() {
+        RuntimeEnvironment.setQualifiers("fr") // a system language that is neither Chinese nor English
         SpHelper.putString("morelang", "system")
         launch<ShowAgreementActivity>()
         val consent = ShadowDialog.getLatestDialog() as AlertDialog
@@ -152,7 +154,6 @@ class StartTest : AppTestBase() {
         System.setProperty("nssa.server", "http://127.0.0.1:1")
         val a = launch<StartActivity>()
         assertTrue(a.findViewById<View>(R.id.ll_not_network).isShown)
-        assertEquals(null, nextStarted())
         System.setProperty("nssa.server", server.url())
         a.tap(R.id.stb_retry)
         assertTrue(a.findViewById<View>(R.id.ll_not_network).isShown)

@@ -21,6 +21,7 @@ import com.meltatec.NSSA.base.BaseActivity
 import com.meltatec.NSSA.base.BaseObserver
 import com.meltatec.NSSA.model.BaseModels
 import com.meltatec.NSSA.utlis.ActivityStack
+import com.meltatec.NSSA.utlis.CountryCodeLoader
 import com.meltatec.NSSA.utlis.GsonUtils
 import com.meltatec.NSSA.utlis.InputFieldWatcher
 import com.meltatec.NSSA.utlis.LanguageUtils
@@ -260,18 +261,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.iv_remove_phone).setOnClickListener(this)
         findViewById<StateButton>(R.id.stb_send_sms).setOnClickListener(this)
         findViewById<StateButton>(R.id.stb_login).setOnClickListener(this)
-        // The picker's lists come from the same country-code list LoginActivity loads.
-        ApiClient.getInstance().apiService.getCountryCode(ApiClient.CRY_CODE_URL)
-            .compose(ObservableTransformers.applySchedulers(this))
-            .subscribe(object : BaseObserver<String>(presenter) {
-                override fun onSuccess(response: String) {
-                    val list = GsonUtils.toJsonObject(GsonUtils.toJsonObject(response).getString("resultData")).getJSONArray("list")
-                    for (i in 0 until list.length()) {
-                        countryCodes.add(list.getJSONObject(i).getString("countryCode"))
-                        countryNames.add(list.getJSONObject(i).getString("countryName"))
-                    }
-                }
-            })
+        CountryCodeLoader.load(this, presenter, countryCodes, countryNames)
     }
 
     override fun initListener() {

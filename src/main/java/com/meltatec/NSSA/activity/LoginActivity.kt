@@ -769,7 +769,6 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public fun onLoginMainThread(webModel: WebModel) {
-        EventBus.getDefault().removeStickyEvent(webModel)
         if (TextUtils.isEmpty(webModel.params.companyCode)) {
             username = "local:${webModel.params.username}"
         } else {

@@ -18,6 +18,7 @@ import com.meltatec.NSSA.base.BaseActivity
 import com.meltatec.NSSA.base.BaseObserver
 import com.meltatec.NSSA.model.BaseModels
 import com.meltatec.NSSA.utlis.ActivityJumpUtils
+import com.meltatec.NSSA.utlis.CountryCodeLoader
 import com.meltatec.NSSA.utlis.InputFieldWatcher
 import com.meltatec.NSSA.utlis.LanguageUtils
 import com.meltatec.NSSA.utlis.PrefKeys
@@ -64,6 +65,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.tv_login_agree).movementMethod = LinkMovementMethod.getInstance()
         findViewById<ImageView>(R.id.rs_select_pic).setOnClickListener(this)
         findViewById<TextView>(R.id.rs_select_phone_number).setOnClickListener(this)//选择区号
+        CountryCodeLoader.load(this, presenter, countryCodes, countryNames, countryPhoneLengths)
         // Only "system", "chinese", "english" and "" change the logo. Any other stored value
         // leaves the layout's default image. "system" and "" follow the device language, where any
         // code containing "zh" gets logo_slogan.

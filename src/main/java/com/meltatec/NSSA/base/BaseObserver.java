@@ -18,7 +18,7 @@ import retrofit2.HttpException;
 
 /**
  * 请求结果的统一处理：成功走onSuccess，服务端返回错误码走onFailure(错误内容)，
- * 网络或解析异常走onException
+ * 网络或解析异常走onException（默认交给onFailure("")）
  */
 public class BaseObserver<T> implements Observer<T> {
 
@@ -81,6 +81,7 @@ public class BaseObserver<T> implements Observer<T> {
     }
 
     public void onException(ExceptionReason reason) {
+        onFailure("");
     }
 
     public enum ExceptionReason {

@@ -510,7 +510,7 @@ class NativeApis(webView: X5WebView) {
                 webView!!.evaluateJavascript("${webModel.callback}(\"$thisCountry\")") { s: String -> }
             }
             "webLogin" -> {
-                EventBus.getDefault().postSticky(webModel as Any)
+                EventBus.getDefault().post(webModel as Any)
 
                 if (ApiClient.pageState == "home") {
                     ApiClient.pageState = "login"
