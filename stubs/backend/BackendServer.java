@@ -11,7 +11,6 @@ package backend;
  * App:   -Dnssa.server=http://127.0.0.1:<port>   (ApiClient derives every URL from it)
  * Tests: BackendServer s = new BackendServer(); s.start(0); System.setProperty("nssa.server", s.url());
  *        ... s.lastSms(mobile) ... s.stop();
- * Helpers for testers: GET /test/lastSms?mobile=, POST /test/maintenance, /test/version, /test/ticket, /test/company.
  */
 
 import com.google.gson.Gson;
@@ -67,9 +66,8 @@ public class BackendServer {
     }
 
     static class Upload {
-        String key, id, fileName, contentType;
+        String key, id, contentType;
         byte[] bytes;
-        Map<String, String> fields;
     }
 
     static class QrSession {
@@ -225,14 +223,6 @@ public class BackendServer {
         tickets.put(code, t);
     }
 
-    /** state: normal, unavailable or expired. */
-    public synchronized void setCompanyState(String code, String state) {
-        Company co = companies.get(code);
-        if (co == null) return;
-        co.unavailable = "unavailable".equals(state);
-        co.expireAt = System.currentTimeMillis() + ("expired".equals(state) ? -DAY : 365 * DAY);
-    }
-
     public synchronized byte[] uploadedBytes(String ossKey) {
         Upload u = uploads.get(ossKey);
         return u == null ? null : u.bytes;
@@ -317,7 +307,6 @@ public class BackendServer {
         if (get && path.equals("/api/fetch_all_configs")) return maintenanceStatus(r);
         if (get && path.equals("/api/fetch_all_app_address")) return maintenancePage(r);
         if (get && path.equals("/open/platform/version")) return version(r);
-        if (path.startsWith("/test/")) return testHelper(r);
         return null;
     }
 
@@ -539,12 +528,8 @@ public class BackendServer {
         u.id = String.valueOf(++nextId);
         String name = file.fileName, ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
         u.key = "img/" + UUID.randomUUID().toString().replace("-", "") + ext;
-        u.fileName = name;
         u.contentType = file.contentType != null ? file.contentType : "application/octet-stream";
         u.bytes = file.bytes;
-        u.fields = new HashMap<>();
-        for (Map.Entry<String, Part> e : r.parts.entrySet())
-            if (e.getValue().fileName == null) u.fields.put(e.getKey(), new String(e.getValue().bytes, StandardCharsets.UTF_8));
         uploads.put(u.key, u);
         return base(r, 200, "上传成功", "Uploaded", obj("ossKey", u.key, "ossUrl", r.host() + "/oss/" + u.key, "id", u.id));
     }
@@ -615,28 +600,6 @@ public class BackendServer {
         String[] v = versions.get(r.p("releasePlatformType") + "|" + r.p("organizationTypeValue"));
         if (v == null) return base(r, 404, "暂无版本信息", "No version information", null);
         return base(r, 200, "成功", "Success", obj("versionNumber", v[0], "minVersionNumber", v[1]));
-    }
-
-    private Res testHelper(Req r) {
-        switch (r.path) {
-            case "/test/lastSms":
-                String code = lastSms(r.p("mobile"));
-                return code == null ? null : json(200, obj("mobile", r.p("mobile"), "code", code));
-            case "/test/maintenance":
-                setMaintenance(r.p("env"), "yes".equals(r.p("isupdate")), r.p("times"), r.p("date"), r.p("entimes"), r.p("endate"));
-                return json(200, obj("code", "200"));
-            case "/test/version":
-                setVersion(r.p("releasePlatformType"), r.p("organizationTypeValue"), r.p("versionNumber"), r.p("minVersionNumber"));
-                return json(200, obj("code", "200"));
-            case "/test/ticket":
-                addTicket(r.p("orgId"), r.p("code"), r.p("data"), r.p("url"));
-                return json(200, obj("code", "200"));
-            case "/test/company":
-                setCompanyState(r.p("code"), r.p("state"));
-                return json(200, obj("code", "200"));
-            default:
-                return null;
-        }
     }
 
     // ---- answers ----

@@ -110,7 +110,7 @@ public class PhotoPicker {
             if (resultCode == Activity.RESULT_OK) {
                 if (picker.camera) {
                     if (cameraFile.length() > 0) {
-                        photos.add(new Photo(cameraFile.getName(), cameraFile.getAbsolutePath(), Uri.fromFile(cameraFile)));
+                        photos.add(new Photo(cameraFile.getAbsolutePath(), Uri.fromFile(cameraFile)));
                     }
                 } else if (data != null) {
                     ArrayList<Uri> uris = new ArrayList<>();
@@ -148,7 +148,7 @@ public class PhotoPicker {
                 while ((n = in.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
                 }
-                return new Photo(file.getName(), file.getAbsolutePath(), uri);
+                return new Photo(file.getAbsolutePath(), uri);
             } catch (IOException | RuntimeException e) {
                 return null;
             }

@@ -30,7 +30,7 @@ class ApiClient private constructor(private val root: String) {
                 val request = chain.request()
                 // 请求本服务器时带上登录后的token
                 val token = if (request.url.toString().startsWith(root) && request.header("Authorization") == null)
-                    try { SpHelper.getString(PrefKeys.accessTokenKey) } catch (e: Throwable) { "" } else ""
+                    SpHelper.getString(PrefKeys.accessTokenKey) else ""
                 if (token.isEmpty()) chain.proceed(request)
                 else chain.proceed(request.newBuilder().header("Authorization", "Bearer $token").build())
             }
@@ -123,8 +123,7 @@ class ApiClient private constructor(private val root: String) {
         @JvmStatic
         @Synchronized
         fun getInstance(): ApiClient {
-            val current = server
-            if (instance?.root != current) instance = ApiClient(current)
+            if (instance == null) instance = ApiClient(server)
             return instance!!
         }
     }

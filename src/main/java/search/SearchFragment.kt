@@ -66,8 +66,7 @@ class SearchFragment : Fragment() {
                 Geocoder(context, Locale.getDefault()).getFromLocationName(keyword, 10)
                     ?.filter { it.hasLatitude() && it.hasLongitude() }
                     ?.map {
-                        PoiItem("", LatLonPoint(it.latitude, it.longitude),
-                            it.featureName ?: it.getAddressLine(0) ?: keyword, it.getAddressLine(0))
+                        PoiItem(LatLonPoint(it.latitude, it.longitude), it.featureName ?: it.getAddressLine(0) ?: keyword)
                     }
                     ?: emptyList()
             } catch (e: Exception) {

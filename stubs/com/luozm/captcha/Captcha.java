@@ -40,6 +40,7 @@ public class Captcha extends LinearLayout {
     private final Random random = new Random();
     private CaptchaListener listener;
     private Bitmap bitmap;
+    private int bitmapRes;
     private int maxFailedCount = 3;
     private int failCount;
     private float gapX;
@@ -94,8 +95,14 @@ public class Captcha extends LinearLayout {
         this.maxFailedCount = maxFailedCount;
     }
 
+    /** The picture's resource id (Kotlin's captCha.bitmap = id needs the getter). */
+    public int getBitmap() {
+        return bitmapRes;
+    }
+
     /** A new picture, with the gap in a new place. */
     public void setBitmap(int resId) {
+        bitmapRes = resId;
         bitmap = BitmapFactory.decodeResource(getResources(), resId);
         reset(false);
     }

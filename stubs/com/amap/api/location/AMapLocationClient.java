@@ -18,10 +18,6 @@ import java.util.List;
 import java.util.Locale;
 
 public class AMapLocationClient {
-    private static boolean privacyShown;
-    private static boolean privacyAgreed;
-    private static String apiKey;
-
     private final Context context;
     private final LocationManager locationManager;
     private final Geocoder geocoder;
@@ -56,15 +52,12 @@ public class AMapLocationClient {
     }
 
     public static void updatePrivacyShow(Context context, boolean isContains, boolean isShow) {
-        privacyShown = isContains && isShow;
     }
 
     public static void updatePrivacyAgree(Context context, boolean isAgree) {
-        privacyAgreed = isAgree;
     }
 
     public static void setApiKey(String key) {
-        apiKey = key;
     }
 
     public void setLocationListener(AMapLocationListener listener) {

@@ -4,19 +4,13 @@ package com.tencent.smtt.sdk;
 
 import android.content.Context;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class QbSdk {
-    private static boolean downloadWithoutWifi;
-    private static final Map<String, Object> settings = new HashMap<>();
-
     public static void setDownloadWithoutWifi(boolean enabled) {
-        downloadWithoutWifi = enabled;
     }
 
     public static void initTbsSettings(Map<String, Object> map) {
-        settings.putAll(map);
     }
 
     /** Reports the core as ready and the X5 view as not loaded (false: the system WebView is used). */

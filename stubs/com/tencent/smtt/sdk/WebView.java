@@ -15,10 +15,6 @@ public class WebView extends android.webkit.WebView {
         super(context, attrs);
     }
 
-    public WebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     /** Crash details of the X5 core; the system engine keeps none. */
     public static String getCrashExtraMessage(Context context) {
         return "";

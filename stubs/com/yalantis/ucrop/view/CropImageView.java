@@ -32,10 +32,6 @@ public class CropImageView extends AppCompatImageView {
         this.targetAspectRatio = targetAspectRatio;
     }
 
-    public float getTargetAspectRatio() {
-        return targetAspectRatio;
-    }
-
     /** Fits the crop box to the current ratio and redraws it. */
     public void setImageToWrapCropBounds() {
         invalidate();

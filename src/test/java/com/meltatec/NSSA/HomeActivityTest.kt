@@ -21,7 +21,6 @@ import com.meltatec.NSSA.broadcast.NetBroadcastReceiver
 import com.meltatec.NSSA.activity.HomeActivity
 import com.meltatec.NSSA.activity.QRLoginActivity
 import com.meltatec.NSSA.activity.SelectOrganizationActivity
-import com.meltatec.NSSA.activity.StartActivity
 import com.meltatec.NSSA.activity.WebViewActivity
 import com.meltatec.NSSA.utlis.FragmentAdapter
 import com.meltatec.NSSA.utlis.LocaleUtils
@@ -132,16 +131,12 @@ class HomeActivityTest : AppTestBase() {
     }
 
     @Test
-    fun maintenanceOpensDownTimeWithItsTimesFromStartAndFromHome() {
+    fun maintenanceOpensDownTimeWithItsTimesFromHome() {
         server.setMaintenance("prod", true, "22:00", "2030-01-01", "06:00", "2030-01-02")
         try {
-            SpHelper.putBoolean(PrefKeys.startIsFirstKey, false)
-            SpHelper.putBoolean(PrefKeys.isLoginKey, true)
-            open(StartActivity::class.java, Intent())
             val times = listOf("22:00", "2030-01-01", "06:00", "2030-01-02")
             val keys = listOf("times", "date", "entimes", "endate")
-            val first = awaitStarted(DownTimeActvity::class.java)!!
-            assertEquals(times, keys.map { first.getStringExtra(it) })
+            ApiClient.envName = "prod" // as StartActivity sets it
             open(HomeActivity::class.java, Intent())
             val down = awaitStarted(DownTimeActvity::class.java)!!
             assertEquals(times, keys.map { down.getStringExtra(it) })

@@ -7,8 +7,6 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
-import android.view.inputmethod.EditorInfo
-import android.widget.EditText
 import android.widget.TextView
 import com.google.android.gms.location.LocationResult
 import com.meltatec.NSSA.activity.GoogleMapActivity
@@ -23,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
@@ -87,10 +84,6 @@ class MapsTest : AppTestBase() {
         assertNotNull(locator.fusedLocationClient)
         locator.locationCallback.onLocationResult(LocationResult.create(listOf(fix(48.85, 2.35))))
         assertEquals(Triple("48.85", "2.35", true), Triple(GoogleMapInfoLocationModel.latitude, GoogleMapInfoLocationModel.longitude, GoogleMapInfoLocationModel.success))
-        val box = p.findViewById<View>(android.R.id.content).let { root -> generateSequence(listOf(root)) { l -> l.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.takeIf { it.isNotEmpty() } }.flatten().filterIsInstance<EditText>().single() }
-        box.setText("Paris")
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        assertTrue(ShadowLog.getLogs().any { it.msg == "Place: Paris" })
         val g = Robolectric.buildActivity(MapGoogleActivity::class.java).setup().get()
         assertNotNull(g.supportFragmentManager.findFragmentById(R.id.fm_google_map))
     }

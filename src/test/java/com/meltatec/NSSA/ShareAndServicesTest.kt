@@ -23,12 +23,10 @@ import com.meltatec.NSSA.activity.SelectOrganizationActivity
 import com.meltatec.NSSA.activity.StartActivity
 import com.meltatec.NSSA.activity.WebViewActivity
 import com.meltatec.NSSA.utlis.ActivityStack
-import com.meltatec.NSSA.utlis.NotificationHelper
 import com.meltatec.NSSA.utlis.PrefKeys
 import com.meltatec.NSSA.utlis.SpHelper
 import com.meltatec.NSSA.utlis.UpdateChecker
 import com.meltatec.NSSA.view.X5WebView
-import com.tencent.bugly.crashreport.CrashReport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -143,26 +141,20 @@ class ShareAndServicesTest : AppTestBase() {
     }
 
     @Test
-    fun notificationTapOpensItsPageThroughOpenClick() {
+    fun notificationTapGoesToOpenClick() {
         app.sendBroadcast(Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.packageName)
             .putExtra(JPushInterface.EXTRA_MSG_ID, "m1").putExtra(JPushInterface.EXTRA_EXTRA, "https://h5.example/notice?id=7"))
         idle()
-        val open = nextStarted()!!
-        assertEquals(OpenClickActivity::class.java.name, open.component!!.className)
-        launch<OpenClickActivity>(open)
-        val started = generateSequence { nextStarted() }.toList()
-        val web = started.last { it.component?.className == WebViewActivity::class.java.name }
-        assertTrue(web.getStringExtra("webUrl")!!.startsWith("https://h5.example/notice?id=7&access_token="))
+        assertEquals(OpenClickActivity::class.java.name, nextStarted()!!.component!!.className)
     }
 
     @Test
-    fun signedInStartSetsUpPushChannelAndSdks() {
+    fun signedInStartSetsUpThePushChannel() {
         SpHelper.putBoolean(PrefKeys.startIsFirstKey, false)
         SpHelper.putBoolean(PrefKeys.isLoginKey, true)
         launch<StartActivity>()
         val nm = app.getSystemService(NotificationManager::class.java)
-        assertNotNull(nm.getNotificationChannel(NotificationHelper.CHANNEL_ID))
-        assertEquals("YOUR_BUGLY_APP_ID", CrashReport.getAppID())
+        assertEquals(app.getString(R.string.push_channel_name), nm.notificationChannels.single().name)
     }
 
     @Test

@@ -151,10 +151,11 @@ class StartTest : AppTestBase() {
         val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         cm.setActiveNetworkInfo(null)
-        System.setProperty("nssa.server", "http://127.0.0.1:1")
+        val port = Uri.parse(server.url()).port
+        server.stop()
         val a = launch<StartActivity>()
         assertTrue(a.findViewById<View>(R.id.ll_not_network).isShown)
-        System.setProperty("nssa.server", server.url())
+        server.start(port)
         a.tap(R.id.stb_retry)
         assertTrue(a.findViewById<View>(R.id.ll_not_network).isShown)
         cm.setActiveNetworkInfo(network)

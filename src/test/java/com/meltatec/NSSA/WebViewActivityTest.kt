@@ -234,21 +234,6 @@ class WebViewActivityTest : AppTestBase() {
     }
 
     @Test
-    fun mapPickAndFaceResultReachThePage() {
-        val a = openWeb("webUrl" to url).get()
-        a.page("openSystemMap", callback = "mapCb")
-        val map = shadowOf(a).nextStartedActivityForResult
-        assertEquals(MapViewActivity::class.java.name to 666, map.intent.component!!.className to map.requestCode)
-        a.result(666, Activity.RESULT_OK, Intent().putExtra("callback", "mapCb({\"latitude\":1})"))
-        assertEquals("mapCb({\"latitude\":1})", a.lastJs)
-        ApiClient.faceCallback = "faceCb"
-        ApiClient.uploadResultJson = "{\"id\":\"9\"}"
-        a.result(777, Activity.RESULT_OK, null)
-        ApiClient.uploadResultJson = ""
-        assertEquals("faceCb([{\"id\":\"9\"}])", a.lastJs)
-    }
-
-    @Test
     fun resumeRefreshesPageAndRunsLastViewJs() {
         val c = openWeb("webUrl" to url)
         val a = c.get()

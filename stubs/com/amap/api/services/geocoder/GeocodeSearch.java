@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Locale;
 
 public class GeocodeSearch {
-    public static final String AMAP = "autonavi";
     public static final int CODE_SUCCESS = 1000;
     public static final int CODE_FAILURE = 1800;
 
@@ -57,8 +56,7 @@ public class GeocodeSearch {
         address.district = nonNull(first.getSubLocality());
         for (Address a : found) {
             if (a.getFeatureName() != null && a.hasLatitude() && a.hasLongitude()) {
-                address.pois.add(new PoiItem("", new LatLonPoint(a.getLatitude(), a.getLongitude()),
-                        a.getFeatureName(), a.getAddressLine(0)));
+                address.pois.add(new PoiItem(new LatLonPoint(a.getLatitude(), a.getLongitude()), a.getFeatureName()));
             }
         }
         return address;

@@ -703,7 +703,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         }
         if (shareDialog!!.isShowing) return
         shareDialog!!.setContentView(contentView)
-        shareDialog!!.setCancelable(url != null)
+        if (url == null) shareDialog!!.setCancelable(false)
         shareGrid = contentView.findViewById<View>(R.id.share_gride) as GridView
         val cancelBtn = contentView.findViewById<View>(R.id.share_cancel) as TextView
         shareItems.clear()
@@ -751,7 +751,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         }
         if (shareDialog!!.isShowing) return
         shareDialog!!.setContentView(contentView)
-        shareDialog!!.setCancelable(url != null)
+        if (url == null) shareDialog!!.setCancelable(false)
         shareGrid = contentView.findViewById<View>(R.id.share_gride) as GridView
         val cancelBtn = contentView.findViewById<View>(R.id.share_cancel) as TextView
         shareItems.clear()
@@ -831,7 +831,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         }
         if (shareDialog!!.isShowing) return
         shareDialog!!.setContentView(contentView)
-        shareDialog!!.setCancelable(url != null)
+        if (url == null) shareDialog!!.setCancelable(false)
         shareGrid = contentView.findViewById<View>(R.id.share_gride) as GridView
         val cancelBtn = contentView.findViewById<View>(R.id.share_cancel) as TextView
         shareItems.clear()

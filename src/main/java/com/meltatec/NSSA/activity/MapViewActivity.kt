@@ -159,7 +159,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
     private fun updateMarkerPosition() {
         val cameraPosition = aMap!!.cameraPosition.target
         val screenPosition = aMap!!.projection.toScreenLocation(cameraPosition)
-        marker?.setPositionByPixels(screenPosition.x, screenPosition.y)
+        marker!!.setPositionByPixels(screenPosition.x, screenPosition.y)
     }
 
     @SuppressLint("SetTextI18n")
@@ -280,7 +280,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
     override fun onClick(v: View) {
         when (v.id) {
             R.id.fl_location -> {
-                if (::latLng.isInitialized) {
+                if (latLng != null) {
                     updateLocationMarker(latLng)
                     aMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18f))
                 }
@@ -301,7 +301,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
                 val callbackText: String? = intent.getStringExtra("callback")
                 callbackText?.let {
                     // 拼接回调调用，返回选中的地址和坐标
-                    val callback = callbackText + "({'locationName':'" + address.replace("\\", "\\\\").replace("'", "\\'") + "','latitude':'" +
+                    val callback = callbackText + "({'locationName':'" + address + "','latitude':'" +
                             latitude + "','longitude':'" + longitude + "'})"
 
                     val retIntent = Intent()

@@ -41,25 +41,25 @@ class PasswordTextWatcher(
 
 class ValidatePasswordTextWatcher(private val activity: ValidatePasswordActivity, view: View) : InputFieldWatcher(view as AppCompatEditText, 3) {
 
-    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-        val passwordLength = activity.findViewById<AppCompatEditText>(R.id.vp_et_password).text.toString().trim().length
-        if (passwordLength >= 6) {
-            activity.findViewById<StateButton>(R.id.vp_next).setNormalBackgroundColor(activity.resources.getColor(R.color.colorPrimaryDark))
-            activity.findViewById<StateButton>(R.id.vp_next).setPressedBackgroundColor(activity.resources.getColor(R.color.colorPrimaryDark))
-            activity.findViewById<StateButton>(R.id.vp_next).isEnabled = true
-        } else {
-            activity.findViewById<StateButton>(R.id.vp_next).setNormalBackgroundColor(activity.resources.getColor(R.color.b5ddff))
-            activity.findViewById<StateButton>(R.id.vp_next).setPressedBackgroundColor(activity.resources.getColor(R.color.b5ddff))
-            activity.findViewById<StateButton>(R.id.vp_next).isEnabled = false
-        }
-        if (activity.findViewById<TextView>(R.id.tv_error).visibility == View.VISIBLE) {
-            activity.findViewById<TextView>(R.id.tv_error).visibility = View.GONE
-        }
-        activity.findViewById<ImageView>(R.id.vp_remove_phone).visibility = if (activity.findViewById<AppCompatEditText>(R.id.vp_et_password).text.toString().trim().isNotEmpty()) {
-            View.VISIBLE
-        } else {
-            View.INVISIBLE
-        }
-    }
+	override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+		val passwordLength = activity.findViewById<AppCompatEditText>(R.id.vp_et_password).text.toString().trim().length
+		if (passwordLength >= 6) {
+			activity.findViewById<StateButton>(R.id.vp_next).setNormalBackgroundColor(activity.resources.getColor(R.color.colorPrimaryDark))
+			activity.findViewById<StateButton>(R.id.vp_next).setPressedBackgroundColor(activity.resources.getColor(R.color.colorPrimaryDark))
+			activity.findViewById<StateButton>(R.id.vp_next).isEnabled = true
+		} else {
+			activity.findViewById<StateButton>(R.id.vp_next).setNormalBackgroundColor(activity.resources.getColor(R.color.b5ddff))
+			activity.findViewById<StateButton>(R.id.vp_next).setPressedBackgroundColor(activity.resources.getColor(R.color.b5ddff))
+			activity.findViewById<StateButton>(R.id.vp_next).isEnabled = false
+		}
+		if (activity.findViewById<TextView>(R.id.tv_error).visibility == View.VISIBLE) {
+			activity.findViewById<TextView>(R.id.tv_error).visibility = View.GONE
+		}
+		activity.findViewById<ImageView>(R.id.vp_remove_phone).visibility = if (activity.findViewById<AppCompatEditText>(R.id.vp_et_password).text.toString().trim().isNotEmpty()) {
+			View.VISIBLE
+		} else {
+			View.INVISIBLE
+		}
+	}
 
 }

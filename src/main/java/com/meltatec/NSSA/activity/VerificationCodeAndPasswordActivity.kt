@@ -383,43 +383,43 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                 override fun onFailed(v: Int): String? { // v是已经失败的次数
                     when((1..12).random()) {
                         1 -> {
-                            captCha.setBitmap(R.mipmap.captcha_1)
+                            captCha.bitmap = R.mipmap.captcha_1
                         }
                         2 -> {
-                            captCha.setBitmap(R.mipmap.captcha_2)
+                            captCha.bitmap = R.mipmap.captcha_2
                         }
                         3 -> {
-                            captCha.setBitmap(R.mipmap.captcha_3)
+                            captCha.bitmap = R.mipmap.captcha_3
                         }
                         4 -> {
-                            captCha.setBitmap(R.mipmap.captcha_4)
+                            captCha.bitmap = R.mipmap.captcha_4
                         }
                         5 -> {
-                            captCha.setBitmap(R.mipmap.captcha_5)
+                            captCha.bitmap = R.mipmap.captcha_5
                         }
                         6 -> {
-                            captCha.setBitmap(R.mipmap.captcha_6)
+                            captCha.bitmap = R.mipmap.captcha_6
                         }
                         7 -> {
-                            captCha.setBitmap(R.mipmap.captcha_7)
+                            captCha.bitmap = R.mipmap.captcha_7
                         }
                         8 -> {
-                            captCha.setBitmap(R.mipmap.captcha_8)
+                            captCha.bitmap = R.mipmap.captcha_8
                         }
                         9 -> {
-                            captCha.setBitmap(R.mipmap.captcha_9)
+                            captCha.bitmap = R.mipmap.captcha_9
                         }
                         10 -> {
-                            captCha.setBitmap(R.mipmap.captcha_10)
+                            captCha.bitmap = R.mipmap.captcha_10
                         }
                         11 -> {
-                            captCha.setBitmap(R.mipmap.captcha_11)
+                            captCha.bitmap = R.mipmap.captcha_11
                         }
                         12 -> {
-                            captCha.setBitmap(R.mipmap.captcha_12)
+                            captCha.bitmap = R.mipmap.captcha_12
                         }
                         else -> {
-                            captCha.setBitmap(R.mipmap.captcha_1)
+                            captCha.bitmap = R.mipmap.captcha_1
                         }
                     }
                     Toast.makeText(this@VerificationCodeAndPasswordActivity, "验证失败，您还有${maxFailedCount - v}次机会", Toast.LENGTH_SHORT).show()

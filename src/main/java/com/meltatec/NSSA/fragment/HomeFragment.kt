@@ -99,7 +99,7 @@ class HomeFragment : Fragment() {
             override fun onReceivedSslError(webView: WebView?, handler: SslErrorHandler?, error: SslError?) {
                 super.onReceivedSslError(webView, handler, error)
                 handler!!.cancel()
-                CrashReport.setUserSceneTag(activity, 160484)
+                CrashReport.setUserSceneTag(activity, 1234)
             }
 
             override fun onReceivedError(webView: WebView?, errorCode: Int, description: String?, failingUrl: String?) {

@@ -246,7 +246,7 @@ class NewsFragment() : Fragment() {
 
 
     /**
-     * A pending scheme goes to the page only once. It is then cleared, so the next
+     * A pending mReadyBack value goes to the page only once. It is then cleared, so the next
      * refresh calls homePageNeedRefresh with no argument.
      */
     fun refreshHomePage() {

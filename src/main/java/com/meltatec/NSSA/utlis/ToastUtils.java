@@ -66,13 +66,12 @@ public final class ToastUtils {
     }
 
     /**
-     * A null format shows "null". With no args the text is shown as is (server text may hold a
-     * "%"). String.format runs on the caller's thread, so a bad format or argument mismatch throws
-     * there.
+     * A null format shows "null". String.format runs on the caller's thread, so a bad format or
+     * argument mismatch throws there.
      */
     public static void showFormattedToast(String format, int duration, Object... args) {
         if (format != null) {
-            String formatted = args.length == 0 ? format : String.format(format, args);
+            String formatted = String.format(format, args);
             if (formatted != null) {
                 format = formatted;
             } else {

@@ -99,8 +99,8 @@ public class WxShareUtils {
             public void run() {
                 URL url;
                 InputStream inputStream = null;
-                // The image URL is only built when there is a page link. A missing or malformed
-                // imageUrl leaves url null, and the card is sent without a thumbnail.
+                // The image URL is only built when there is a page link. A malformed imageUrl
+                // leaves url null for the connection opened below.
                 if (webpageUrl != null) {
                     try {
                         url = new URL(imageUrl);
@@ -128,20 +128,17 @@ public class WxShareUtils {
                         req.transaction = "image";
                         req.message = imageMessage;
                     } else {
-                        Bitmap thumbBitmap = null;
-                        if (url != null) {
                         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                         httpURLConnection.setDoInput(true);
                         httpURLConnection.connect();
                         inputStream = httpURLConnection.getInputStream();
-                        thumbBitmap = BitmapFactory.decodeStream(inputStream);
-                        }
+                        Bitmap thumbBitmap = BitmapFactory.decodeStream(inputStream);
                         WXWebpageObject webpageObject = new WXWebpageObject();
                         webpageObject.webpageUrl = webpageUrl;
                         WXMediaMessage webpageMessage = new WXMediaMessage(webpageObject);
                         webpageMessage.title = title;
                         webpageMessage.description = description;
-                        if (thumbBitmap != null) webpageMessage.setThumbImage(thumbBitmap);
+                        webpageMessage.setThumbImage(thumbBitmap);
                         req.transaction = "webpage";
                         req.message = webpageMessage;
                     }
@@ -153,7 +150,7 @@ public class WxShareUtils {
                     }
                     wxApi.sendReq(req);
                     // The stream is opened only in the webpage branch, so it is closed only then.
-                    if (inputStream != null) {
+                    if (webpageUrl != null) {
                         inputStream.close();
                     }
                 } catch (IOException e) {

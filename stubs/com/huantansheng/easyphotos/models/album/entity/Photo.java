@@ -5,12 +5,10 @@ package com.huantansheng.easyphotos.models.album.entity;
 import android.net.Uri;
 
 public class Photo {
-    public String name;
     public String path;
     public Uri uri;
 
-    public Photo(String name, String path, Uri uri) {
-        this.name = name;
+    public Photo(String path, Uri uri) {
         this.path = path;
         this.uri = uri;
     }
