@@ -121,6 +121,8 @@ public class BackendServer {
         int status = 200;
         String type = "application/json; charset=utf-8";
         byte[] body;
+        /** sent without a Content-Length, as a file store streams it */
+        boolean chunked;
     }
 
     private static final long MINUTE = 60_000L, DAY = 24 * 60 * MINUTE;
@@ -268,7 +270,7 @@ public class BackendServer {
         }
         if (res == null) res = json(404, obj("error", "not_found", "error_description", ex.getRequestURI().getPath()));
         ex.getResponseHeaders().set("Content-Type", res.type);
-        ex.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
+        ex.sendResponseHeaders(res.status, res.chunked ? 0 : res.body.length == 0 ? -1 : res.body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(res.body);
         }
@@ -296,7 +298,7 @@ public class BackendServer {
         if (get && path.equals("/odms/common/updatephone/phonecodeNew"))
             return sendCode(r, "phone", r.p("areaCode"), r.p("mobile"), false);
         if (path.startsWith("/odms/api/") && user(r) == null) return unauthorized();
-        if (get && path.equals("/odms/api/account/checkpassword")) return checkPassword(r);
+        if (post && path.equals("/odms/api/account/checkpassword")) return checkPassword(r);
         if (post && path.equals("/odms/api/account/updatephoneNew")) return updatePhone(r);
         if (get && path.equals("/odms/api/ticket/query")) return ticket(r);
         if (post && path.endsWith("/upload")) return upload(r);
@@ -523,7 +525,7 @@ public class BackendServer {
 
     private Res upload(Req r) {
         Part file = r.parts.get("multipartFile");
-        if (file == null || file.fileName == null) return base(r, 400, "缺少上传文件", "No file uploaded", null);
+        if (file == null || file.fileName == null || file.bytes.length == 0) return base(r, 400, "缺少上传文件", "No file uploaded", null);
         Upload u = new Upload();
         u.id = String.valueOf(++nextId);
         String name = file.fileName, ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
@@ -540,6 +542,7 @@ public class BackendServer {
         Res res = new Res();
         res.type = u.contentType;
         res.body = u.bytes;
+        res.chunked = true;
         return res;
     }
 

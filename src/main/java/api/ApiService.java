@@ -60,6 +60,11 @@ public interface ApiService {
     @POST
     Observable<BaseModels<Object>> postJson(@Header("lang") String lang, @Url String url, @Body RequestBody body);
 
+    /** 校验当前密码(password,userId)，表单提交，密码不出现在地址里 */
+    @FormUrlEncoded
+    @POST("odms/api/account/checkpassword")
+    Observable<BaseModels<Object>> checkPassword(@FieldMap Map<String, String> params);
+
     /** 找回密码发送验证码(areaCode,phone,type) */
     @FormUrlEncoded
     @POST

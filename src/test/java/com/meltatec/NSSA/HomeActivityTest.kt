@@ -193,6 +193,11 @@ class HomeActivityTest : AppTestBase() {
         assertEquals("javascript:homePageNeedRefresh()", shadowOf(home.tab(2)).lastEvaluatedJavascript)
         ctl.resume()
         assertEquals("passPramToLastView()" to 0, shadowOf(home.tab(0)).lastEvaluatedJavascript to ApiClient.callLastViewFlag)
+        home.findViewById<ViewPager>(R.id.viewPager).currentItem = 3
+        idle()
+        bridge(home.tab(3), "consultation", "refreshIdentifier" to "s');x('", "navBarHidden" to 1, "url" to "$site/#/c")
+        bridge(sub.findViewById(R.id.webView), "passPramToLastView", "callLastViewJS" to "f()")
+        assertEquals("javascript:homePageNeedRefresh(\"s');x('\")", shadowOf(home.tab(3)).lastEvaluatedJavascript)
     }
 
     @Test

@@ -66,6 +66,7 @@ class MapsTest : AppTestBase() {
         a.page("openSystemMap", callback = "mapCb")
         val pick = shadowOf(a).nextStartedActivityForResult
         val m = Robolectric.buildActivity(MapViewActivity::class.java, pick.intent).setup().get()
+        m.findViewById<View>(R.id.fl_location).performClick() // before the first fix: nothing to go to
         answer(m.geocodeSearch!!, place(31.23, 121.47))
         locations.simulateLocation(fix(31.23, 121.47))
         waitFor("address") { m.findViewById<TextView>(R.id.tv_address).text.isNotEmpty() }

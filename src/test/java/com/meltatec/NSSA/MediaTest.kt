@@ -3,6 +3,13 @@ package com.meltatec.NSSA
 import android.Manifest
 import android.app.Activity
 import android.content.ClipData
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.IntentFilter
+import android.content.pm.ProviderInfo
+import android.database.MatrixCursor
+import android.provider.DocumentsContract
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -83,6 +90,19 @@ class MediaTest : AppTestBase() {
         waitFor("upload") { a.lastJs?.startsWith("imgCb") == true }
         assertEquals(images.map { it.toList() }.toSet(), uploaded(a.lastJs, "imgCb").map { it.toList() }.toSet())
         assertEquals(View.GONE, a.findViewById<View>(R.id.uploadProgressBar).visibility)
+        // a batch where one upload is refused says so, and leaves nothing behind for the next batch
+        fun pickAndUpload(vararg bytes: ByteArray) {
+            val picked = bytes.mapIndexed { i, b -> Uri.parse("content://gallery/next$i-${b.size}.png").also { shadowOf(app.contentResolver).registerInputStream(it, ByteArrayInputStream(b)) } }
+            a.page("getImages", *params, callback = "imgCb")
+            val next = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(next.intent, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri("", picked[0]).apply { picked.drop(1).forEach { addItem(ClipData.Item(it)) } } })
+        }
+        ShadowToast.reset()
+        pickAndUpload(images[0], ByteArray(0))
+        waitFor("failed batch") { ShadowToast.getTextOfLatestToast()?.startsWith("错误码：400") == true && PhotoSelectActivity.photoselect.resultList.isNotEmpty() }
+        pickAndUpload(images[1])
+        waitFor("next batch") { a.lastJs?.contains("imgCb") == true && ShadowToast.getTextOfLatestToast() == "上传成功" }
+        assertEquals(listOf(images[1].toList()), uploaded(a.lastJs, "imgCb").map { it.toList() })
     }
 
     @Test
@@ -135,6 +155,10 @@ class MediaTest : AppTestBase() {
         shadowOf(a).receiveResult(face.intent, Activity.RESULT_OK, null)
         assertArrayEquals(photo.readBytes(), uploaded(a.lastJs, "faceCb").single())
         ApiClient.uploadResultJson = ""
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val refused = Robolectric.buildActivity(FaceCertificateActivity::class.java, face.intent).setup().get()
+        listOf(R.id.take_photo_button, R.id.switch_button, R.id.flash_button).forEach { refused.findViewById<View>(it).performClick() }
+        assertEquals(0, refused.findViewById<android.view.ViewGroup>(R.id.camera_preview_layout).childCount)
     }
 
     @Test
@@ -147,6 +171,26 @@ class MediaTest : AppTestBase() {
         waitFor("compress") { s.isFinishing }
         val kept = android.util.Base64.decode(SpHelper.getString("base64"), android.util.Base64.DEFAULT)
         BitmapFactory.decodeByteArray(kept, 0, kept.size).let { assertEquals(200 to 100, it.width to it.height) }
+        // a pick that gives no file path (no _data column, or a downloads id that is not a number) closes the screen
+        Robolectric.setupContentProvider(NoDataColumn::class.java, "nodata")
+        val downloads = "com.android.providers.downloads.documents"
+        val provider = ComponentName(app, NoDataColumn::class.java)
+        shadowOf(app.packageManager).addOrUpdateProvider(ProviderInfo().apply { authority = downloads; packageName = app.packageName; name = provider.className })
+        shadowOf(app.packageManager).addIntentFilterForProvider(provider, IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        listOf(Uri.parse("content://nodata/1"), DocumentsContract.buildDocumentUri(downloads, "msf:12")).forEach { uri ->
+            val next = launch<PhotoSelectActivity>()
+            shadowOf(next).receiveResult(shadowOf(next).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+            waitFor("no path") { next.isFinishing }
+        }
+    }
+
+    class NoDataColumn : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(arrayOf("_display_name")).apply { addRow(arrayOf("a.png")) }
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
     @Test

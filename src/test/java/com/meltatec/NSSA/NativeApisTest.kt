@@ -118,9 +118,16 @@ class NativeApisTest : AppTestBase() {
         val a = open()
         a.page("handleMemory", "mode" to "set", "key" to "k1", "value" to "v1")
         a.page("handleMemory", "mode" to "GET", "key" to "k1", callback = "cb")
-        assertEquals("cb('v1')", a.lastJs)
+        assertEquals("cb(\"v1\")", a.lastJs)
         a.page("handleMemory", "mode" to "get", "key" to "none", callback = "cb")
         assertEquals("cb('null')", a.lastJs)
+        SpHelper.putString(PrefKeys.accessTokenKey, "tok")
+        a.page("handleMemory", "mode" to "get", "key" to PrefKeys.accessTokenKey, callback = "cb")
+        assertEquals("cb('null')", a.lastJs)
+        a.page("handleMemory", "mode" to "set", "key" to PrefKeys.accessTokenKey, "value" to "x');y('")
+        assertEquals("tok", SpHelper.getString(PrefKeys.accessTokenKey))
+        a.page("handleMemory", "mode" to "get", "key" to PrefKeys.accessTokenKey, callback = "cb")
+        assertEquals("cb(\"x');y('\")", a.lastJs)
         a.page("saveCache", "value" to "{a:1}")
         a.page("getCache", callback = "cb")
         assertEquals("cb('{a:1}')", a.lastJs)
@@ -182,6 +189,8 @@ class NativeApisTest : AppTestBase() {
         a.page("consultation", "url" to chat)
         val opened = started().single { it.component?.className == WebViewActivity::class.java.name }.getStringExtra("webUrl")!!
         assertTrue(opened, opened.startsWith("https://webchat.7moor.com/") && "accessId=A1" in opened && "Zhang" in opened)
+        a.page("consultation", "url" to "https://webchat.7moor.com/wapchat.html?accessId=A2")
+        assertTrue(started().any { it.component?.className == WebViewActivity::class.java.name })
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.meltatec.NSSA
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.EditText
@@ -125,6 +126,14 @@ class PasswordTest : AppTestBase() {
         assertFalse(a.findViewById<View>(R.id.stb_send_sms).isEnabled)
         a.type(R.id.et_sms_code, server.lastSms(phone))
         a.type(R.id.et_set_new_password, "Changed1")
+        val port = Uri.parse(server.url()).port
+        server.stop()
+        idle()
+        ShadowToast.reset()
+        a.tap(R.id.stb_login)
+        idle()
+        server.start(port)
+        assertEquals(1, ShadowToast.shownToastCount())
         a.tap(R.id.stb_login)
         assertEquals("修改成功，请重新登录", toast())
         assertTrue(a.isFinishing)
@@ -173,6 +182,11 @@ class PasswordTest : AppTestBase() {
         assertEquals("+60" to 4, SpHelper.getString(PrefKeys.mobileNumberSelectionKey) to SpHelper.getInt(PrefKeys.countryCodeKey, -1))
         screen.pause().resume()
         assertEquals("+60", a.text(R.id.select_phone_number))
+        server.addAccount("1381111006", "60", PASSWORD, "已注册", null)
+        a.type(R.id.et_phone, "1381111006")
+        a.tap(R.id.stb_send_sms)
+        captcha().dragTo(captcha().gapFraction)
+        assertTrue(toast() in listOf("该手机号已被注册", "This phone number is already registered"))
         a.type(R.id.et_phone, new)
         a.tap(R.id.stb_send_sms)
         captcha().dragTo(captcha().gapFraction)

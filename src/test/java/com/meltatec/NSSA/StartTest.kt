@@ -1,6 +1,8 @@
 package com.meltatec.NSSA
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
@@ -220,5 +222,13 @@ class StartTest : AppTestBase() {
         tap("")
         assertEquals(HomeActivity::class.java.name, nextStarted()!!.component!!.className)
         assertTrue(launch<NoLayoutActivity>().isFinishing)
+        fun running(base: Class<*>) = shadowOf(app.getSystemService(ActivityManager::class.java)).setTasks(listOf(ActivityManager.RunningTaskInfo()
+            .apply { baseActivity = ComponentName(app, base); topActivity = ComponentName(app, OpenClickActivity::class.java) }))
+        running(OpenClickActivity::class.java)
+        tap("")
+        assertEquals(HomeActivity::class.java.name, nextStarted()!!.component!!.className)
+        running(HomeActivity::class.java)
+        tap("")
+        assertEquals(NoLayoutActivity::class.java.name, nextStarted()!!.component!!.className)
     }
 }

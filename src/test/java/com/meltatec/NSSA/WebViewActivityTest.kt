@@ -77,9 +77,12 @@ class WebViewActivityTest : AppTestBase() {
     fun opensUrlWithTokenHeaderOrHtml() {
         SpHelper.putString(PrefKeys.accessTokenKey, "tok1")
         ApiClient.loadWithToken = 1
+        val own = openWeb("webUrl" to "${ApiClient.webBaseUrl}/#/p").get()
+        assertEquals("Bearer tok1", shadowOf(own.web).lastAdditionalHttpHeaders["Authorization"])
+        ApiClient.loadWithToken = 1
         val a = openWeb("webUrl" to "$url?a=1?b=2").get()
         assertEquals("$url?a=1&b=2", shadowOf(a.web).lastLoadedUrl)
-        assertEquals("Bearer tok1", shadowOf(a.web).lastAdditionalHttpHeaders["Authorization"])
+        assertEquals(null, shadowOf(a.web).lastAdditionalHttpHeaders["Authorization"])
         assertEquals(0, ApiClient.loadWithToken)
         ApiClient.loadWithToken = 1
         val html = openWeb("webUrl" to "<p>hi</p>").get()
@@ -202,6 +205,7 @@ class WebViewActivityTest : AppTestBase() {
         val a = openWeb("webUrl" to url).get()
         a.page("setNavRightBtn", "imageBtn" to "NAV_RULE", "webString1" to "{\"callback\":\"rightCb\"}")
         val button = a.findViewById<View>(R.id.btn_image_right)
+        openWeb("webUrl" to url).get().findViewById<View>(R.id.btn_image_right).performClick()
         assertEquals(View.VISIBLE, button.visibility)
         button.performClick()
         assertEquals("javascript:rightCb()", a.lastJs)
@@ -219,6 +223,8 @@ class WebViewActivityTest : AppTestBase() {
         val qr = nextStarted()!!
         assertEquals(QRLoginActivity::class.java.name, qr.component!!.className)
         assertEquals("https://x/qr?loginType=1&uuid=u", qr.getStringExtra(PrefKeys.qrCodeResultKey))
+        scanned("joinOrg=\"1\");x(\"")
+        assertEquals("QRJoinOrg(\"joinOrg=\\\"1\\\");x(\\\"\")", a.lastJs)
         scanned(ApiClient.webBaseUrl + "/#/join")
         assertEquals(ApiClient.webBaseUrl + "/#/join?k1=v1", nextStarted()!!.getStringExtra("webUrl"))
         assertEquals(1, ApiClient.loadWithToken)
@@ -237,10 +243,10 @@ class WebViewActivityTest : AppTestBase() {
     fun resumeRefreshesPageAndRunsLastViewJs() {
         val c = openWeb("webUrl" to url)
         val a = c.get()
-        a.page("consultation", "refreshIdentifier" to "r1", "navBarHidden" to 1, "url" to "$url/2")
+        a.page("consultation", "refreshIdentifier" to "r1');x('", "navBarHidden" to 1, "url" to "$url/2")
         assertEquals("$url/2", shadowOf(a.web).lastLoadedUrl)
         c.pause().resume()
-        assertEquals("javascript:homePageNeedRefresh('r1')", a.lastJs)
+        assertEquals("javascript:homePageNeedRefresh(\"r1');x('\")", a.lastJs)
         a.page("passPramToLastView", "callLastViewJS" to "reload()")
         c.pause().resume()
         assertEquals("reload()", a.lastJs)

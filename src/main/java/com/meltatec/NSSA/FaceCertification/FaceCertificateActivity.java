@@ -59,7 +59,7 @@ public class FaceCertificateActivity extends BaseActivity {
         takePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                if (cameraPreview == null) return;
                 // Second tap on the same button: a photo has been captured, so run face detection
                 // on it instead of taking another picture.
                 if (isPhotoTaken) {
@@ -144,6 +144,7 @@ public class FaceCertificateActivity extends BaseActivity {
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (cameraPreview == null) return;
                 cameraPreview.switchCamera();
 
             }
@@ -180,6 +181,7 @@ public class FaceCertificateActivity extends BaseActivity {
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (cameraPreview == null) return;
                 cameraPreview.toggleFlash();
                 // The icon follows the static flash state on CameraPreviewMpm, read after the
                 // toggle.
@@ -278,6 +280,7 @@ public class FaceCertificateActivity extends BaseActivity {
     public void compressImage(File file) {
 
         // Files of 30 KB or less are passed through by Luban without compression.
+        final long inputLength = file.length();
         Luban.with(this)
                 .load(file)
                 .ignoreBy(30)
@@ -292,12 +295,11 @@ public class FaceCertificateActivity extends BaseActivity {
 
                         String size = new PhotoSelectActivity().getFileSizeText(file.getPath());
 
-                        // Recompress until the result is at most 30 KB, then upload. For example,
-                        // "45.2 KB" is compressed again, while "28 KB" is uploaded. A size
-                        // reported in any other unit matches neither branch and nothing is
+                        // Recompress until the result is at most 30 KB or stops shrinking, then
+                        // upload. For example, "45.2 KB" is compressed again, while "28 KB" is
                         // uploaded.
                         if (size.contains("KB")) {
-                            if (Float.valueOf(size.replace("KB", "").trim()) > 30) {
+                            if (Float.valueOf(size.replace("KB", "").trim()) > 30 && file.length() < inputLength) {
                                 compressImage(file);
                             } else {
                                 WebViewActivity.Static.Companion.faceupload(getLanguageCode(), file, FaceCertificateActivity.this, uploadProgressBar);
@@ -310,6 +312,7 @@ public class FaceCertificateActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        uploadProgressBar.setVisibility(View.GONE);
                     }
                 }).launch();
     }

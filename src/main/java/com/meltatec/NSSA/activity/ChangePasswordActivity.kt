@@ -90,7 +90,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
             .compose(ObservableTransformers.applySchedulers(this))
             .subscribe(object : BaseObserver<BaseModels<Any?>>(presenter) {
                 override fun onFailure(message: String) {
-                    // 处理错误
+                    ToastUtils.showShortFormattedToast(message)
                 }
 
                 override fun onSuccess(response: BaseModels<Any?>) {

@@ -136,10 +136,8 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
             findViewById<AppCompatEditText>(R.id.et_phone).text.toString().trim()
                 .replace(" ", "")
 
-        // 请求固定使用区号86
-        val commonMobileUrl = "86"
         val url =
-            ApiClient.baseUrl + "/odms/common/updatephone/phonecodeNew?areaCode=" + commonMobileUrl + "&" + "mobile=" + phone
+            ApiClient.baseUrl + "/odms/common/updatephone/phonecodeNew?areaCode=" + areaCode + "&" + "mobile=" + phone
         ApiClient.retryCount = 1
         ApiClient.getInstance().apiService.getByUrl(
                 url

@@ -71,7 +71,7 @@ class GuideActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.stb_skip1, R.id.stb_skip2, R.id.stb_skip3,R.id.stb_skip4,R.id.stb_now -> {
+            R.id.stb_skip, R.id.stb_skip1, R.id.stb_skip2, R.id.stb_skip3,R.id.stb_skip4,R.id.stb_now -> {
 
                 SpHelper.putBoolean(PrefKeys.startIsFirstKey,false)
 

@@ -351,7 +351,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        locationClient!!.setLocationListener(this)
+        locationClient?.setLocationListener(this)
         locationOption = AMapLocationClientOption()
         locationOption!!.locationPurpose = AMapLocationClientOption.AMapLocationPurpose.SignIn
         locationOption!!.locationMode = AMapLocationClientOption.AMapLocationMode.Hight_Accuracy
@@ -429,6 +429,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
             EventBus.getDefault().unregister(this)
         }
         unregisterReceiver(networkReceiver)
+        locationClient?.onDestroy()
     }
 
     fun updateTabBadges(networkType: Int) {

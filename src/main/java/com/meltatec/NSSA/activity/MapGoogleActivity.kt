@@ -85,7 +85,7 @@ class MapGoogleActivity : AppCompatActivity() ,OnMapReadyCallback ,View.OnClickL
                 map!!.moveCamera(CameraUpdateFactory.newLatLng(latLng))
                 Handler().postDelayed({
                     currentLatLng?.let { placeMarker(it) }
-                    map!!.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 18f))
+                    map?.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 18f))
                 }, 2000L)
                 isFirst = false
             }
@@ -99,7 +99,8 @@ class MapGoogleActivity : AppCompatActivity() ,OnMapReadyCallback ,View.OnClickL
         map!!.setOnCameraIdleListener(object : GoogleMap.OnCameraIdleListener{
             override fun onCameraIdle() {
                 var centerLatLng = map!!.cameraPosition.target;
-                reverseGeocode(centerLatLng)
+                // The name follows the placed marker, as the submitted coordinates do
+                reverseGeocode(marker?.position ?: centerLatLng)
             }
         })
     }
@@ -136,7 +137,7 @@ class MapGoogleActivity : AppCompatActivity() ,OnMapReadyCallback ,View.OnClickL
                 Log.i("location","address.getLocality()=="+address.locality)
                 Log.i("location","address.getSubLocality()=="+address.subLocality)
                 Log.i("location","address.getFeatureName()=="+address.featureName)
-                addressText = address.subLocality +address.featureName
+                addressText = (address.subLocality ?: "") +address.featureName
                 locationName = addressText;
                 adNameView!!.text = address.featureName
 
@@ -160,9 +161,9 @@ class MapGoogleActivity : AppCompatActivity() ,OnMapReadyCallback ,View.OnClickL
                 Log.i("location","address.getLocality()=="+address.locality)
                 Log.i("location","address.getSubLocality()=="+address.subLocality)
                 Log.i("location","address.getFeatureName()=="+address.featureName)
-                addressText = address.subLocality +address.featureName
+                addressText = (address.subLocality ?: "") +address.featureName
                 adNameView!!.text = address.featureName
-                addressView!!.text = address.subLocality +address.featureName
+                addressView!!.text = (address.subLocality ?: "") +address.featureName
                 if (address.countryName!="中国"){
                     addressView!!.text = (address.countryName+address.adminArea+address.locality+address.subLocality
                             +address.featureName).replace("null","")

@@ -159,7 +159,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
     private fun updateMarkerPosition() {
         val cameraPosition = aMap!!.cameraPosition.target
         val screenPosition = aMap!!.projection.toScreenLocation(cameraPosition)
-        marker!!.setPositionByPixels(screenPosition.x, screenPosition.y)
+        marker?.setPositionByPixels(screenPosition.x, screenPosition.y)
     }
 
     @SuppressLint("SetTextI18n")
@@ -280,7 +280,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
     override fun onClick(v: View) {
         when (v.id) {
             R.id.fl_location -> {
-                if (latLng != null) {
+                if (this::latLng.isInitialized) {
                     updateLocationMarker(latLng)
                     aMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18f))
                 }

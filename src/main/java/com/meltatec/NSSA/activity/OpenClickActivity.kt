@@ -36,6 +36,8 @@ class OpenClickActivity : AppCompatActivity() {
         var activityManager : ActivityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager;
         var list = activityManager.getRunningTasks(50)
         for (element in list) {
+            // A task that this screen started itself does not mean the app is running
+            if (element.baseActivity!!.className == OpenClickActivity::class.java.name) continue
             if(element.baseActivity!!.getPackageName() == context.getPackageName()
                 || element.topActivity!!.getPackageName() == context.getPackageName()) {
                 return true

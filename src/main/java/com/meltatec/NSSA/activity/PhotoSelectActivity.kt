@@ -69,7 +69,9 @@ class PhotoSelectActivity : BaseActivity() {
         var activity: PhotoSelectActivity
     ) : OnCompressListener {
         override fun onStart() {}
-        override fun onError(e: Throwable) {}
+        override fun onError(e: Throwable) {
+            activity.finish()
+        }
         override fun onSuccess(file: File) {
             ss[0] = activity.getFileSizeText(file.path)
             Log.i("", ss[0].toString())
@@ -274,7 +276,12 @@ class PhotoSelectActivity : BaseActivity() {
                                 }
                             }
 
-                            override fun onError(e: Throwable) {}
+                            override fun onError(e: Throwable) {
+                                (context as WebViewActivity).findViewById<ProgressBar>(
+                                    R.id.uploadProgressBar
+                                ).visibility = View.GONE
+                                ToastUtils.showLongFormattedToast("图片上传失败")
+                            }
                             override fun onStart() {
                                 (context as WebViewActivity).findViewById<ProgressBar>(
                                     R.id.uploadProgressBar
@@ -287,6 +294,7 @@ class PhotoSelectActivity : BaseActivity() {
                 }
                 compressedFiles.clear()
                 uploadResults.clear()
+                resultList.clear()
 
             }
         }
@@ -328,10 +336,11 @@ class PhotoSelectActivity : BaseActivity() {
                 imagePath =
                     queryDataPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection)
             } else if ("com.android.providers.downloads.documents" == uri.authority) {
-                val contentUri = ContentUris.withAppendedId(
+                // Newer providers give ids that are not numbers; those are queried as they are
+                val contentUri = docId.toLongOrNull()?.let { ContentUris.withAppendedId(
                     Uri.parse("content://downloads/public_downloads"),
-                    java.lang.Long.valueOf(docId)
-                )
+                    it
+                ) } ?: uri
                 imagePath = queryDataPath(contentUri, null)
             }
         } else if ("content".equals(uri!!.scheme, ignoreCase = true)) {
@@ -349,9 +358,10 @@ class PhotoSelectActivity : BaseActivity() {
         var path: String? = null
         val cursor = contentResolver.query(uri, null, selection, null, null)
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
+            val index = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+            if (index >= 0 && cursor.moveToFirst()) {
                 path =
-                    cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
+                    cursor.getString(index)
             }
             cursor.close()
         }
@@ -387,6 +397,7 @@ class PhotoSelectActivity : BaseActivity() {
         try {
             val fis = FileInputStream(file)
             sizeOrg = fis.available()
+            fis.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {

@@ -180,12 +180,15 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                 }
                 val phoneNo = findViewById<AppCompatEditText>(R.id.rs_iv_user).text.toString().trim()
                 if (StringUtils.isEmpty(phoneNo)) {
-
+                    findViewById<TextView>(R.id.rs_tv_error).setText(R.string.register_phone_hint)
+                    findViewById<TextView>(R.id.rs_tv_error).setVisibility(View.VISIBLE)
+                    return
                 } else if (!ValidationUtils.isDigitsOnly(phoneNo)) {
+                    findViewById<TextView>(R.id.rs_tv_error).setText(R.string.register_phone_hint)
+                    findViewById<TextView>(R.id.rs_tv_error).setVisibility(View.VISIBLE)
+                    return
                 } else {//判断手机号长度是否正确
-                    // Empty or non-digit numbers skip the length check and still reach
-                    // sendVerifyCode below. The length check only runs when countryPhoneLengths
-                    // has entries.
+                    // The length check only runs when countryPhoneLengths has entries.
                     if (!StringUtils.isEmpty(phoneNo) && countryPhoneLengths.size > 0) {
                         // Only numbers longer than the limit are rejected. Shorter numbers pass.
                         if (phoneNo.length > countryPhoneLengths.get(

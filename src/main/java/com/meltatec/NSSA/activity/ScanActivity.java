@@ -199,6 +199,8 @@ public class ScanActivity extends AppCompatActivity {
                 Toast.makeText(context, "保存成功,位置:" + file.getAbsolutePath(), Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(context, "保存失败！", Toast.LENGTH_SHORT).show();
+                return;
             }
         } else {
             // Without mounted storage it returns here, before the media scan broadcast.

@@ -86,7 +86,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                                         val codes = data.split("#")
                                         if (codes[1] == "200") {
                                             webView.evaluateJavascript(
-                                                "ticketMachineFun(\"$data\")"
+                                                "ticketMachineFun(${JSONObject.quote(data)})"
                                             ) { callbackString ->
                                                 onScriptResult(
                                                     callbackString
@@ -174,7 +174,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
     private fun onScriptResult(callbackString: String?) {}
 
     private fun logCallback(callbackString: String) {
-        Log.e("222", "callbackString")
+        Log.e("222", callbackString)
     }
 
     override fun initData() {

@@ -321,6 +321,7 @@ class StartActivity : BaseActivity() {
                     if (needRelogin) {
                         needRelogin = false
                         ActivityJumpUtils.jump(this@StartActivity, LoginActivity::class.java)
+                        finish()
                     } else {
                         passwordLogin = true
                         startRefresh()

@@ -12,7 +12,6 @@ import com.meltatec.NSSA.utlis.StatusBarUtils
 import kotlinx.android.synthetic.main.activity_validate_password.*
 import api.ApiClient
 import api.ObservableTransformers
-import java.net.URLEncoder
 
 class ValidatePasswordActivity : BaseActivity(), View.OnClickListener {
     override fun getLayoutId(): Int {
@@ -67,9 +66,8 @@ class ValidatePasswordActivity : BaseActivity(), View.OnClickListener {
 
     fun checkPassword(password: String) {
         val userId = SpHelper.getString(PrefKeys.userIdKey)
-        val url = ApiClient.baseUrl + "/odms/api/account/checkpassword?password=" + URLEncoder.encode(password, "UTF-8") + "&userId=" + userId
         ApiClient.requestState = 1
-        val observable = ApiClient.getInstance().apiService.getByUrl(url).compose(ObservableTransformers.applySchedulers(MyApplication.getContext()))
+        val observable = ApiClient.getInstance().apiService.checkPassword(mapOf("password" to password, "userId" to userId)).compose(ObservableTransformers.applySchedulers(MyApplication.getContext()))
         observable.subscribe(PasswordCheckObserver(password, this, presenter))
     }
 

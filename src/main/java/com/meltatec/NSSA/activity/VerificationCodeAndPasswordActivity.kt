@@ -323,12 +323,14 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
     private fun requestSms(){
         val url = ApiClient.baseUrl + "/odms/common/member/phonecodeNew?areaCode=$areaCode&mobile=${phoneNumber}"
         val constUrl = ApiClient.getInstance().apiService.getByUrl(url)
+        sendingSms = true
         constUrl.compose(
             ObservableTransformers.applySchedulers(
                 this
             )
         ).subscribe(object: BaseObserver<BaseModels<Any>>(presenter){
             override fun onSuccess(data: BaseModels<Any>) {
+                sendingSms = false
                 if (data.code == 200){
                     ToastUtils.showShortToastRes(R.string.errcode_success)
                     stb_send_sms.setEnabled(false)
@@ -354,6 +356,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
             }
 
             override fun onError(e: Throwable) {
+                sendingSms = false
                 ToastUtils.showShortFormattedToast(e.localizedMessage)
             }
 

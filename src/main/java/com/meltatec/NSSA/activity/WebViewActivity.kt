@@ -87,6 +87,7 @@ import api.ObservableTransformers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import org.json.JSONObject
 import permission.RxPermissionRequest
 import io.reactivex.Observable
 import kotlin.jvm.internal.Ref
@@ -149,7 +150,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                     intent.putExtra(PrefKeys.qrCodeResultKey, scanResult)
                     startActivity(intent)
                 } else if (scanResult.contains("joinOrgInfo") || scanResult.contains("joinOrg")) {
-                    findViewById<X5WebView>(R.id.webView).evaluateJavascript("QRJoinOrg(\"" + scanResult + "\")") { s -> Log.e("222", "callbackString") }
+                    findViewById<X5WebView>(R.id.webView).evaluateJavascript("QRJoinOrg(" + JSONObject.quote(scanResult) + ")") { s -> Log.e("222", "callbackString") }
                 } else {
                     when {
                         StringUtils.isWebUrl(scanResult) -> {
@@ -170,7 +171,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                                         if (!StringUtils.isEmpty(data) && data.startsWith("mpmsell")) {
                                             val text = data.split("#")
                                             if (text[1] == "200") {
-                                                findViewById<X5WebView>(R.id.webView).evaluateJavascript("ticketMachineFun(\"$data\")") { s -> }
+                                                findViewById<X5WebView>(R.id.webView).evaluateJavascript("ticketMachineFun(${JSONObject.quote(data)})") { s -> }
                                             } else {
                                                 AlertDialog.Builder(this@WebViewActivity)
                                                     .setTitle(R.string.warm_prompt)
@@ -233,6 +234,8 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
             webView.removeAllViews()
             webView.destroy()
         }
+        textToSpeech?.shutdown()
+        locationClient?.onDestroy()
         super.onDestroy()
     }
 
@@ -275,7 +278,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
         val webview = findViewById<X5WebView>(R.id.webView)
         if (webview != null) {
             if (refreshArg != "") {
-                findViewById<X5WebView>(R.id.webView).evaluateJavascript("javascript:homePageNeedRefresh('$refreshArg')") {s -> }
+                findViewById<X5WebView>(R.id.webView).evaluateJavascript("javascript:homePageNeedRefresh(${JSONObject.quote(refreshArg)})") {s -> }
                 refreshArg = ""
             } else {
                 findViewById<X5WebView>(R.id.webView).evaluateJavascript("javascript:homePageNeedRefresh()") {s -> }
@@ -673,7 +676,10 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
             ApiClient.loadWithToken = 0
             if (UrlUtils.isUrl(url)) {
                 var extraHeaders = HashMap<String, String>()
-                extraHeaders["Authorization"] = "Bearer " + SpHelper.getString(PrefKeys.accessTokenKey)
+                // 只有本服务器的页面带上token
+                if (url.startsWith(ApiClient.server + "/")) {
+                    extraHeaders["Authorization"] = "Bearer " + SpHelper.getString(PrefKeys.accessTokenKey)
+                }
                 findViewById<X5WebView>(R.id.webView).loadUrl(url, extraHeaders)
             } else {//代表传递过来一段HTML代码
                 findViewById<X5WebView>(R.id.webView).settings.defaultTextEncodingName = "UTF-8"
@@ -999,8 +1005,8 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
         }
         findViewById<RightCornerView>(R.id.aw_tv_right).setOnItemSelectListener(RightCornerView.OnCustomRightItemSelectListener { showMenuDialog() })
         findViewById<Button>(R.id.btn_image_right).setOnClickListener {
-            val pm = webModel!!.params
-            if (webModel != null && !StringUtils.isEmpty(pm.webString1)) {
+            val pm = webModel?.params
+            if (pm != null && !StringUtils.isEmpty(pm.webString1)) {
                 var jsCallback = GsonUtils.toJsonObject(pm.webString1)
                 findViewById<X5WebView>(R.id.webView).evaluateJavascript("javascript:" + jsCallback.getString("callback") + "()") {s -> }
             }
@@ -1073,6 +1079,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                 }
 
                 override fun onError(e: Throwable) {
+                    findViewById<ProgressBar>(R.id.uploadProgressBar).visibility = View.GONE
                 }
             })
             .launch()
@@ -1189,7 +1196,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        locationClient!!.setLocationListener(this)
+        locationClient?.setLocationListener(this)
         locationOption = AMapLocationClientOption().apply {
             setLocationPurpose(AMapLocationClientOption.AMapLocationPurpose.SignIn)
             setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy)

@@ -34,6 +34,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
+import org.json.JSONObject
 import permission.RxPermissionRequest
 
 class HomeFragment : Fragment() {
@@ -215,8 +216,8 @@ class HomeFragment : Fragment() {
             if (context!!.getPendingScheme() != "") {
                 requireView().findViewById<X5WebView>(R.id.webView)
                     .evaluateJavascript(
-                        "javascript:homePageNeedRefresh('" +
-                                context.getPendingScheme() + "')"
+                        "javascript:homePageNeedRefresh(" +
+                                JSONObject.quote(context.getPendingScheme()) + ")"
                     ) {}
                 context.setPendingScheme("")
             } else {

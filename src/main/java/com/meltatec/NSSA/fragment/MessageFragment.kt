@@ -31,6 +31,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import kotlinx.android.synthetic.main.fragment_message.*
+import org.json.JSONObject
 import permission.PermissionResult
 import permission.RxPermissionRequest
 import api.ApiClient
@@ -183,6 +184,8 @@ class MessageFragment : Fragment() {
                 return false
             }
         })
+        // A visibility hint that came before the views existed is taken now
+        if (userVisibleHint) setUserVisibleHint(true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -222,12 +225,12 @@ class MessageFragment : Fragment() {
     fun refreshHomePage() {
         if (view != null) {
             // A non-empty pending scheme is passed once and then cleared. Example: scheme "abc"
-            // runs homePageNeedRefresh('abc'). Requires the host to be HomeActivity, or the cast
+            // runs homePageNeedRefresh("abc"). Requires the host to be HomeActivity, or the cast
             // throws.
             if ((context as HomeActivity).getPendingScheme() != "") {
                 webView.evaluateJavascript(
-                    "javascript:homePageNeedRefresh('"
-                            + (context as HomeActivity).getPendingScheme() + "')"
+                    "javascript:homePageNeedRefresh("
+                            + JSONObject.quote((context as HomeActivity).getPendingScheme()) + ")"
                 ) { s: String? -> }
                 (context as HomeActivity).setPendingScheme("")
             } else {

@@ -31,6 +31,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import kotlinx.android.synthetic.main.fragment_message.*
+import org.json.JSONObject
 import permission.PermissionResult
 import permission.RxPermissionRequest
 
@@ -218,8 +219,8 @@ class MineFragment : Fragment() {
             // HomeActivity or the cast throws.
             if ((context as HomeActivity).getPendingScheme() != "") {
                 webView.evaluateJavascript(
-                    "javascript:homePageNeedRefresh('"
-                            + (context as HomeActivity).getPendingScheme() + "')"
+                    "javascript:homePageNeedRefresh("
+                            + JSONObject.quote((context as HomeActivity).getPendingScheme()) + ")"
                 ) { s: String? -> }
                 (context as HomeActivity).setPendingScheme("")
             } else {

@@ -35,6 +35,7 @@ import com.tencent.smtt.sdk.WebViewClient
 
 import kotlinx.android.synthetic.main.fragment_news.*
 
+import org.json.JSONObject
 import permission.RxPermissionRequest
 
 class NewsFragment() : Fragment() {
@@ -255,7 +256,7 @@ class NewsFragment() : Fragment() {
             val activity = context as HomeActivity
             if (activity.getPendingScheme() != "") {
                 webView.evaluateJavascript(
-                    "javascript:homePageNeedRefresh('${activity.getPendingScheme()}')"
+                    "javascript:homePageNeedRefresh(${JSONObject.quote(activity.getPendingScheme())})"
                 ) { }
                 activity.setPendingScheme("")
             } else {

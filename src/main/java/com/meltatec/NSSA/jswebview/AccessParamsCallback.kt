@@ -17,13 +17,12 @@ class AccessParamsCallback(
         if (p1 == true) {
             val uri = Uri.parse(webModel.params.url)
             val parameterNames = uri.queryParameterNames
-            val accessId = uri.getQueryParameter("accessId").toString()
-            // Throws if otherParams is missing. accessId and clientId become the text "null"
-            // instead.
-            val otherParams = uri.getQueryParameter("otherParams")!!
-            val clientId = uri.getQueryParameter("clientId").toString()
+            val accessId = uri.getQueryParameter("accessId") ?: ""
+            // A missing accessId, otherParams or clientId is taken as empty.
+            val otherParams = uri.getQueryParameter("otherParams") ?: ""
+            val clientId = uri.getQueryParameter("clientId") ?: ""
             // Example: {"key": "abc"} loses its braces, quotes and whitespace to become key:abc,
-            // and detail[1] is abc. Without a colon, detail[1] throws.
+            // and detail[1] is abc. Without a colon the value is empty.
             val content = otherParams.replace("{", "")
             val value2 = content.replace("}", "")
             val value3 = value2.replace("\"", "")
@@ -31,7 +30,7 @@ class AccessParamsCallback(
             val regex = Regex("\\s") // 匹配任何空格字符，包括空格、制表符、换行符等
             val details = regex.replace(value3, "").trim()
 
-            val detail = details.split(":")
+            val detail = details.split(":") + ""
             Log.i("", "$accessId$clientId${detail[1]}")
             val context = nativeApis.context!!
             AccessRequest(context).request(

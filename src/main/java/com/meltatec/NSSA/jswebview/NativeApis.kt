@@ -75,6 +75,7 @@ import loading.LoadingHelper
 import api.ApiClient
 import api.ObservableTransformers
 import org.greenrobot.eventbus.EventBus
+import org.json.JSONObject
 import push.PushManager
 import permission.PermissionResult
 import permission.RxPermissionRequest
@@ -134,7 +135,7 @@ class NativeApis(webView: X5WebView) {
                         val time_ = System.currentTimeMillis()
                         val calendar = Calendar.getInstance()
                         calendar.timeInMillis = time_
-                        CalendarReminderHelper.addReminder(apis.context, webModel.params.taskTheme, calendar[Calendar.HOUR].toLong(), calendar[Calendar.MINUTE], 1)
+                        CalendarReminderHelper.addReminder(apis.context, webModel.params.taskTheme, calendar[Calendar.HOUR_OF_DAY].toLong(), calendar[Calendar.MINUTE], 1)
                         ToastUtils.showShortFormattedToast("日程写入成功")
                     }
                     -1 -> ToastUtils.showShortFormattedToast("写入失败")
@@ -374,17 +375,18 @@ class NativeApis(webView: X5WebView) {
             "handleMemory" -> {
                 when (webModel.params.mode.lowercase(Locale.getDefault())) {
                     "get" -> {
-                        val value_ = SpHelper.getString(webModel.params.key)
+                        // 页面的键与应用自己的设置分开存放
+                        val value_ = SpHelper.getString("page_" + webModel.params.key)
                         var callback: String = webModel.callback
                         if (value_ == null || "" == value_) {
                             callback = "$callback('null')"
                         } else {
-                            callback = "$callback('$value_')"
+                            callback = "$callback(${JSONObject.quote(value_)})"
                         }
                         webView!!.evaluateJavascript(callback) { s: String -> }
                     }
                     else -> {
-                        SpHelper.putString(webModel.params.key, webModel.params.value)
+                        SpHelper.putString("page_" + webModel.params.key, webModel.params.value)
                     }
                 }
             }
@@ -637,6 +639,7 @@ class NativeApis(webView: X5WebView) {
                                                             callback = webModel.callback + "(" + location_ + ")"
                                                         } else if (errorCode == 4) {
                                                             ToastUtils.showShortFormattedToast("请检查是否网络是否正常")
+                                                            callback = webModel.callback + "()"
                                                         } else {
                                                             //获取失败，默认再获取一次
                                                             client.startLocation()
@@ -1007,7 +1010,7 @@ class NativeApis(webView: X5WebView) {
                     SpHelper.putString(PrefKeys.wapHomeKey, StringUtils.nullToEmpty(homeURL))
                     SpHelper.putString(PrefKeys.wapMessageKey, StringUtils.nullToEmpty(messageURL))
                     SpHelper.putString(PrefKeys.wapMyKey, StringUtils.nullToEmpty(myURL))
-                    SpHelper.putString(PrefKeys.orgIdViewKey, Uri.parse(webModel.params.homeURL.replace("#/", "")).getQueryParameter("orgId"))
+                    SpHelper.putString(PrefKeys.orgIdViewKey, Uri.parse(StringUtils.nullToEmpty(homeURL).replace("#/", "")).getQueryParameter("orgId"))
                 }
                 if (context is SelectOrganizationActivity) {
                     ActivityStack.getInstance().finishAllExceptTop()

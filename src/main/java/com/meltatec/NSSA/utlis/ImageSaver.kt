@@ -61,7 +61,7 @@ class ImageSaver {
          */
         fun saveBase64ToMediaStore(context: Context, base64Str: String): String? {
             val decodedBytes = Base64.decode(base64Str, Base64.DEFAULT)
-            val bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
+            val bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size) ?: return null
 
             val currentTimeMillis = System.currentTimeMillis()
             val timeStr = SimpleDateFormat("yyyyMMdd-HHmmss").format(Date(currentTimeMillis))
@@ -113,7 +113,7 @@ class ImageSaver {
 
         fun saveBitmapToFile(context: Context, bitmap: Bitmap) {
             // A random UUID name keeps repeated saves from colliding.
-            val name = UUID.randomUUID().toString() + ".png"
+            val name = UUID.randomUUID().toString() + ".jpg"
             try {
                 val file = File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -128,7 +128,7 @@ class ImageSaver {
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         ContentValues().apply {
                             put(MediaStore.Images.Media.DISPLAY_NAME, name)
-                            put(MediaStore.Images.Media.MIME_TYPE, "image/png")
+                            put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                             put(
                                 MediaStore.Images.Media.RELATIVE_PATH,
                                 Environment.DIRECTORY_PICTURES + "/"
@@ -152,8 +152,9 @@ class ImageSaver {
                     arrayOf("image/jpeg")
                 ) { _, _ -> }
             } catch (e: Exception) {
-                // Any failure, including a null insert result hitting !!, is only logged.
+                // Any failure, including a null insert result hitting !!, is logged and shown.
                 Log.e("保存图片出错", "saveNetPic: ")
+                ToastUtils.showShortFormattedToast("保存失败")
             }
         }
 
@@ -256,12 +257,12 @@ class ImageSaver {
                     var conn: URLConnection? = null
                     val url1 = URL(s)
                     conn = url1.openConnection()
-                    // contentLength is -1 when the server sends none. BufferedInputStream rejects
-                    // a size of 0 or less, and the catch below turns that into the failure toast.
+                    // contentLength is -1 when the server sends none; the buffer then takes the
+                    // default size.
                     val size = (conn as HttpURLConnection).contentLength
                     conn.connect()
                     val inputStream = conn.inputStream
-                    val bis = BufferedInputStream(inputStream, size)
+                    val bis = BufferedInputStream(inputStream, if (size > 0) size else 8192)
                     val bitmap = BitmapFactory.decodeStream(bis)
                     bis.close()
                     inputStream.close()

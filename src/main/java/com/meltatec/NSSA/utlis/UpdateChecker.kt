@@ -113,7 +113,7 @@ object UpdateChecker {
         }
 
         for (i in a1.indices) {
-            val res = a1[i].toUInt().compareTo(a2[i].toUInt())
+            val res = (a1[i].toUIntOrNull() ?: 0u).compareTo(a2[i].toUIntOrNull() ?: 0u)
             if (res != 0) return res
         }
         return 0

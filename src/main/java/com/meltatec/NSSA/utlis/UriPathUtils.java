@@ -58,13 +58,14 @@ public class UriPathUtils {
                     return Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
             } else if (isDownloadsDocument(uri)) {
-                // The document id is parsed as a long, so a non-numeric id throws
-                // NumberFormatException.
-                return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(DocumentsContract.getDocumentId(uri))), null, null);
+                // A numeric document id is looked up in the public downloads; any other id is
+                // queried on the document itself.
+                String id = DocumentsContract.getDocumentId(uri);
+                return getDataColumn(context, id.matches("\\d+") ? ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)) : uri, null, null);
             } else {
                 if (isMediaDocument(uri)) {
                     // "image:42" queries the images table with _id=42. A type other than image,
-                    // video or audio leaves contentUri null.
+                    // video or audio gives null.
                     String[] mediaSplit = DocumentsContract.getDocumentId(uri).split(":");
                     String type = mediaSplit[0];
                     if ("image".equals(type)) {
@@ -74,7 +75,7 @@ public class UriPathUtils {
                     } else if ("audio".equals(type)) {
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
-                    return getDataColumn(context, contentUri, "_id=?", new String[]{mediaSplit[1]});
+                    return contentUri == null ? null : getDataColumn(context, contentUri, "_id=?", new String[]{mediaSplit[1]});
                 }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {

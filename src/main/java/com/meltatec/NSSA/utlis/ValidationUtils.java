@@ -45,7 +45,7 @@ public class ValidationUtils {
     }
 
     public static boolean isUrl(CharSequence charSequence) {
-        return matchesRegex("[a-zA-z]+://[^\\s]*", charSequence);
+        return matchesRegex("[a-zA-Z]+://[^\\s]*", charSequence);
     }
 
     public static boolean isValidUsername(CharSequence charSequence) {

@@ -100,7 +100,7 @@ public class WxShareUtils {
                 URL url;
                 InputStream inputStream = null;
                 // The image URL is only built when there is a page link. A malformed imageUrl
-                // leaves url null for the connection opened below.
+                // leaves url null, and the page is shared without a thumbnail.
                 if (webpageUrl != null) {
                     try {
                         url = new URL(imageUrl);
@@ -128,17 +128,20 @@ public class WxShareUtils {
                         req.transaction = "image";
                         req.message = imageMessage;
                     } else {
-                        HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
-                        httpURLConnection.setDoInput(true);
-                        httpURLConnection.connect();
-                        inputStream = httpURLConnection.getInputStream();
-                        Bitmap thumbBitmap = BitmapFactory.decodeStream(inputStream);
+                        Bitmap thumbBitmap = null;
+                        if (url != null) {
+                            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                            httpURLConnection.setDoInput(true);
+                            httpURLConnection.connect();
+                            inputStream = httpURLConnection.getInputStream();
+                            thumbBitmap = BitmapFactory.decodeStream(inputStream);
+                        }
                         WXWebpageObject webpageObject = new WXWebpageObject();
                         webpageObject.webpageUrl = webpageUrl;
                         WXMediaMessage webpageMessage = new WXMediaMessage(webpageObject);
                         webpageMessage.title = title;
                         webpageMessage.description = description;
-                        webpageMessage.setThumbImage(thumbBitmap);
+                        if (thumbBitmap != null) webpageMessage.setThumbImage(thumbBitmap);
                         req.transaction = "webpage";
                         req.message = webpageMessage;
                     }
@@ -149,8 +152,8 @@ public class WxShareUtils {
                         req.scene = 1;
                     }
                     wxApi.sendReq(req);
-                    // The stream is opened only in the webpage branch, so it is closed only then.
-                    if (webpageUrl != null) {
+                    // The stream is opened only for a page link with a valid image address.
+                    if (inputStream != null) {
                         inputStream.close();
                     }
                 } catch (IOException e) {
