@@ -135,7 +135,7 @@ class NativeApis(webView: X5WebView) {
                         val time_ = System.currentTimeMillis()
                         val calendar = Calendar.getInstance()
                         calendar.timeInMillis = time_
-                        CalendarReminderHelper.addReminder(apis.context, webModel.params.taskTheme, calendar[Calendar.HOUR_OF_DAY].toLong(), calendar[Calendar.MINUTE], 1)
+                        CalendarReminderHelper.addReminder(apis.context, webModel.params.taskTheme, calendar[Calendar.HOUR].toLong(), calendar[Calendar.MINUTE], 1)
                         ToastUtils.showShortFormattedToast("日程写入成功")
                     }
                     -1 -> ToastUtils.showShortFormattedToast("写入失败")
