@@ -288,7 +288,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
 
     override fun onLocationChanged(aMapLocation: AMapLocation?) {
         if (aMapLocation != null) {
-            if (aMapLocation.errorCode == 0) {
+            if (aMapLocation.errorCode == AMapLocation.LOCATION_SUCCESS) {
                 val locationModel = LocationModel().apply {
                     locationName = aMapLocation.address
                     latitude = aMapLocation.latitude
@@ -317,7 +317,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
             shareDialog!!.setCancelable(false)
         }
         shareGridView = contentV.findViewById(R.id.share_gride) as GridView
-        var cancelTV = contentV.findViewById<TextView>(R.id.share_cancel) as TextView
+        var cancelTV = contentV.findViewById<TextView>(R.id.share_cancel)
         shareItems.clear()
         //装载数据
         for (i in 0 until shareIcons.size) {
@@ -450,7 +450,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
         if (shareType == null)
             shareDialog!!.setCancelable(false)
         shareGridView = contentV.findViewById(R.id.share_gride) as GridView
-        var cancelTV = contentV.findViewById<TextView>(R.id.share_cancel) as TextView
+        var cancelTV = contentV.findViewById<TextView>(R.id.share_cancel)
         shareItems.clear()
         //装载数据
         for (i in 0 until shareIcons.size) {
@@ -512,7 +512,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
         if (shareType == null)
             shareDialog!!.setCancelable(false)
         shareGridView = contentV.findViewById(R.id.share_gride) as GridView
-        var cancelTV = contentV.findViewById<TextView>(R.id.share_cancel) as TextView
+        var cancelTV = contentV.findViewById<TextView>(R.id.share_cancel)
         shareItems.clear()
         //装载数据
         for (i in 0 until shareIcons.size) {
@@ -616,14 +616,14 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
             dialog.dismiss()
         }
         //点击
-        menuGridView!!.onItemClickListener = AdapterView.OnItemClickListener { _, _, p2, _ ->
-            when (p2) {
+        menuGridView!!.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
+            when (position) {
                 0 -> this.finish()
                 1 -> findViewById<X5WebView>(R.id.webView).reload()
                 else -> {
-                    val s = menuActions[p2 - 2]
-                    if (s.contains("func")) {
-                        NativeApis(findViewById<X5WebView>(R.id.webView)).postMessage(menuActions[p2 - 2])
+                    val action = menuActions[position - 2]
+                    if (action.contains("func")) {
+                        NativeApis(findViewById<X5WebView>(R.id.webView)).postMessage(menuActions[position - 2])
                     }
                 }
             }
@@ -691,7 +691,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
         }
 
         //设置状态栏颜色
-        setTitleBarVisible(0)//titleBar和状态栏同步显示
+        setTitleBarVisible(View.VISIBLE)//titleBar和状态栏同步显示
         if (titleColor != "" && backgroundColor != "") {
             var titleColors = titleColor.split(",").toTypedArray()
             var r = Integer.parseInt(titleColors[0].replace("\\s".toRegex(), ""))
@@ -859,8 +859,8 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
 
             }
 
-            override fun onReceivedError(webView: WebView, errorCode: Int, s: String?, s1: String?) {
-                super.onReceivedError(webView, errorCode, s, s1)
+            override fun onReceivedError(webView: WebView, errorCode: Int, description: String?, failingUrl: String?) {
+                super.onReceivedError(webView, errorCode, description, failingUrl)
                 if (errorCode == ERROR_TIMEOUT || errorCode == ERROR_CONNECT || errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_UNKNOWN) {
                     findViewById<LinearLayout>(R.id.ll_not_network).visibility = View.VISIBLE
                 }
@@ -1039,11 +1039,11 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
     /**
      * 压缩图片并上传
      */
-    fun lunban(lang: String, picPatah: String?) {
+    fun lunban(lang: String, picPath: String?) {
         var compressImageInfo = ArrayList<String>()
         Luban
             .with(this)
-            .load(picPatah)//传入要压缩的图片
+            .load(picPath)//传入要压缩的图片
             .ignoreBy(100)//表示量小于100KB，不会进行图片压缩，直接返回原图
             .setCompressListener(object : OnCompressListener {
                 override fun onStart() {
@@ -1111,8 +1111,8 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
     /**
      * 设置WebModel
      */
-    fun setWebModel(x: WebModel?) {
-        webModel = x
+    fun setWebModel(model: WebModel?) {
+        webModel = model
     }
 
     /**
@@ -1157,8 +1157,8 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
     /**
      * 设置页面标题
      */
-    fun setTitleText(s: String?) {
-        findViewById<TextView>(R.id.tv_title).text = s
+    fun setTitleText(text: String?) {
+        findViewById<TextView>(R.id.tv_title).text = text
         if (findViewById<TextView>(R.id.tv_title).text.contains(".") || findViewById<TextView>(R.id.tv_title).text.contains(
                 "/"
             )
@@ -1244,13 +1244,13 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
         return textToSpeech
     }
 
-    fun speakText(sound: String?, s: String?) {
+    fun speakText(sound: String?, text: String?) {
         if (sound == "male") {
             textToSpeech!!.setPitch(0.01f)
         } else {
             textToSpeech!!.setPitch(0.1f)
         }
-        textToSpeech!!.speak(s, TextToSpeech.QUEUE_FLUSH, null, "utterance")
+        textToSpeech!!.speak(text, TextToSpeech.QUEUE_FLUSH, null, "utterance")
         // Set the UtteranceProgressListener
         textToSpeech!!.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             var i = 0
@@ -1261,7 +1261,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
             override fun onDone(utteranceId: String) {
                 Log.i("", utteranceId)
                 if (i < 2) {
-                    getTextToSpeech()!!.speak(s, TextToSpeech.QUEUE_FLUSH, null, "utterance")
+                    getTextToSpeech()!!.speak(text, TextToSpeech.QUEUE_FLUSH, null, "utterance")
                     i++
                 }
             }
@@ -1277,12 +1277,12 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
         return title
     }
 
-    fun setLocationCallback(y: String) {
-        this.locationCallback = y
+    fun setLocationCallback(callback: String) {
+        this.locationCallback = callback
     }
 
-    fun setTitleNeedsReset(p: Boolean) {
-        this.titleNeedsReset = p
+    fun setTitleNeedsReset(needsReset: Boolean) {
+        this.titleNeedsReset = needsReset
     }
 
     fun getWebviewContainer(): ConstraintLayout? {

@@ -13,8 +13,8 @@ class AccessParamsCallback(
     /**
      * Only a true result does anything. False is ignored.
      */
-    override fun invoke(p1: Boolean) {
-        if (p1 == true) {
+    override fun invoke(granted: Boolean) {
+        if (granted == true) {
             val uri = Uri.parse(webModel.params.url)
             val parameterNames = uri.queryParameterNames
             val accessId = uri.getQueryParameter("accessId") ?: ""

@@ -16,8 +16,8 @@ class CameraPermissionCallback(
     private val webModel: WebModel,
     private val nativeApis: NativeApis
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        if (p1 == true) {
+    override fun invoke(granted: Boolean) {
+        if (granted == true) {
             // Cleared before a new verification starts.
             ApiClient.isFaceDetected = false
             // Saves the page parameters for the face certification flow to read later.

@@ -15,6 +15,7 @@ import android.webkit.JavascriptInterface
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentActivity
@@ -22,6 +23,7 @@ import cache.SaveCacheHelper
 import calendar.CalendarEvent
 import calendar.CalendarHelper
 import calendar.CalendarReminderHelper
+import com.amap.api.location.AMapLocation
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.meltatec.NSSA.MainActivity
 import com.meltatec.NSSA.MyApplication
@@ -102,18 +104,18 @@ class NativeApis(webView: X5WebView) {
      */
     companion object {
 
-        private fun parseWebModel(s: String): WebModel {
-            val obj = GsonUtils.fromJson(s, WebModel::class.java)
-            Log.e("https", s)
+        private fun parseWebModel(json: String): WebModel {
+            val webModel = GsonUtils.fromJson(json, WebModel::class.java)
+            Log.e("https", json)
             //赋值
-            WebModel.paramsString=s
-            return obj
+            WebModel.paramsString=json
+            return webModel
         }
 
-        private fun requestToken(nativeApis: NativeApis, s: String): Observable<ChackTokenModel> {
+        private fun requestToken(nativeApis: NativeApis, accessToken: String): Observable<ChackTokenModel> {
             val loginService = ApiClient.getInstance().apiService
             val language = LanguageUtils.getLanguage(nativeApis.context)
-            return loginService.checkToken(language, s)
+            return loginService.checkToken(language, accessToken)
         }
 
         private fun handleCalendarPermission(webModel: WebModel, apis: NativeApis, it: PermissionResult) {
@@ -237,18 +239,18 @@ class NativeApis(webView: X5WebView) {
                             val jsonObject = GsonUtils.toJsonObject(WebModel.paramsString)
                             val o = jsonObject.optJSONObject("params")
 
-                            val s_ = titles.split(",")
+                            val labels = titles.split(",")
                             //icon
-                            val str1: List<String> = webModel.params.images.split(",")
+                            val icons: List<String> = webModel.params.images.split(",")
 
 
-                            s_.forEach { s: String -> (context as WebViewActivity).getMenuLabels().add(s) }
-                            str1.forEach { s: String ->
+                            labels.forEach { s: String -> (context as WebViewActivity).getMenuLabels().add(s) }
+                            icons.forEach { s: String ->
                                 (context as WebViewActivity).getMenuIcons().add(s)
                             }
 
                             if (o != null) {
-                                val size: Int = s_.size
+                                val size: Int = labels.size
                                 var i = 0
                                 while (i++ < size) {
                                     //组合前缀名
@@ -325,11 +327,11 @@ class NativeApis(webView: X5WebView) {
                             if (aBoolean) {
                                 RxPermissionRequest((context as AppCompatActivity))
                                         .request(Manifest.permission.CAMERA)
-                                        .subscribe { it1: PermissionResult ->
-                                            if (it1.granted) {
+                                        .subscribe { permissionResult: PermissionResult ->
+                                            if (permissionResult.granted) {
                                                 val cameraIntent = Intent(context, CaptureActivity::class.java)
                                                 (context as AppCompatActivity).startActivityForResult(cameraIntent, 1)
-                                            } else if (it1.denied) {
+                                            } else if (permissionResult.denied) {
                                                 ToastUtils.showShortFormattedToast("拒绝权限申请")
                                             } else {
                                                 PermissionUtils.openPermissionSettings(context)
@@ -450,7 +452,7 @@ class NativeApis(webView: X5WebView) {
                     context!!.startActivity(intent)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    ToastUtils.showToast("您尚未安装任何市场", 0)
+                    ToastUtils.showToast("您尚未安装任何市场", Toast.LENGTH_SHORT)
                 }
             }
 
@@ -615,8 +617,8 @@ class NativeApis(webView: X5WebView) {
                             if (aBoolean) {
                                 RxPermissionRequest((context as AppCompatActivity))
                                         .request(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                                        .subscribe { it1: PermissionResult ->
-                                            if (it1.granted) {
+                                        .subscribe { permissionResult: PermissionResult ->
+                                            if (permissionResult.granted) {
                                                 //主页
                                                 if (context is MainActivity) {
                                                     val client = (context as MainActivity).locationClient
@@ -627,7 +629,7 @@ class NativeApis(webView: X5WebView) {
                                                         var callback = ""
                                                         val errorCode = aMapLocation.getErrorCode()
                                                         //获取成功
-                                                        if (errorCode == 0) {
+                                                        if (errorCode == AMapLocation.LOCATION_SUCCESS) {
                                                             val locationModel = LocationModel()
                                                             locationModel.locationName = aMapLocation.getAddress()
                                                             locationModel.latitude = aMapLocation.getLatitude()
@@ -656,7 +658,7 @@ class NativeApis(webView: X5WebView) {
                                                     (context as HomeActivity).setJsCallback(webModel.callback)
                                                 }
 
-                                            } else if (it1.denied) {
+                                            } else if (permissionResult.denied) {
                                                 ToastUtils.showShortFormattedToast("拒绝权限申请")
                                             } else {
                                                 PermissionUtils.openPermissionSettings(context)
@@ -1054,19 +1056,19 @@ class NativeApis(webView: X5WebView) {
                 val bValue = webModel.params.bValue
 
                 if (rValue != null && gValue != null && bValue != null) {
-                    val isAtTop_ = rValue == 255 && gValue == 255 && bValue == 255
+                    val isWhite = rValue == 255 && gValue == 255 && bValue == 255
 
-                    if (isAtTop_) {
-                        CrowView.b = ""
-                        RightCornerView.b = ""
+                    if (isWhite) {
+                        CrowView.iconStyle = ""
+                        RightCornerView.iconStyle = ""
                         (context as WebViewActivity).findViewById<TextView>(R.id.tv_title).setTextColor(android.graphics.Color.BLACK)
                         (context as WebViewActivity).findViewById<TextView>(R.id.btn_back).setTextColor(android.graphics.Color.BLACK)
                         StatusBarUtils.setStatusBarLightMode((context as WebViewActivity), true, false)
 
-                    } else if (!isAtTop_) {
+                    } else if (!isWhite) {
 
-                        CrowView.b = "change"
-                        RightCornerView.b = "changeRightCorner"
+                        CrowView.iconStyle = "change"
+                        RightCornerView.iconStyle = "changeRightCorner"
                         (context as WebViewActivity).findViewById<TextView>(R.id.tv_title).setTextColor(android.graphics.Color.WHITE)
                         (context as WebViewActivity).findViewById<TextView>(R.id.btn_back).setTextColor(android.graphics.Color.WHITE)
                         StatusBarUtils.setStatusBarLightMode((context as WebViewActivity), false, false)

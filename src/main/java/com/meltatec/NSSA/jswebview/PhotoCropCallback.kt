@@ -32,9 +32,9 @@ class PhotoCropCallback(
         // This is the same fixed cache file used by PhotoPickCallback, and each crop overwrites
         // it.
         val destinationFile = File((nativeApis.context as WebViewActivity).cacheDir, "uCrop.jpg")
-        val dilong=Uri.fromFile(destinationFile)
+        val destinationUri=Uri.fromFile(destinationFile)
         val options = UCrop.Options()
-        val of = UCrop.of(Uri.parse(srcUri),dilong)
+        val of = UCrop.of(Uri.parse(srcUri),destinationUri)
         options.setToolbarTitle("新联会")
         options.setHideBottomControls(true)//控制隐藏底部操作栏
         options.setToolbarWidgetColor(Color.parseColor("#ffffff")) //标题栏 - 进度条颜色（菊花颜色）
@@ -45,6 +45,6 @@ class PhotoCropCallback(
         val intent = of.getIntent(nativeApis.context as WebViewActivity)
         // Keeps UCrop's extras but opens MyUCropActivity.
         intent.setClass((nativeApis.context as WebViewActivity),MyUCropActivity::class.java)
-        ActivityCompat.startActivityForResult(nativeApis.context as WebViewActivity, intent, 69, bundle)
+        ActivityCompat.startActivityForResult(nativeApis.context as WebViewActivity, intent, UCrop.REQUEST_CROP, bundle)
     }
 }

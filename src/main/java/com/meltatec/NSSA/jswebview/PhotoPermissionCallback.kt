@@ -12,8 +12,8 @@ class PhotoPermissionCallback(
     private val webModel: WebModel,
     private val nativeApis: NativeApis
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        if (p1 == true) {
+    override fun invoke(granted: Boolean) {
+        if (granted == true) {
             // The shared flag opens the picker once. Later grants on the same ref do nothing
             // because nothing here resets it.
             if (hasPermissions.element == false) {

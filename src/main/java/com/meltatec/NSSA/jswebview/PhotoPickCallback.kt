@@ -45,9 +45,9 @@ class PhotoPickCallback(
 
             // Every crop writes to the same file in the cache, replacing the previous output.
             val destinationFile = File((nativeApis.context as WebViewActivity).cacheDir, "uCrop.jpg")
-            val dilong = Uri.fromFile(destinationFile)
+            val destinationUri = Uri.fromFile(destinationFile)
             val options = UCrop.Options()
-            val of = UCrop.of(Uri.parse(srcUri), dilong)
+            val of = UCrop.of(Uri.parse(srcUri), destinationUri)
             options.setToolbarTitle("新联会")
             options.setHideBottomControls(true)//控制隐藏底部操作栏
             options.setToolbarWidgetColor(Color.parseColor("#ffffff")) //标题栏 - 进度条颜色（菊花颜色）
@@ -66,7 +66,7 @@ class PhotoPickCallback(
             ActivityCompat.startActivityForResult(
                 nativeApis.context as WebViewActivity,
                 intent,
-                69,
+                UCrop.REQUEST_CROP,
                 bundle
             )
         } else {

@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 
 /**
- * 标题栏左侧的返回箭头；b为"change"时画白色箭头（深色标题栏），否则画黑色箭头
+ * 标题栏左侧的返回箭头；iconStyle为"change"时画白色箭头（深色标题栏），否则画黑色箭头
  */
 class CrowView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
@@ -18,7 +18,7 @@ class CrowView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     companion object {
         @JvmField
-        var b: String = ""
+        var iconStyle: String = ""
     }
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -38,7 +38,7 @@ class CrowView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val size = Math.min(width, height) / 4f
-        paint.color = if (b == "change") Color.WHITE else Color.BLACK
+        paint.color = if (iconStyle == "change") Color.WHITE else Color.BLACK
         paint.strokeWidth = size / 3
         val cx = width / 2f
         val cy = height / 2f

@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 
 /**
- * 标题栏右侧的菜单按钮（三个点）；b为"changeRightCorner"时画白色（深色标题栏），否则画黑色
+ * 标题栏右侧的菜单按钮（三个点）；iconStyle为"changeRightCorner"时画白色（深色标题栏），否则画黑色
  */
 class RightCornerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
@@ -18,7 +18,7 @@ class RightCornerView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     companion object {
         @JvmField
-        var b: String = ""
+        var iconStyle: String = ""
     }
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -34,7 +34,7 @@ class RightCornerView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val r = Math.min(width, height) / 16f
-        paint.color = if (b == "changeRightCorner") Color.WHITE else Color.BLACK
+        paint.color = if (iconStyle == "changeRightCorner") Color.WHITE else Color.BLACK
         val cy = height / 2f
         for (i in -1..1) {
             canvas.drawCircle(width / 2f + i * r * 4, cy, r, paint)
