@@ -432,7 +432,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         locationClient?.onDestroy()
     }
 
-    fun updateTabBadges(networkType: Int) {
+    fun notifyNetworkChanged(networkType: Int) {
         if (bottomAdapter.fragments != null) {
             if (bottomAdapter.fragments.size == newsTabMode + 3) {
                 if (newsTabMode == 1) {
@@ -815,8 +815,8 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun setRefreshMessage(mathJs: String) {
         if (bottomAdapter.fragments != null && bottomAdapter.fragments.size > 0) {
-            val homeFragment = bottomAdapter.fragments[0] as MessageFragment
-            homeFragment.evaluateScript(mathJs)
+            val messageFragment = bottomAdapter.fragments[0] as MessageFragment
+            messageFragment.evaluateScript(mathJs)
         }
     }
 

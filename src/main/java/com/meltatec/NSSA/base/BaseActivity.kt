@@ -42,7 +42,7 @@ abstract class BaseActivity : AppCompatActivity() {
             )
         }
         ActivityStack.getInstance().push(this)
-        checkPermission()
+        applySavedLanguage()
         setContentView(getLayoutId())
         StatusBarUtils.setStatusBarColor(this, R.color.status_text)
         StatusBarUtils.setStatusBarLightMode(this, true, false)
@@ -57,7 +57,7 @@ abstract class BaseActivity : AppCompatActivity() {
         presenter.dispose()
     }
 
-    fun checkPermission() {
+    fun applySavedLanguage() {
         if (!LocaleUtils.isCurrentLanguage(this)) {
             LocaleUtils.applySavedLocale(this)
         }

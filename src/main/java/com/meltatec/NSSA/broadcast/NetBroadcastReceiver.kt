@@ -13,7 +13,7 @@ class NetBroadcastReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         if (context is HomeActivity) {
-            context.updateTabBadges(if (NetworkUtils.isNetworkAvailable()) 1 else 0)
+            context.notifyNetworkChanged(if (NetworkUtils.isNetworkAvailable()) 1 else 0)
         }
     }
 }

@@ -227,7 +227,7 @@ class HomeFragment : Fragment() {
         }
     }
 
-    fun notifyNetworkChanged(type: Int) {
+    fun notifyNetworkChanged(status: Int) {
         if (view?.findViewById<X5WebView>(
                 R.id.webView
             ) != null
@@ -235,10 +235,10 @@ class HomeFragment : Fragment() {
             val methodName = SpHelper.getString(PrefKeys.callbackKey)
             if (!StringUtils.isEmpty(methodName)) {
                 requireView().findViewById<X5WebView>(R.id.webView)
-                    .evaluateJavascript("$methodName(\"$type\")") {}
+                    .evaluateJavascript("$methodName(\"$status\")") {}
             } else {
                 requireView().findViewById<X5WebView>(R.id.webView)
-                    .evaluateJavascript("listenInternet(\"$type\")") {}
+                    .evaluateJavascript("listenInternet(\"$status\")") {}
             }
         }
     }

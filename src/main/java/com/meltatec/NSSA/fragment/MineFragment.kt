@@ -140,9 +140,9 @@ class MineFragment : Fragment() {
                             val permissionRequest = activity?.let { RxPermissionRequest(it) }
                             val permissionSingle =
                                 permissionRequest!!.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            permissionSingle.subscribe { p: PermissionResult ->
+                            permissionSingle.subscribe { permission: PermissionResult ->
                                 //根据用户是否允许授予了权限，然后进行不同的操作
-                                if (p.granted) {
+                                if (permission.granted) {
                                     val builder = AlertDialog.Builder(activity)
                                     builder.setTitle("提示")
                                     builder.setMessage("保存图片到本地")
@@ -166,7 +166,7 @@ class MineFragment : Fragment() {
                                             //取消
                                         })
                                     builder.create().show()
-                                } else if (p.denied) {
+                                } else if (permission.denied) {
                                     ToastUtils.showShortFormattedToast("拒绝权限申请")
                                 } else {//拒绝权限而且不再提示
                                     PermissionUtils.openPermissionSettings(activity)

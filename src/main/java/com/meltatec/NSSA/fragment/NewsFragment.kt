@@ -52,13 +52,13 @@ class NewsFragment() : Fragment() {
 
         webView.setWebChromeClient(object : WebChromeClient() {
             override fun onCreateWindow(
-                p0: com.tencent.smtt.sdk.WebView?,
-                p1: Boolean,
-                p2: Boolean,
-                p3: Message?
+                requestingView: com.tencent.smtt.sdk.WebView?,
+                isDialog: Boolean,
+                isUserGesture: Boolean,
+                resultMsg: Message?
             ): Boolean {
                 // Popup requests get a throwaway WebView. Its first navigation is sent to the
-                // requesting view p0 and consumed, so popup content opens in the main view instead
+                // requesting view and consumed, so popup content opens in the main view instead
                 // of a separate window.
                 val webView = WebView(view!!.context)
                 webView.webViewClient = object : WebViewClient() {
@@ -67,15 +67,15 @@ class NewsFragment() : Fragment() {
                         url: String
                     ): Boolean {
                         //自定义弹窗url操作
-                        p0!!.loadUrl(url)
+                        requestingView!!.loadUrl(url)
                         return true
                     }
                 }
-                val webViewTransport = p3!!.obj as WebView.WebViewTransport
+                val webViewTransport = resultMsg!!.obj as WebView.WebViewTransport
                 webViewTransport.webView = webView
                 // The transport message has to be sent, or the engine never receives the new
                 // WebView for the popup.
-                p3.sendToTarget()  //保证消息发出
+                resultMsg.sendToTarget()  //保证消息发出
                 return true
             }
         })
@@ -83,10 +83,10 @@ class NewsFragment() : Fragment() {
         webView.setWebViewClient(object : WebViewClient() {
 
             override fun shouldOverrideUrlLoading(
-                p0: com.tencent.smtt.sdk.WebView?,
-                p1: WebResourceRequest?
+                view: com.tencent.smtt.sdk.WebView?,
+                request: WebResourceRequest?
             ): Boolean {
-                return super.shouldOverrideUrlLoading(p0, p1)
+                return super.shouldOverrideUrlLoading(view, request)
             }
 
             // The back button follows the WebView history each time a page finishes loading.
@@ -105,8 +105,8 @@ class NewsFragment() : Fragment() {
 
             // The offline panel is shown at page start and hidden only at page finish, and only
             // when a connection exists.
-            override fun onPageStarted(p0: com.tencent.smtt.sdk.WebView?, p1: String?, p2: Bitmap?) {
-                super.onPageStarted(p0, p1, p2)
+            override fun onPageStarted(view: com.tencent.smtt.sdk.WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
                 if (!NetworkUtils.isNetworkAvailable()) {
                     ll_not_network.setVisibility(View.VISIBLE)
                     tv_state.setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -119,24 +119,24 @@ class NewsFragment() : Fragment() {
             }
 
             override fun onReceivedError(
-                p0: com.tencent.smtt.sdk.WebView?,
-                p1: Int,
-                p2: String?,
-                p3: String?
+                view: com.tencent.smtt.sdk.WebView?,
+                errorCode: Int,
+                description: String?,
+                failingUrl: String?
             ) {
-                super.onReceivedError(p0, p1, p2, p3)
+                super.onReceivedError(view, errorCode, description, failingUrl)
                 //加载失败错误异常监控
                 CrashReport.setUserSceneTag(activity, 160484)
             }
 
             override fun onReceivedHttpError(
-                p0: com.tencent.smtt.sdk.WebView?,
-                p1: WebResourceRequest?,
-                p2: WebResourceResponse?
+                view: com.tencent.smtt.sdk.WebView?,
+                request: WebResourceRequest?,
+                errorResponse: WebResourceResponse?
             ) {
-                super.onReceivedHttpError(p0, p1, p2)
+                super.onReceivedHttpError(view, request, errorResponse)
                 //错误码
-                val statusCode = p2!!.getStatusCode()
+                val statusCode = errorResponse!!.getStatusCode()
                 CrashReport.setUserSceneTag(activity, 160484)
                 // A 404 only changes the state icon. It does not show the offline panel by itself.
                 if (statusCode == 404) {
@@ -150,13 +150,13 @@ class NewsFragment() : Fragment() {
             }
 
             override fun onReceivedSslError(
-                p0: com.tencent.smtt.sdk.WebView?,
-                p1: SslErrorHandler?,
-                p2: SslError?
+                view: com.tencent.smtt.sdk.WebView?,
+                handler: SslErrorHandler?,
+                error: SslError?
             ) {
-                super.onReceivedSslError(p0, p1, p2)
+                super.onReceivedSslError(view, handler, error)
                 // An invalid certificate stops the load instead of proceeding.
-                p1!!.cancel()//证书不正确时取消加载
+                handler!!.cancel()//证书不正确时取消加载
                 CrashReport.setUserSceneTag(activity, 160484)
             }
 

@@ -55,8 +55,8 @@ class ActivityStack private constructor() {
             return instance
         }
 
-        fun setInstance(c: ActivityStack?) {
-            instance = c
+        fun setInstance(stack: ActivityStack?) {
+            instance = stack
         }
     }
 }
