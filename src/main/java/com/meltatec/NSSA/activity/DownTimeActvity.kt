@@ -38,12 +38,12 @@ class DownTimeActvity : BaseActivity() {
     }
 
     fun onClick(view: View?) {
-        val i: Int = Random().nextInt()
+        val sequence: Int = Random().nextInt()
         PushManager.PushMessage().also {
             it.isAliasAction = true
             it.action = 3
             it.alias = SpHelper.getString(PrefKeys.userIdKey)
-        }.let { PushManager.getInstance().handleAction(this, i, it) }
+        }.let { PushManager.getInstance().handleAction(this, sequence, it) }
         if (AppInfoUtils.isTopActivity(this, "com.meltatec.NSSA.activity.LoginActivity")) {
 
         } else {

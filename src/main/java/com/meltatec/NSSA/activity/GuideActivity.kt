@@ -33,12 +33,12 @@ class GuideActivity : BaseActivity(), View.OnClickListener {
 
     @SuppressLint("CheckResult")
     override fun initListener() {
-        var view = LayoutInflater.from(this)
+        var inflater = LayoutInflater.from(this)
         Observable.fromArray(
-            view.inflate(R.layout.guide_pages_1,null),
-            view.inflate(R.layout.guide_pages_2,null),
-            view.inflate(R.layout.guide_pages_3,null),
-            view.inflate(R.layout.guide_pages_4,null)
+            inflater.inflate(R.layout.guide_pages_1,null),
+            inflater.inflate(R.layout.guide_pages_2,null),
+            inflater.inflate(R.layout.guide_pages_3,null),
+            inflater.inflate(R.layout.guide_pages_4,null)
         ).subscribe { view ->
             addPageView(view)
         }

@@ -102,8 +102,8 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
     /** QQ login callback that hands the returned JSON object to [doComplete]. */
     abstract inner class QqLoginListener() : QqCallback {
 
-        override fun onComplete(obj: Any?) {
-            doComplete(obj as JSONObject)
+        override fun onComplete(response: Any?) {
+            doComplete(response as JSONObject)
         }
 
         override fun onCancel() {
@@ -127,8 +127,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
         Observable.just(params).concatMap { params ->
             params["access_token"] = weiXinToken!!.access_token
             params["openid"] = weiXinToken!!.openid
-            val baseObservable = ApiClient.getInstance().apiService.getWeiXinUserInfo("https://api.weixin.qq.com/sns/userinfo", params)
-            baseObservable
+            ApiClient.getInstance().apiService.getWeiXinUserInfo("https://api.weixin.qq.com/sns/userinfo", params)
         }.compose(ObservableTransformers.applySchedulers(this)).subscribe(WeiXinUserInfoObserver(presenter))
     }
 
@@ -145,7 +144,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
                 loginWithQq()
             }
 
-            override fun onWarning(i: Int) {
+            override fun onWarning(code: Int) {
 
             }
         }
@@ -310,24 +309,24 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
         }
         // English text keeps the longer span offsets, everything else uses the Chinese ones
         val languages = SpHelper.getString("morelang")
-        var end = 30
-        var clickIndexStart = 27
-        var clickIndexEnd = 8
+        var privacyStart = 30
+        var agreementEnd = 27
+        var agreementStart = 8
         if (languages == "system" || languages == "") {
             val language = LanguageUtils.getLanguage(this)
             if (language.contains("zh")) {
-                clickIndexStart = 13
-                end = 14
-                clickIndexEnd = 7
+                agreementEnd = 13
+                privacyStart = 14
+                agreementStart = 7
             }
         } else if (languages != "english") {
-            clickIndexStart = 13
-            end = 14
-            clickIndexEnd = 7
+            agreementEnd = 13
+            privacyStart = 14
+            agreementStart = 7
         }
-        if (resources.getString(R.string.login_agree).length > clickIndexStart) {
-            spannableString.setSpan(clickSpan, clickIndexEnd, clickIndexStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannableString.setSpan(clickSpans, end, spannableString.length,
+        if (resources.getString(R.string.login_agree).length > agreementEnd) {
+            spannableString.setSpan(clickSpan, agreementStart, agreementEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(clickSpans, privacyStart, spannableString.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         } else {
             spannableString.setSpan(clickSpan, 7, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -519,8 +518,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
             hashMapNull["password"] = password
             hashMapNull["username"] = username
             hashMapNull["admin"] = name
-            val baseObservable = ApiClient.getInstance().apiService.getToken(locale, hashMapNull)
-            baseObservable
+            ApiClient.getInstance().apiService.getToken(locale, hashMapNull)
         }.compose(ObservableTransformers.applySchedulers(this)).subscribe(object : BaseObserver<LoginModel>(presenter) {
 
             override fun onSuccess(result: LoginModel) {
@@ -627,8 +625,7 @@ class LoginActivity() : BaseActivity(), View.OnClickListener {
         if (NetworkUtils.isNetworkAvailable()) {
             ApiClient.requestState = 2
             Observable.just(HashMapNull()).concatMap {
-                val baseObservable = ApiClient.getInstance().apiService.getCountryCode(ApiClient.CRY_CODE_URL)
-                baseObservable
+                ApiClient.getInstance().apiService.getCountryCode(ApiClient.CRY_CODE_URL)
             }.compose(ObservableTransformers.applySchedulers(this))
                 .subscribe(object : BaseObserver<String>(presenter) {
 

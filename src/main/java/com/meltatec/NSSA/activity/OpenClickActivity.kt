@@ -75,18 +75,18 @@ class OpenClickActivity : AppCompatActivity() {
                 "msgId:$msgId" + "\n" + "title:$title" + "\n" + "content:$content" + "\n" + "extras:$extrasStr" + "\n" + "platform:$platformName"
 
             if (extrasStr.contains("http")) {
-                val converWebView = Intent(this, WebViewActivity::class.java)
-                converWebView.putExtra("webUrl", StringBuilder(extrasStr)
+                val webViewIntent = Intent(this, WebViewActivity::class.java)
+                webViewIntent.putExtra("webUrl", StringBuilder(extrasStr)
                     .append("&access_token=").append(SpHelper.getString(PrefKeys.accessTokenKey))
                     .append("&user_id=").append(SpHelper.getString(PrefKeys.userIdKey))
                         .append("&closeWb=1").append("&hideHeader=1").toString())
                 if (isAppInForeground(this)) {
-                    converWebView.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    startActivity(converWebView)
+                    webViewIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    startActivity(webViewIntent)
                 } else {
-                    val intent1 = Intent(this, HomeActivity::class.java)
-                    intent1.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    startActivities(arrayOf(intent1, converWebView))
+                    val homeIntent = Intent(this, HomeActivity::class.java)
+                    homeIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    startActivities(arrayOf(homeIntent, webViewIntent))
                 }
             } else {
                 if (isAppInForeground(this)) {

@@ -40,11 +40,11 @@ class QRLoginActivity:BaseActivity(){
         var data:String?=intent.extras?.getString(PrefKeys.qrCodeResultKey)
 
         data?.let {
-            // requestFlag is set to 1 before the request and reset to 0 in each of the four
+            // requestState is set to 1 before the request and reset to 0 in each of the four
             // callbacks, so every exit path leaves it back at 0.
             ApiClient.requestState=1
             ApiClient.getInstance().apiService.postFastLoginConfirm(data).compose(ObservableTransformers.applySchedulers( this)).subscribe(object : BaseObserver<BaseModels<Any?>>(presenter) {
-                override fun onFailure(s: String?) {
+                override fun onFailure(message: String?) {
                     ApiClient.requestState=0
                     ToastUtils.showShortFormattedToast(   resources.getString(R.string.login_failure))
 
@@ -56,11 +56,11 @@ class QRLoginActivity:BaseActivity(){
 
                 }
 
-                override fun onSuccess(t: BaseModels<Any?>) {
+                override fun onSuccess(result: BaseModels<Any?>) {
                     ApiClient.requestState=0
                     // Only code 200 counts as a confirmed login. Any other code shows the failure
                     // toast, but the screen still closes below.
-                    if(t!!.code==200){
+                    if(result!!.code==200){
                         ToastUtils.showShortFormattedToast(   resources.getString(R.string.login_success))
 
                     }else{

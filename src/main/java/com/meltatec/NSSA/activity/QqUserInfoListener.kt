@@ -9,12 +9,12 @@ import qqsdk.QqError
 
 internal class QqUserInfoListener : QqCallback {
 
-    override fun onComplete(`object`: Any?) {
+    override fun onComplete(response: Any?) {
         val type = object : TypeToken<QQUserInfoModel>() {
 
         }.type
         val qqUserInfoModel: QQUserInfoModel =
-            GsonUtils.fromJsonType(`object`.toString(), type)
+            GsonUtils.fromJsonType(response.toString(), type)
     }
 
     override fun onCancel() {

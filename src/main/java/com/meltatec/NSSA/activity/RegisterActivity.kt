@@ -336,7 +336,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         presenter: Presenter
     ) : BaseObserver<BaseModels<Any?>>(presenter) {
 
-        override fun onFailure(token: String?) {
+        override fun onFailure(message: String?) {
 
         }
 

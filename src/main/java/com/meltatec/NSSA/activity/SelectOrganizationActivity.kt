@@ -93,10 +93,10 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                                                 )
                                             }
                                         } else {
-                                            val builder1 = AlertDialog.Builder(
+                                            val builder = AlertDialog.Builder(
                                                 this@SelectOrganizationActivity
                                             )
-                                            val title = builder1.setTitle(R.string.warm_prompt)
+                                            val dialog = builder.setTitle(R.string.warm_prompt)
                                                 .setMessage(codes[2])
                                                 .setPositiveButton(
                                                     R.string.iknow,
@@ -104,7 +104,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                                                 )
                                                 .setCancelable(false)
                                                 .create()
-                                            title.show()
+                                            dialog.show()
                                         }
                                     } else {
                                         bundle.putString(
@@ -192,24 +192,24 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
             }
         }
         webView.setWebViewClient(object : WebViewClient() {
-            override fun onPageFinished(p0: WebView?, p1: String?) {
-                super.onPageFinished(p0, p1)
-                val title = p0!!.title
-                val url = p0.url
-                if (!title.contains(url) && !p0.title.startsWith("http") && !p0.title.contains(
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
+                val title = view!!.title
+                val pageUrl = view.url
+                if (!title.contains(pageUrl) && !view.title.startsWith("http") && !view.title.contains(
                         "."
                     )
                 ) {
-                    tv_title.text = p0.title
+                    tv_title.text = view.title
                 }
             }
 
             override fun onPageStarted(
-                p0: WebView?,
-                p1: String?,
-                p2: android.graphics.Bitmap?
+                view: WebView?,
+                url: String?,
+                favicon: android.graphics.Bitmap?
             ) {
-                super.onPageStarted(p0, p1, p2)
+                super.onPageStarted(view, url, favicon)
                 if (NetworkUtils.isNetworkAvailable()) {
                     ll_not_network.visibility = View.GONE
                 } else {
@@ -224,13 +224,13 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
             }
 
             override fun onReceivedError(
-                p0: WebView?,
-                p1: Int,
-                p2: String?,
-                p3: String?
+                view: WebView?,
+                errorCode: Int,
+                description: String?,
+                failingUrl: String?
             ) {
-                super.onReceivedError(p0, p1, p2, p3)
-                println("errorCode = $p1")
+                super.onReceivedError(view, errorCode, description, failingUrl)
+                println("errorCode = $errorCode")
             }
 
             override fun onReceivedHttpError(

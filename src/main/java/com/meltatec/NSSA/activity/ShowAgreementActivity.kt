@@ -29,7 +29,7 @@ class ShowAgreementActivity : AppCompatActivity() {
     private var clickUrl: String? = null
     private var dataUri: Uri? = null
     // stays true until the user has accepted the agreement
-    private var agreed = true
+    private var needsAgreement = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,11 +50,11 @@ class ShowAgreementActivity : AppCompatActivity() {
     }
 
     private fun loadAgreedState() {
-        agreed = SpHelper.getBoolean(PrefKeys.agreeAgreementKey, true)
+        needsAgreement = SpHelper.getBoolean(PrefKeys.agreeAgreementKey, true)
     }
 
     private fun proceed() {
-        if (agreed) {
+        if (needsAgreement) {
             showAgreementDialog()
         } else {
             intent = Intent(this, StartActivity::class.java)
@@ -80,7 +80,7 @@ class ShowAgreementActivity : AppCompatActivity() {
             object : DialogHelper.DialogCallback {
                 override fun onConfirm() {
                     SpHelper.putBoolean(PrefKeys.agreeAgreementKey, false)
-                    agreed = false
+                    needsAgreement = false
                     proceed()
                 }
 

@@ -317,7 +317,7 @@ class StartActivity : BaseActivity() {
                     finish()
                 }
 
-                override fun onFailure(e: String?) {
+                override fun onFailure(message: String?) {
                     if (needRelogin) {
                         needRelogin = false
                         ActivityJumpUtils.jump(this@StartActivity, LoginActivity::class.java)
