@@ -64,8 +64,8 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
      */
     private fun submitNewPassword() {
         val lang = run {
-            val mLanguage = SpHelper.getString("morelang")
-            when (mLanguage) {
+            val language = SpHelper.getString("morelang")
+            when (language) {
                 "chinese" -> "zh_CN"
                 "english" -> "en"
                 "system", "" -> {
@@ -132,8 +132,8 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
     private fun sendSmsCode() {
         // 根据当前选择的语言环境获取对应的API请求语言
         val lang = run {
-            val mLanguage = SpHelper.getString("morelang")
-            when (mLanguage) {
+            val language = SpHelper.getString("morelang")
+            when (language) {
                 "chinese" -> "zh_CN"
                 "english" -> "en"
                 "system", "" -> {

@@ -62,7 +62,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
         // The picker text is stored with a leading plus, so "+86" becomes "86" for areaCode.
         val code: String =
             findViewById<TextView>(R.id.select_phone_number).text.toString().replace("+", "")
-        val msmCode: String =
+        val smsCode: String =
             findViewById<AppCompatEditText>(R.id.et_sms_code).text.toString().trim()
         val userId = SpHelper.getString(PrefKeys.userIdKey)
         val context = MyApplication.getContext()!!
@@ -70,7 +70,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
         val url = ApiClient.baseUrl + "/odms/api/account/updatephoneNew"
         val paramsMap =
             mapOf<String, String>(
-                "areaCode" to code, "code" to msmCode, "phone" to phone,
+                "areaCode" to code, "code" to smsCode, "phone" to phone,
                 "userId" to userId
             )
         val jsonStr = GsonUtils.toJson2(paramsMap)
@@ -177,7 +177,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
 
         val captcha: Captcha = dialogView.findViewById(R.id.captCha)
         val vClose = dialogView.findViewById<ImageView>(R.id.ic_close)
-        vClose.setOnClickListener { v -> dialog.dismiss() }
+        vClose.setOnClickListener { dialog.dismiss() }
 
         //设置锁定前验证失败次数为 3
         captcha.setMaxFailedCount(3)
@@ -286,9 +286,9 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
             R.id.stb_login -> {
                 // The phone number is checked before the SMS code. Only emptiness is checked for
                 // the code, and it is not trimmed here.
-                var s = findViewById<AppCompatEditText>(R.id.et_phone).text.toString().trim()
-                s = ValidationUtils.removeSpaces(s)
-                if (StringUtils.isInvalidPhone(s)) {
+                var phone = findViewById<AppCompatEditText>(R.id.et_phone).text.toString().trim()
+                phone = ValidationUtils.removeSpaces(phone)
+                if (StringUtils.isInvalidPhone(phone)) {
                     ToastUtils.showShortFormattedToast("请输入正确手机号")
                     return
                 }
@@ -372,7 +372,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
         private val activity: ChangePhoneActivity,
         private val captcha: Captcha
     ) : Captcha.CaptchaListener {
-        override fun onFailed(num: Int): String {
+        override fun onFailed(failedCount: Int): String {
             // The else branch cannot be reached because random() stays within 1..12. It only
             // satisfies the when expression.
             val resId = when ((1..12).random()) {
@@ -392,9 +392,9 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
             }
             //换一张验证图片
             captcha.setBitmap(resId)
-            // Remaining attempts are maxFailedCount minus num. With the limit of 3 set in
+            // Remaining attempts are maxFailedCount minus failedCount. With the limit of 3 set in
             // showCaptchaDialog, the first failure reports 2.
-            Toast.makeText(activity, "验证失败，您还有" + (captcha.maxFailedCount - num) + "次机会", Toast.LENGTH_SHORT)
+            Toast.makeText(activity, "验证失败，您还有" + (captcha.maxFailedCount - failedCount) + "次机会", Toast.LENGTH_SHORT)
                 .show()
             captcha.reset(false)
             return "验证失败"

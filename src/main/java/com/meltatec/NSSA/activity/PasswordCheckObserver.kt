@@ -14,8 +14,8 @@ import mvp.Presenter
 class PasswordCheckObserver(
     private val password: String,
     private val activity: ValidatePasswordActivity,
-    p: Presenter
-) : BaseObserver<BaseModels<Any>>(p) {
+    presenter: Presenter
+) : BaseObserver<BaseModels<Any>>(presenter) {
     override fun onFailure(errorMsg: String?) {
         ToastUtils.showShortFormattedToast(errorMsg)
     }

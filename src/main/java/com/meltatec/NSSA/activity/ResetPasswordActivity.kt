@@ -287,7 +287,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun showPasswordNormHint() {
-        val str = "${StringUtils.getString(R.string.login_password_norm_content)} "
+        val normText = "${StringUtils.getString(R.string.login_password_norm_content)} "
         // Bounds must be set before the drawable is wrapped in an ImageSpan, otherwise it draws
         // with zero size. The !! throws if the drawable cannot be loaded.
         val drawable = ContextCompat.getDrawable(this, R.drawable.ic_error)!!
@@ -299,10 +299,10 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
         )
         val imgSpan = ImageSpan(drawable)
         val tv_norm_content = findViewById<TextView>(R.id.tv_norm_content)
-        val spanStr = SpannableString(str)
+        val spanStr = SpannableString(normText)
         // The image span covers one character starting at the TextView's current text length. It
-        // falls on the trailing space added to str only while the view still shows the plain norm
-        // content, whose length equals str without that space.
+        // falls on the trailing space added to normText only while the view still shows the plain norm
+        // content, whose length equals normText without that space.
         spanStr.setSpan(
             imgSpan,
             tv_norm_content.text.length, tv_norm_content.text.length + 1,
@@ -326,14 +326,14 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
         val countryNumber = "+86".replace("+", "")
         // phoneNum was captured and validated at the send-SMS click, so editing the field while
         // the captcha is open does not change the number sent.
-        val sessionId = phoneNum
-        val urlParams = ApiClient.baseUrl + "/usercenter/authenticate/phonecodeNew"
+        val phone = phoneNum
+        val url = ApiClient.baseUrl + "/usercenter/authenticate/phonecodeNew"
         Observable.just(object : HashMapNull() {})
             .concatMap { hashMapNull ->
                 hashMapNull.put("areaCode", countryNumber)
-                hashMapNull.put("phone", sessionId)
+                hashMapNull.put("phone", phone)
                 hashMapNull.put("type", "0")
-                ApiClient.getInstance().apiService.postPhoneCode(urlParams, lang, hashMapNull)
+                ApiClient.getInstance().apiService.postPhoneCode(url, lang, hashMapNull)
             }.compose(ObservableTransformers.applySchedulers(this@ResetPasswordActivity))
             .subscribe(object : BaseObserver<BaseModels<Any?>>(presenter) {
                 override fun onSuccess(baseModels: BaseModels<Any?>) {
@@ -359,7 +359,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
 
-                override fun onFailure(str: String) {}
+                override fun onFailure(error: String) {}
             })
     }
 
@@ -395,7 +395,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
             SpHelper.getString("morelang")
         )
         val countryNumber = "+86".replace("+", "")
-        val urlParams = ApiClient.baseUrl + "/usercenter/authenticate/forgotPasswordNew"
+        val url = ApiClient.baseUrl + "/usercenter/authenticate/forgotPasswordNew"
         Observable.just(object : HashMapNull() {})
             .concatMap { hashMapNull ->
                 hashMapNull.put("phone", phoneNum)
@@ -408,7 +408,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                     "newPwd",
                     findViewById<AppCompatEditText>(R.id.et_set_new_password).text.toString().trim()
                 )
-                ApiClient.getInstance().apiService.postForgotPassword(urlParams, lang, hashMapNull)
+                ApiClient.getInstance().apiService.postForgotPassword(url, lang, hashMapNull)
             }.compose(ObservableTransformers.applySchedulers(this@ResetPasswordActivity))
             .subscribe(object : BaseObserver<BaseModels<Any?>>(presenter) {
                 override fun onSuccess(baseModels: BaseModels<Any?>) {
@@ -428,7 +428,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
 
-                override fun onFailure(str: String) {}
+                override fun onFailure(error: String) {}
             })
     }
 

@@ -80,7 +80,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
         stb_login.setOnClickListener(this)
 
 
-        val etPhoneListener: InputFieldWatcher = object : InputFieldWatcher(et_code,3,iv_remove_phone) {
+        val etCodeListener: InputFieldWatcher = object : InputFieldWatcher(et_code,3,iv_remove_phone) {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 super.onTextChanged(s, start, before, count)
             }
@@ -109,7 +109,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                 }
             }
         }
-        et_code.addTextChangedListener(etPhoneListener)
+        et_code.addTextChangedListener(etCodeListener)
 
         val etPasswordListener: InputFieldWatcher = object : InputFieldWatcher(et_password,1) {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
@@ -295,12 +295,12 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
         val url = ApiClient.baseUrl + "/odms/common/member/activate/saveNew"
 
         val app = MyApplication.getContext()!!
-        val constUrl = ApiClient.getInstance().apiService.postJson(
+        val observable = ApiClient.getInstance().apiService.postJson(
             LanguageUtils.getLanguage(app),
             url,
             RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), GsonUtils.toJson2(hashMapOf("areaCode" to areaCode ,"code" to phoneCode,"phone" to phoneNumber,"pwd" to  password)))
         )
-        constUrl.compose(
+        observable.compose(
             ObservableTransformers.applySchedulers(
                 app
             )
@@ -322,9 +322,9 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
 
     private fun requestSms(){
         val url = ApiClient.baseUrl + "/odms/common/member/phonecodeNew?areaCode=$areaCode&mobile=${phoneNumber}"
-        val constUrl = ApiClient.getInstance().apiService.getByUrl(url)
+        val observable = ApiClient.getInstance().apiService.getByUrl(url)
         sendingSms = true
-        constUrl.compose(
+        observable.compose(
             ObservableTransformers.applySchedulers(
                 this
             )
@@ -383,7 +383,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
         captCha.apply {
             maxFailedCount = 3
             setCaptchaListener(object : Captcha.CaptchaListener {
-                override fun onFailed(v: Int): String? { // v是已经失败的次数
+                override fun onFailed(failedCount: Int): String? { // failedCount是已经失败的次数
                     when((1..12).random()) {
                         1 -> {
                             captCha.bitmap = R.mipmap.captcha_1
@@ -425,7 +425,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                             captCha.bitmap = R.mipmap.captcha_1
                         }
                     }
-                    Toast.makeText(this@VerificationCodeAndPasswordActivity, "验证失败，您还有${maxFailedCount - v}次机会", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@VerificationCodeAndPasswordActivity, "验证失败，您还有${maxFailedCount - failedCount}次机会", Toast.LENGTH_SHORT).show()
                     captCha.reset(false) // 手动调用重置auth的属性
                     return "验证失败"
                 }

@@ -58,8 +58,8 @@ public class ValidationUtils {
      * "13812345678" becomes "138 1234 5678". Input shorter than 7 characters throws
      * StringIndexOutOfBoundsException.
      */
-    public static String formatPhone(String str) {
-        StringBuilder sb = new StringBuilder(str);
+    public static String formatPhone(String phone) {
+        StringBuilder sb = new StringBuilder(phone);
         sb.insert(3, " ");
         sb.insert(8, " ");
         return sb.toString();
@@ -69,12 +69,12 @@ public class ValidationUtils {
      * The number without spaces, or "" when it is not an 11-digit mobile number starting with 1
      * (the +86 rule the phone field formats to).
      */
-    public static String getPhoneNumber(String str) {
-        String phone = removeSpaces(str);
+    public static String getPhoneNumber(String input) {
+        String phone = removeSpaces(input);
         return matchesRegex("^1[0-9]{10}$", phone) ? phone : "";
     }
 
     static {
-        new collection.Container<>();
+        new java.util.ArrayList<>();
     }
 }

@@ -1,7 +1,0 @@
-package collection;
-
-/**
- * Only what ValidationUtils' static block uses: a generic class made with no arguments.
- */
-public class Container<T> {
-}
