@@ -26,7 +26,7 @@ import com.meltatec.NSSA.utlis.ToastUtils;
 import java.io.File;
 
 import camera.CameraPreview;
-import camera.NotificationHelper;
+import camera.CameraUtils;
 import imaging.BitmapUtils;
 import api.ApiClient;
 
@@ -49,7 +49,7 @@ public class FaceCertificateActivity extends BaseActivity {
     @SuppressLint("CheckResult")
     @Override
     public void initData() {
-        boolean hasCamera = NotificationHelper.hasCamera(this);
+        boolean hasCamera = CameraUtils.hasCamera(this);
 
         if (!hasCamera) {
             Toast.makeText(FaceCertificateActivity.this, "当前设备无法不支持相机！", Toast.LENGTH_SHORT).show();

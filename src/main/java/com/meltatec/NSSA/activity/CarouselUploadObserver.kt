@@ -15,9 +15,9 @@ import mvp.Presenter
 import api.ApiClient
 
 class CarouselUploadObserver(
-    private val p: Ref.ObjectRef<Presenter>,
+    private val presenterRef: Ref.ObjectRef<Presenter>,
     private val activity: WebViewActivity
-) : BaseObserver<BaseModels<PictureModel>>(p.element) {
+) : BaseObserver<BaseModels<PictureModel>>(presenterRef.element) {
 
     override fun onFailure(errorMsg: String) {
         if (errorMsg != "") {
@@ -63,7 +63,7 @@ class CarouselUploadObserver(
             SpHelper.putString("orgId", "")
             SpHelper.putString("appCode", "")
             SpHelper.putString("memberId", "")
-            p.element.dispose()
+            presenterRef.element.dispose()
         }
         ApiClient.requestState = 0
     }

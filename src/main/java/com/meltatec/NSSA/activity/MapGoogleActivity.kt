@@ -250,8 +250,8 @@ class MapGoogleActivity : AppCompatActivity() ,OnMapReadyCallback ,View.OnClickL
                 marker!!.title = ""
             }
             marker!!.position = latLng
-            var aa = marker!!.position
-            marker!!.title = reverseGeocode(aa)
+            var markerPosition = marker!!.position
+            marker!!.title = reverseGeocode(markerPosition)
         }
         latitude =latLng.latitude.toString()
         longitude =latLng.longitude.toString()
@@ -262,9 +262,9 @@ class MapGoogleActivity : AppCompatActivity() ,OnMapReadyCallback ,View.OnClickL
         frameLayout.addView(view)
         frameLayout.setDrawingCacheEnabled(true)
         val bitmap = getBitmapFromView(frameLayout)
-        val b = BitmapDescriptorFactory.fromBitmap(bitmap)
+        val descriptor = BitmapDescriptorFactory.fromBitmap(bitmap)
         bitmap!!.recycle()
-        return b
+        return descriptor
     }
 
     fun handleBack() {

@@ -197,7 +197,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
     private fun setupLocationStyle() {
         myLocationStyle = MyLocationStyle()
         myLocationStyle!!.showMyLocation(true)
-        myLocationStyle!!.myLocationType(6)
+        myLocationStyle!!.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW_NO_CENTER)
         myLocationStyle!!.strokeColor(this.resources.getColor(R.color.zfad35c))
         myLocationStyle!!.radiusFillColor(this.resources.getColor(R.color.z33ffc617))
         myLocationStyle!!.strokeWidth(2.0F)
@@ -238,7 +238,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
     */
     override fun onLocationChanged(amapLocation: AMapLocation?) {
         if (mListener != null && amapLocation != null) {
-            if (amapLocation.errorCode == 0) {
+            if (amapLocation.errorCode == AMapLocation.LOCATION_SUCCESS) {
                 mListener!!.onLocationChanged(amapLocation)
                 val mlatLng = LatLng(amapLocation.latitude, amapLocation.longitude)
                 aMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(mlatLng, 18f))
@@ -286,12 +286,12 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
                 }
             }
             R.id.iv_zoom_out -> {
-                val cre = aMap!!.cameraPosition
-                aMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(cre.target, cre.zoom + -1f))
+                val cameraPosition = aMap!!.cameraPosition
+                aMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, cameraPosition.zoom + -1f))
             }
             R.id.iv_zoom_in -> {
-                val cre = aMap!!.cameraPosition
-                aMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(cre.target, cre.zoom + 1f))
+                val cameraPosition = aMap!!.cameraPosition
+                aMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, cameraPosition.zoom + 1f))
             }
             R.id.tv_submit -> {
                 if (TextUtils.isEmpty(address)) {

@@ -74,9 +74,9 @@ public class MyUCropActivity extends UCropActivity implements View.OnClickListen
             // Reads uCrop's private field by reflection. getSuperclass() reaches UCropActivity
             // only while this class extends it directly; a further subclass would search the wrong
             // class.
-            Class<?> mGestureCropImageViewClazz = getClass().getSuperclass();
-            Objects.requireNonNull(mGestureCropImageViewClazz);
-            @SuppressLint("SoonBlockedPrivateApi") Field declaredField = mGestureCropImageViewClazz.getDeclaredField("mGestureCropImageView");
+            Class<?> uCropActivityClass = getClass().getSuperclass();
+            Objects.requireNonNull(uCropActivityClass);
+            @SuppressLint("SoonBlockedPrivateApi") Field declaredField = uCropActivityClass.getDeclaredField("mGestureCropImageView");
             declaredField.setAccessible(true);
             CropImageView mGestureCropImageView = (GestureCropImageView) declaredField.get(this);
             mGestureCropImageView.setTargetAspectRatio(aspectRatio);

@@ -146,7 +146,7 @@ class PhotoSelectActivity : BaseActivity() {
                                 //判断网络状态
                                 if (NetworkUtils.isNetworkAvailable()) {
                                     compressedFiles[path] = file
-                                    val uploadIndex = run { listpath.size }
+                                    val uploadCount = listpath.size
                                     Log.i(
                                         "file的顺序值",
                                         compressedFiles.values.toString()
@@ -186,16 +186,16 @@ class PhotoSelectActivity : BaseActivity() {
                                                 if (data.code == 200) {
                                                     uploadResults[part] = data.datas.toString()
                                                     val index = uploadResults.size
-                                                    val piflazModel = data.datas
+                                                    val pictureModel = data.datas
                                                     val resultJson =
-                                                        "{\"ossKey\":\"" + piflazModel?.ossKey + "\",\"ossUrl\":\"" + piflazModel?.ossUrl + "\",\"id\":\"" + piflazModel?.id + "\"}"
+                                                        "{\"ossKey\":\"" + pictureModel?.ossKey + "\",\"ossUrl\":\"" + pictureModel?.ossUrl + "\",\"id\":\"" + pictureModel?.id + "\"}"
 
                                                     resultList.add(index - 1, resultJson)
                                                     Log.i("list的顺序值", resultList[index - 1])
                                                     var json = ""
                                                     status = ""
                                                     //如果是完成上传,接下来就是处理返回的数据
-                                                    if (uploadIndex == index) {
+                                                    if (uploadCount == index) {
                                                         status = "成功"
                                                         if (resultList.size > 0) {
                                                             json = resultList.joinToString(",")
@@ -306,7 +306,7 @@ class PhotoSelectActivity : BaseActivity() {
         if (requestCode == this@PhotoSelectActivity.requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 // 判断手机系统版本号
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // 4.4及以上系统使用这个方法处理图片
                     intent?.let { handleKitKatResult(it) }
                 } else {
@@ -322,7 +322,7 @@ class PhotoSelectActivity : BaseActivity() {
         compressImage(queryDataPath(uri, null))
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     fun handleKitKatResult(intent: Intent) {
         var imagePath: String? = null
         val uri = intent.data
@@ -406,8 +406,8 @@ class PhotoSelectActivity : BaseActivity() {
         return formatSize(sizeOrg.toLong())
     }
 
-    fun formatSize(fileS: Long): String {
-        val bd = BigDecimal(fileS)
+    fun formatSize(fileSize: Long): String {
+        val bd = BigDecimal(fileSize)
         val mf = bd.divide(BigDecimal(1024 * 1024), 2, BigDecimal.ROUND_UP).toFloat()
         return if (mf > 1) {
             "$mf" + "MB"

@@ -14,10 +14,10 @@ import mvp.Presenter
 import api.ApiClient
 
 class PictureUploadObserver(
-    private val p: Ref.ObjectRef<Presenter>,
+    private val presenterRef: Ref.ObjectRef<Presenter>,
     private val activity: Activity,
     private val bar: ProgressBar
-) : BaseObserver<BaseModels<PictureModel>>(p.element) {
+) : BaseObserver<BaseModels<PictureModel>>(presenterRef.element) {
 
     override fun onFailure(errorMsg: String) {
         if (errorMsg != "") {
@@ -55,7 +55,7 @@ class PictureUploadObserver(
             SpHelper.putString("orgId", "")
             SpHelper.putString("appCode", "")
             SpHelper.putString("memberId", "")
-            p.element.dispose()
+            presenterRef.element.dispose()
         }
         ApiClient.requestState = 0
     }

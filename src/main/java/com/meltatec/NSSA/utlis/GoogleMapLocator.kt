@@ -44,16 +44,16 @@ class GoogleMapLocator {
     var locationCallback: LocationCallback = iLocationCallback()
 
     private inner class iLocationCallback : LocationCallback() {
-        override fun onLocationResult(p0: LocationResult) {
-            super.onLocationResult(p0)
-            Log.i("google地图", "定位全部结果：po = $p0")
-            Log.i("google地图", "定位位置结果：p1 = ${p0.locations}")
+        override fun onLocationResult(locationResult: LocationResult) {
+            super.onLocationResult(locationResult)
+            Log.i("google地图", "定位全部结果：po = $locationResult")
+            Log.i("google地图", "定位位置结果：p1 = ${locationResult.locations}")
             // Only the last location of the batch is stored, as strings. success is set before the
             // address lookup, so it stays true even when geocoding fails.
-            GoogleMapInfoLocationModel.longitude = p0.lastLocation.longitude.toString()
-            GoogleMapInfoLocationModel.latitude = p0.lastLocation.latitude.toString()
+            GoogleMapInfoLocationModel.longitude = locationResult.lastLocation.longitude.toString()
+            GoogleMapInfoLocationModel.latitude = locationResult.lastLocation.latitude.toString()
             GoogleMapInfoLocationModel.success = true
-            resolveAddress(p0.lastLocation)
+            resolveAddress(locationResult.lastLocation)
         }
     }
 
@@ -116,7 +116,7 @@ class GoogleMapLocator {
             .addLocationRequest(locationRequest)
 
         val client: SettingsClient = if (context is Activity) {
-            LocationServices.getSettingsClient(context as Activity)
+            LocationServices.getSettingsClient(context)
         } else {
             LocationServices.getSettingsClient(context)
         }

@@ -248,15 +248,15 @@ class ImageSaver {
 
         /**
          * Strings starting with "http" are downloaded; anything else is treated as base64 data. A
-         * null s throws at !!, which is caught and shows the failure toast. The download runs on
+         * null source throws at !!, which is caught and shows the failure toast. The download runs on
          * the calling thread, which must not be the main thread.
          */
-        fun saveImageFromSource(s: String?, context: Context) {
+        fun saveImageFromSource(source: String?, context: Context) {
             try {
-                if (s!!.startsWith("http")) {
+                if (source!!.startsWith("http")) {
                     var conn: URLConnection? = null
-                    val url1 = URL(s)
-                    conn = url1.openConnection()
+                    val url = URL(source)
+                    conn = url.openConnection()
                     // contentLength is -1 when the server sends none; the buffer then takes the
                     // default size.
                     val size = (conn as HttpURLConnection).contentLength
@@ -271,7 +271,7 @@ class ImageSaver {
                         saveBitmapToFile(context, bitmap)
                     }
                 } else {
-                    saveBase64Image(s)
+                    saveBase64Image(source)
                 }
             } catch (e: Exception) {
                 ToastUtils.showShortFormattedToast("保存失败")

@@ -19,7 +19,7 @@ public class UriPathUtils {
             return uri.getPath();
         }
         // On API 19 itself this goes to getPathPreKitKat, because the check is "> 19".
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             return getRealPath(context, uri);
         }
         return getPathPreKitKat(context, uri);
@@ -47,7 +47,7 @@ public class UriPathUtils {
 
     @SuppressLint({"NewApi"})
     public static String getRealPath(Context context, Uri uri) {
-        boolean isKitKat = Build.VERSION.SDK_INT >= 19;
+        boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         Uri contentUri = null;
         if (isKitKat && DocumentsContract.isDocumentUri(context, uri)) {
             // Ids have the form "volume:relative". "primary:DCIM/a.jpg" becomes <external
@@ -97,9 +97,9 @@ public class UriPathUtils {
         if (cursor == null || !cursor.moveToFirst()) {
             return null;
         }
-        String string = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+        String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
         cursor.close();
-        return string;
+        return path;
     }
 
     public static boolean isDownloadsDocument(Uri uri) {
