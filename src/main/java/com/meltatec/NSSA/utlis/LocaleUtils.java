@@ -26,7 +26,7 @@ public class LocaleUtils {
     public static Locale defaultLocale = new Locale("zh");
 
     public static int getSavedLanguage(Context context) {
-        return context.getSharedPreferences("i18n", 0).getInt("locale_language", 0);
+        return context.getSharedPreferences("i18n", Context.MODE_PRIVATE).getInt("locale_language", 0);
     }
 
     /**
@@ -80,38 +80,21 @@ public class LocaleUtils {
      */
     public static String getLanguageCode(Context context, String str) {
         int languageIndex = -1;
-        // The hash picks a candidate and equals confirms it, so a colliding string cannot match.
-        // The hash of "" is 0.
-        switch (str.hashCode()) {
-            case -1603757456:
-                if (str.equals("english")) {
-                    languageIndex = 0;
-                    break;
-                }
+        switch (str) {
+            case "english":
+                languageIndex = 0;
                 break;
-            case -887328209:
-                if (str.equals("system")) {
-                    languageIndex = 1;
-                    break;
-                }
+            case "system":
+                languageIndex = 1;
                 break;
-            case 0:
-                if (str.equals("")) {
-                    languageIndex = 2;
-                    break;
-                }
+            case "":
+                languageIndex = 2;
                 break;
-            case 746330349:
-                if (str.equals("chinese")) {
-                    languageIndex = 3;
-                    break;
-                }
+            case "chinese":
+                languageIndex = 3;
                 break;
-            case 2063290515:
-                if (str.equals("malaysian")) {
-                    languageIndex = 4;
-                    break;
-                }
+            case "malaysian":
+                languageIndex = 4;
                 break;
         }
         if (languageIndex != 3) {
@@ -136,7 +119,7 @@ public class LocaleUtils {
     public static void saveLanguage(Context context, int index) {
         // apply() writes to disk asynchronously, but getSavedLanguage in this process sees the new
         // value at once.
-        SharedPreferences.Editor edit = context.getSharedPreferences("i18n", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("i18n", Context.MODE_PRIVATE).edit();
         edit.putInt("locale_language", index);
         edit.apply();
     }
@@ -162,7 +145,7 @@ public class LocaleUtils {
     public static void navigateAfterLocaleChange(Activity activity) {
         if (activity instanceof HomeActivity) {
             Intent intent = new Intent(activity, HomeActivity.class);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
         }
         if (activity instanceof MoreLanguageActivity) {

@@ -28,7 +28,7 @@ public class QqShareUtils {
         public void onWarning(int code) {
         }
 
-        public QqShareListener(Context context, String str) {
+        public QqShareListener(Context context, String appName) {
         }
 
         @Override
@@ -37,7 +37,7 @@ public class QqShareUtils {
         }
 
         @Override
-        public void onComplete(Object obj) {
+        public void onComplete(Object response) {
             ToastUtils.showShortToastRes(R.string.share_finish);
         }
 

@@ -21,8 +21,8 @@ object RequestWorksUtils {
         compositeDisposable: CompositeDisposable?,
         private val callback: LoginCallback<LoginModel>?
     ) : BaseObserver<LoginModel>(compositeDisposable) {
-        override fun onFailure(s: String?) {
-            callback!!.onError(s)
+        override fun onFailure(error: String?) {
+            callback!!.onError(error)
         }
 
         override fun onException(reason: BaseObserver.ExceptionReason?) {

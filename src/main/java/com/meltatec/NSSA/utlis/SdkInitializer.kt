@@ -278,8 +278,8 @@ class SdkInitializer {
                 // If X5 info cannot be read, the map stays empty and the crash is still reported.
                 val map = LinkedHashMap<String, String>()
                 try {
-                    val x5WebView = WebView.getCrashExtraMessage(context)
-                    map["x5crashInfo"] = x5WebView
+                    val x5CrashInfo = WebView.getCrashExtraMessage(context)
+                    map["x5crashInfo"] = x5CrashInfo
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -305,8 +305,8 @@ class SdkInitializer {
         }
 
         private class X5InitCallback : QbSdk.PreInitCallback {
-            override fun onViewInitFinished(arg0: Boolean) {
-                Log.d("app", " onViewInitFinished is $arg0")
+            override fun onViewInitFinished(isX5: Boolean) {
+                Log.d("app", " onViewInitFinished is $isX5")
             }
             override fun onCoreInitFinished() {}
         }

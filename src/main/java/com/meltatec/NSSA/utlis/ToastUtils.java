@@ -87,27 +87,25 @@ public final class ToastUtils {
         if (charSequence == null) {
             charSequence = "null";
         }
-        // 1 is Toast.LENGTH_LONG.
-        showToast(charSequence, 1);
+        showToast(charSequence, Toast.LENGTH_LONG);
     }
 
     public static void showLongFormattedToast(String format, Object... args) {
-        showFormattedToast(format, 1, args);
+        showFormattedToast(format, Toast.LENGTH_LONG, args);
     }
 
     public static void showShortToastRes(int resId) {
-        showToastRes(resId, 0);
+        showToastRes(resId, Toast.LENGTH_SHORT);
     }
 
     public static void showShortToast(CharSequence charSequence) {
         if (charSequence == null) {
             charSequence = "null";
         }
-        // 0 is Toast.LENGTH_SHORT.
-        showToast(charSequence, 0);
+        showToast(charSequence, Toast.LENGTH_SHORT);
     }
 
     public static void showShortFormattedToast(String format, Object... args) {
-        showFormattedToast(format, 0, args);
+        showFormattedToast(format, Toast.LENGTH_SHORT, args);
     }
 }

@@ -49,8 +49,8 @@ object UpdateChecker {
                     val newVersion = data.get("versionNumber") ?: "0"
                     var minVersion = data.get("minVersionNumber") ?: "0"
                     if (minVersion.length < 1) minVersion = "0"
-                    if(compareVersions(getAppVersionName2(), newVersion) < 0) {
-                        if (compareVersions(getAppVersionName2(), minVersion) < 0) {
+                    if(compareVersions(getAppVersionName(), newVersion) < 0) {
+                        if (compareVersions(getAppVersionName(), minVersion) < 0) {
                             showUpgradeDialog(context, true)
                             SpHelper.putString(PrefKeys.upgradeCheckKey, "0")
                         } else {
@@ -65,7 +65,7 @@ object UpdateChecker {
             }
         }
 
-        override fun onFailure(s: String?) {
+        override fun onFailure(error: String?) {
             checking = false
         }
 
@@ -98,22 +98,22 @@ object UpdateChecker {
     }
 
     fun compareVersions(v1: String, v2: String): Int {
-        val tv1 = v1.substringBefore("-debug")
-        val tv2 = v2.substringBefore("-debug")
-        val a1 = ArrayList(tv1.split("."))
-        if (a1.size == 0) return -1
-        val a2 = ArrayList(tv2.split("."))
-        if (a2.size == 0) return 1
+        val version1 = v1.substringBefore("-debug")
+        val version2 = v2.substringBefore("-debug")
+        val parts1 = ArrayList(version1.split("."))
+        if (parts1.size == 0) return -1
+        val parts2 = ArrayList(version2.split("."))
+        if (parts2.size == 0) return 1
 
         // 段数不同时在较短的一方末尾补 "0"
-        if (a1.size > a2.size) {
-            for (i in 0 until a1.size - a2.size) a2.add("0")
-        } else if (a1.size < a2.size) {
-            for (i in 0 until a2.size - a1.size) a1.add("0")
+        if (parts1.size > parts2.size) {
+            for (i in 0 until parts1.size - parts2.size) parts2.add("0")
+        } else if (parts1.size < parts2.size) {
+            for (i in 0 until parts2.size - parts1.size) parts1.add("0")
         }
 
-        for (i in a1.indices) {
-            val res = (a1[i].toUIntOrNull() ?: 0u).compareTo(a2[i].toUIntOrNull() ?: 0u)
+        for (i in parts1.indices) {
+            val res = (parts1[i].toUIntOrNull() ?: 0u).compareTo(parts2[i].toUIntOrNull() ?: 0u)
             if (res != 0) return res
         }
         return 0
@@ -122,7 +122,7 @@ object UpdateChecker {
     private var context: Context? = null
 
 
-    fun getAppVersionName2(): String {
+    fun getAppVersionName(): String {
         return AppInfoUtils.getAppVersionName()
     }
 
@@ -139,7 +139,7 @@ object UpdateChecker {
 
         val btnUpgradeNow = dialogView.findViewById<View>(R.id.upgrade_now)
         val btnUpgradeLater = dialogView.findViewById<View>(R.id.upgrade_later)
-        val upImage : ImageView = dialogView.findViewById(R.id.upgrade_img) as ImageView
+        val upImage : ImageView = dialogView.findViewById(R.id.upgrade_img)
         val upgradeBg = dialogView.findViewById<View>(R.id.upgrade_bg)
 
         val options = RequestOptions().transform(

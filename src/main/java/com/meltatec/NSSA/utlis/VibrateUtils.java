@@ -9,6 +9,6 @@ public class VibrateUtils {
      * index to loop from, and -1 plays it once.
      */
     public static void vibrate2(Context context, int repeat) {
-        ((Vibrator) context.getSystemService("vibrator")).vibrate(new long[]{500, 1000, 500, 1000}, repeat);
+        ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{500, 1000, 500, 1000}, repeat);
     }
 }
