@@ -73,7 +73,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
                 "areaCode" to code, "code" to smsCode, "phone" to phone,
                 "userId" to userId
             )
-        val jsonStr = GsonUtils.toJson2(paramsMap)
+        val jsonStr = GsonUtils.toJson(paramsMap)
         val body: RequestBody = jsonStr.toRequestBody("application/json; charset=utf-8".toMediaType())
         // retryCount lives on ApiClient and is shared, so it is set right before each request
         // rather than once.

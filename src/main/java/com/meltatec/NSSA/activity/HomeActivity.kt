@@ -373,7 +373,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 locationModel.locationName = location.address
                 locationModel.latitude = location.latitude
                 locationModel.longitude = location.longitude
-                val content = GsonUtils.toJson2(locationModel)
+                val content = GsonUtils.toJson(locationModel)
                 val javaScript = "$jsCallback($content)"
                 val webview = bottomAdapter.getItem(currentPosition).requireView().findViewById<X5WebView>(R.id.webView)
                 webview.evaluateJavascript("$javaScript") { result: String? ->

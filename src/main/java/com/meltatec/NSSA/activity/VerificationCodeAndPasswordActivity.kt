@@ -298,7 +298,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
         val observable = ApiClient.getInstance().apiService.postJson(
             LanguageUtils.getLanguage(app),
             url,
-            RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), GsonUtils.toJson2(hashMapOf("areaCode" to areaCode ,"code" to phoneCode,"phone" to phoneNumber,"pwd" to  password)))
+            RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), GsonUtils.toJson(hashMapOf("areaCode" to areaCode ,"code" to phoneCode,"phone" to phoneNumber,"pwd" to  password)))
         )
         observable.compose(
             ObservableTransformers.applySchedulers(

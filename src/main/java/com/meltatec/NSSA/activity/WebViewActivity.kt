@@ -294,7 +294,7 @@ class WebViewActivity : BaseActivity(), X5WebView.CallBack, TextToSpeech.OnInitL
                     latitude = aMapLocation.latitude
                     longitude = aMapLocation.longitude
                 }
-                findViewById<X5WebView>(R.id.webView).evaluateJavascript(locationCallback + "(" + GsonUtils.toJson2(locationModel) + ")") {s -> }
+                findViewById<X5WebView>(R.id.webView).evaluateJavascript(locationCallback + "(" + GsonUtils.toJson(locationModel) + ")") {s -> }
             } else {
                 ToastUtils.showShortToast("定位失败！")
                 Log.e("高德定位", aMapLocation.errorInfo)

@@ -635,7 +635,7 @@ class NativeApis(webView: X5WebView) {
                                                             locationModel.latitude = aMapLocation.getLatitude()
                                                             locationModel.longitude = aMapLocation.getLongitude()
                                                             //转为字符串
-                                                            val location_ = GsonUtils.toJson2(locationModel)
+                                                            val location_ = GsonUtils.toJson(locationModel)
                                                             ModelStore.put(PrefKeys.locationModelKey, locationModel)
                                                             //返回到前端
                                                             callback = webModel.callback + "(" + location_ + ")"
@@ -739,7 +739,7 @@ class NativeApis(webView: X5WebView) {
                         val wifiBssidModel = WifiBssidModel()
                         wifiBssidModel.BSSID = bssid
                         wifiBssidModel.SSID = ssid
-                        val jsonObject = GsonUtils.toJson2(wifiBssidModel)
+                        val jsonObject = GsonUtils.toJson(wifiBssidModel)
                         callback = "$callback($jsonObject)"
                     }
                     NetworkUtils.NetworkType.NETWORK_2G, NetworkUtils.NetworkType.NETWORK_3G, NetworkUtils.NetworkType.NETWORK_4G -> {
@@ -829,7 +829,7 @@ class NativeApis(webView: X5WebView) {
             }
             //控制震动
             "vibrate" -> {
-                VibrateUtils.vibrate2(context, -1)
+                VibrateUtils.vibrate(context, -1)
             }
             "getLanguage" -> {
                 val language = LanguageUtils.getLanguage(context)

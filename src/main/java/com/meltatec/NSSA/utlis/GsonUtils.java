@@ -38,7 +38,7 @@ public class GsonUtils {
     /**
      * Output always includes null fields.
      */
-    public static String toJson2(Object obj) {
+    public static String toJson(Object obj) {
         return toJsonWithNulls(obj, true);
     }
 

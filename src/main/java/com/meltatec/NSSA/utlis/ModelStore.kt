@@ -7,6 +7,6 @@ object ModelStore {
 
     @JvmStatic
     fun put(key: String, model: Any?) {
-        SpHelper.putString(key, GsonUtils.toJson2(model))
+        SpHelper.putString(key, GsonUtils.toJson(model))
     }
 }
