@@ -179,11 +179,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     return
                 }
                 val phoneNo = findViewById<AppCompatEditText>(R.id.rs_iv_user).text.toString().trim()
-                if (StringUtils.isEmpty(phoneNo)) {
-                    findViewById<TextView>(R.id.rs_tv_error).setText(R.string.register_phone_hint)
-                    findViewById<TextView>(R.id.rs_tv_error).setVisibility(View.VISIBLE)
-                    return
-                } else if (!ValidationUtils.isDigitsOnly(phoneNo)) {
+                if (StringUtils.isEmpty(phoneNo) || !ValidationUtils.isDigitsOnly(phoneNo)) {
                     findViewById<TextView>(R.id.rs_tv_error).setText(R.string.register_phone_hint)
                     findViewById<TextView>(R.id.rs_tv_error).setVisibility(View.VISIBLE)
                     return
